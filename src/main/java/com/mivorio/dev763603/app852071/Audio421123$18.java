@@ -1,0 +1,34 @@
+package com.mivorio.dev763603.app852071;
+
+final class Audio421123$18 implements Runnable
+{
+
+    Audio421123$18(Audio421123 audio421123, AudioItem audioitem)
+    {
+        super();
+        outer = audio421123;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This fallback opens the same dialog 2 as a successful lookup, filled only from the item.
+        // Every other field is cleared to empty.
+        outer.removeDialog(3);
+        Audio421123.access$5300(outer);
+        Audio421123.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio421123.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio421123 outer;
+    final AudioItem item;
+}

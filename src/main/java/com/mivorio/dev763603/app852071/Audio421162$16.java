@@ -1,0 +1,23 @@
+package com.mivorio.dev763603.app852071;
+
+final class Audio421162$16 implements TrackInfoLoader.DialogListener {
+    final Audio421162 owner;
+    final AudioItem item;
+    
+    Audio421162$16(final Audio421162 outer, final AudioItem audioItem) 
+       { owner = outer; item = audioItem; }
+
+   @Override
+   public final void onFileChosen(final ChosenFile file)
+       { owner.showTrackInfo(item, file); }
+
+   @Override
+   public final void onError(final String errorHtml, final int errorCode) 
+       {
+       // Only error codes -3 and -1 store the error HTML on the owner; any other code leaves
+       // lastBadHtml unchanged.
+       if (errorCode == -3 || errorCode == -1)
+           owner.lastBadHtml = errorHtml;
+       }
+    
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev763603.app852071;
+
+final class Audio421162$18 implements Runnable {
+    final Audio421162 owner;
+    final AudioItem item;
+    
+    Audio421162$18(final Audio421162 outer, final AudioItem audioItem) 
+       { owner = outer; item = audioItem; }
+
+   @Override
+   public final void run()
+       {
+       owner.removeDialog(3);
+       owner.resetTrackInfo();
+       // Here the dialog is prepared before any field is set. Artist, album, year and Shoutcast
+       // always stay empty.
+       owner.prepareTrackInfoDialog();
+       owner.trackInfoTitle = item.title;
+       owner.trackInfoArtist = "";
+       owner.trackInfoAlbum = "";
+       owner.trackInfoYear = "";
+       owner.trackInfoShoutcast = "";
+       owner.trackInfoDescription = item.description;
+       owner.updateTrackInfoViews();
+       owner.trackInfoVisible = true;
+       owner.showDialog(2);
+       }
+    
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev763603.app852071;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev763603.app852071:
+// Audio422045
+
+final class Audio422045$19
+	implements Runnable
+{
+
+	Audio422045$19(Audio422045 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio422045 audio;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev763603.app852071;
+
+import android.widget.Toast;
+
+final class Audio422064$19 implements Runnable {
+
+    private final Audio422064 owner;
+
+    Audio422064$19(Audio422064 showAudioListActivity) {
+        this.owner = showAudioListActivity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Closes dialog 3. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev763603.app852071;
+
+/**
+ * Listens for audio load results for one item of the activity.
+ */
+final class Audio462728$16
+    implements Downloader.AudioLoadListener
+{
+
+    Audio462728$16(Audio462728 activity, AudioItem item)
+    {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String message, int errorMsgResId)
+    {
+        // Codes -1 and -3 store the message in lastBadHtml. Code -2 and any other code are
+        // ignored.
+        switch (errorMsgResId)
+        {
+            case -1:
+            case -3:
+                activity.lastBadHtml = message;
+            case -2:
+                break;
+        }
+    }
+
+    final Audio462728 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev763603.app852071;
+
+/**
+ * Opens dialog 2 with only the item's title and description. All other track fields are blank.
+ */
+final class Audio462728$18
+    implements Runnable
+{
+
+    Audio462728$18(Audio462728 activity, AudioItem item)
+    {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.dismissServerErrorDialog();
+        activity.showServerErrorDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.enableInternetRadioTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio462728 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev763603.app852071;
+
+final class ChosenFileListener implements TrackInfoLoader.DialogListener {
+    final Audio422131 audio;
+    final AudioItem item;
+
+    ChosenFileListener(Audio422131 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onChosen(ChosenFile chosenFile) {
+        audio.handleChosenFile(item, chosenFile);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in audio.lastBad7Html. Every other
+        // code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBad7Html = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev763603.app852071;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio422077 activity;
+  
+  TrackInfoErrorRunnable( Audio422077 paramAudio422077)
+  {
+    this.activity = paramAudio422077;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. The pending dialog is removed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

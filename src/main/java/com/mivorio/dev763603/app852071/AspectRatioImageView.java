@@ -79,7 +79,9 @@ public class AspectRatioImageView extends ImageView {
             View refView = null;
             // Only ancestors are searched, nearest first. Siblings or other views with the id are
             // never matched.
-            for (ViewParent vp = this.getParent(); vp != null; vp = vp.getParent()) {
+            // The top parent of an attached view is not a View (ViewRootImpl); the loop stopped at
+            // null only and cast it, which threw when no ancestor had the id. Mended: stop at it.
+            for (ViewParent vp = this.getParent(); vp instanceof View; vp = vp.getParent()) {
                 View parent = (View) vp;
                 if (parent.getId() == referenceViewId) {
                     refView = parent;

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			// Once cancelled, no more progress is broadcast and the flag is handed back to the
 			// download.
@@ -109,6 +109,13 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Mended: the cancel intent, also queued here, was taken for a download without TO_PATH
+		// and reported as an ERROR; onStartCommand has already handled it.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		// Mended: the flag was never reset, so every job after a cancel reported CANCELLED.
+		cancelled = false;
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.fromUri = fromUri;
 		// 0 means no timestamp, and it matches any cancel request.
@@ -132,7 +139,7 @@ public class FileDownloader extends IntentService {
 				}
 				downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-				broadcastManager.a(downloadedIntent);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		} else {
 			sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -158,8 +165,9 @@ public class FileDownloader extends IntentService {
 						if (progressListener != null) {
 							progressListener.cancelled = true;
 						}
-						sendCancelledBroadcast(this.fromUri, intent);
-						stopSelf();
+						// Mended: a CANCELLED was sent here and again when the job returned, and
+						// stopSelf dropped the downloads queued behind it. The running job now sends
+						// the one CANCELLED, and the service stops when its queue is done.
 					}
 				}
 			}
@@ -208,7 +216,7 @@ public class FileDownloader extends IntentService {
 				}
 				downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				downloadingIntent.putExtra(EXTRA_TO_PATH, toPathAbsolute);
-				broadcastManager.a(downloadingIntent);
+				broadcastManager.sendBroadcast(downloadingIntent);
 				// Kept in a field so onStartCommand and onDestroy can flag this download as
 				// cancelled.
 				progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -235,7 +243,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -247,6 +255,6 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

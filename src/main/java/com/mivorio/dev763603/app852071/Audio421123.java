@@ -2362,7 +2362,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio421123.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio421123.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio421123.this.cacheBound = true;
             // The cache file is set first, then this activity's own cache file is merged into it.
             Audio421123.this.cacheService.setCurrentFile("audio_cache.dat");
@@ -2382,7 +2382,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder is cast to ServiceBinder, so the binding only works for this in-process
             // service.
-            Audio421123.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio421123.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio421123.this.serviceBound = true;
             Audio421123.this.refreshPlaybackUi();
             if (Audio421123.this.audioService != null && Audio421123.this.isPlayingThisPlaylist() && Audio421123.this.audioService.getState() == AudioService.PlayerState.Paused) {

@@ -133,7 +133,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 // The service returns itself through the binder's reference. If that yields null,
                 // the later steps skip every service call.
                 ServiceBinder b = (ServiceBinder)binder;
-                Audio421162.this.audioService = (AudioService)b.reference.get();
+                Audio421162.this.audioService = (AudioService)b.serviceReference.get();
                 Audio421162.this.serviceBound = true;
                 Audio421162.this.updateControls();
                 if(Audio421162.this.audioService != null && Audio421162.this.isServicePlayingPlaylist() && Audio421162.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -190,7 +190,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 ServiceBinder b = (ServiceBinder)binder;
-                Audio421162.this.cacheService = (AudioCacheService)b.reference.get();
+                Audio421162.this.cacheService = (AudioCacheService)b.serviceReference.get();
                 Audio421162.this.cacheBound = true;
                 Audio421162.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio421162.this.cacheService.mergeCache("Audio421162_cache.dat");
@@ -474,24 +474,24 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are re-queued only while downloads are allowed
                                 // and the track is cacheable and not a live stream.
-                                if(canDownload && state == CacheItem.State.QUEUED) {
+                                if(canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(track.isCacheable() && !track.source.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -501,21 +501,21 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                             // the entry is left unchanged.
                             if(isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setState(uri, newState);
@@ -540,13 +540,13 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

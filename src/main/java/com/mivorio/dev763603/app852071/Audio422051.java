@@ -336,7 +336,7 @@ public class Audio422051 extends MivorioActivity
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 			updatePlayerUi();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -397,7 +397,7 @@ public class Audio422051 extends MivorioActivity
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");

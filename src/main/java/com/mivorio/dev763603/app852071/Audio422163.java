@@ -1566,7 +1566,7 @@ public class Audio422163 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference from the binder can be null, which is why the uses below test
             // audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1634,7 +1634,7 @@ public class Audio422163 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio422163_cache.dat");

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
             // Intents built here carry CATEGORY_DEFAULT, so a filter listening for them must list
             // that category too. The status travels as the enum's name().
-            localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.STATUS_CHANGE").addCategory
+            localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.STATUS_CHANGE").addCategory
                     (Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev763603.app852071.extra.STATUS", status.name()).putExtra(
                     "com.mivorio.dev763603.app852071.extra.FILE", id));
 
@@ -175,7 +175,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // calls back here with combineWithCurrent true and a different map is stored under the
         // name.
         if (cacheFor == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(cacheDeleteCallback);
+            // Mended: the entries to be carried over (combineWithCurrent) were dropped here.
+            if (combineWithCurrent && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = statusCallback;
             putCache(filename, cache);
             // No map in memory for this file, so load it from disk
@@ -316,16 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        Notification noti = createNotificationBuilder().setContentText("").build();
-        // Counts downloads holding the foreground notification. A receiver releases one when a
-        // tracked url finishes, is cancelled or fails, and stopForeground runs once the count
-        // reaches zero.
-        activeDownloads++;
-
-        // Uses the same notification id as the PROGRESS updates, which replace this notification
-        // in place.
-        startForeground(R.id.audio_download_notification, noti);
-
         if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -339,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // Already cached
                 cache.setState(url, CacheItem.CacheState.READY);
 
-                localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory(Intent
+                localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory(Intent
                         .CATEGORY_DEFAULT).putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", url).putExtra("com.mivorio.dev763603.app852071.extra.TO_PATH",
                         cachePath));
 
@@ -348,7 +343,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             }
         }
 
-        if (CachePolicy.isAllowed()) {
+        if (CachePolicy.isStorageAvailable()) {
+            // Mended: this was done before the checks above, so the early returns left the
+            // "Downloading" notification up with nothing to release it.
+            Notification noti = createNotificationBuilder().setContentText("").build();
+            // Counts downloads holding the foreground notification. A receiver releases one when a
+            // tracked url finishes, is cancelled or fails, and stopForeground runs once the count
+            // reaches zero.
+            activeDownloads++;
+
+            // Uses the same notification id as the PROGRESS updates, which replace this notification
+            // in place.
+            startForeground(R.id.audio_download_notification, noti);
+
             cache.setState(url, CacheItem.CacheState.QUEUED);
 
             File cacheDir = new File(cache.getDirectory());
@@ -375,8 +382,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 intent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY_INTENT", autoplay);
             }
 
+            // Mended: false was always sent, so an overwrite came back as the old file.
+            intent.putExtra("com.mivorio.dev763603.app852071.extra.OVERWRITE", overwrite);
             // For now it should be ok to reject html files
-            intent.putExtra("com.mivorio.dev763603.app852071.extra.OVERWRITE", false);
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev763603.app852071.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -449,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * delete has started or the file was already gone.
      */
     public final boolean deleteCache(final String url) {
-        if (cache == null || url == null || url.length() <= 0 || !CachePolicy.isAllowed()) {
+        if (cache == null || url == null || url.length() <= 0 || !CachePolicy.isStorageAvailable()) {
             return false;
         }
 
@@ -522,32 +530,32 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     // *****************************************************************************************
 
     final void broadcastCancelled(String filename) {
-        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
+        localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
                 ("com.mivorio.dev763603.app852071.extra.FILENAME", filename));
     }
 
     final void broadcastError() {
-        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+        localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev763603.app852071.extra.FILE", ""));
     }
 
     final void broadcastErrorFor(String url, String message) {
-        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+        localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev763603.app852071.extra.ERROR_MESSAGE", message).putExtra("com.mivorio.dev763603.app852071.extra.FILE", url));
     }
 
     final void broadcastLoaded(String filename) {
-        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
+        localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
                 ("com.mivorio.dev763603.app852071.extra.FILENAME", filename));
     }
 
     final void broadcastDeleted(String fromUrl, String toPath) {
-        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.DELETED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
+        localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.DELETED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
                 ("com.mivorio.dev763603.app852071.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev763603.app852071.extra.TO_PATH", toPath));
     }
 
     final void broadcastDownloaded(String fromUrl, String toPath) {
-        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
+        localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra
                 ("com.mivorio.dev763603.app852071.extra.FROM_URI", fromUrl).putExtra("com.mivorio.dev763603.app852071.extra.TO_PATH", toPath));
     }
 
@@ -580,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // But until we do actually get a success result, it might be lost for good!
                     trackPending(url);
 
-                    localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.DOWNLOADING").addCategory(Intent
+                    localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.DOWNLOADING").addCategory(Intent
                             .CATEGORY_DEFAULT).putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI",
                             url).putExtra("com.mivorio.dev763603.app852071.extra.TO_PATH", destPath));
                 }
@@ -735,8 +743,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // @TODO Do something with more specific info
                     String message = intent.getStringExtra("com.mivorio.dev763603.app852071.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.ERROR").addCategory(Intent
-                                .CATEGORY_DEFAULT).putExtra("com.mivorio.dev763603.app852071.extra.FILE", message));
+                        // Mended: the message went out under FILE, where the other ERROR puts the url.
+                        broadcastErrorFor(url, message);
                     } else {
                         broadcastError();
                     }
@@ -787,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // against.
                 lastSaveTime = System.currentTimeMillis();
 
-                localBroadcast.a(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT)
+                localBroadcast.sendBroadcast(new Intent().setAction("com.mivorio.dev763603.app852071.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("com.mivorio.dev763603.app852071.extra.FILENAME", filename));
 
                 savingFile = "";
@@ -910,6 +918,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 // Make sure we're still looking for this
                 if (!filename.equals(currentFile)) {
+                    // Mended: loadingFile was left set, so a later load of this file was dropped.
+                    if (filename.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                     return;
                 }
 
@@ -1035,8 +1047,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                         stopForeground(true);
                     }
-                } else {
-                    // Not one of ours, just report it
+                } else if (cache == null || !cache.isCached(key)) {
+                    // Not one of ours, just report it. Mended: a url the current map holds was
+                    // already reported on the downloader's DOWNLOADED, and was reported twice.
                     broadcastDownloaded(key, path);
                 }
             }

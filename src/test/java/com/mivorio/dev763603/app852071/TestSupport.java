@@ -78,7 +78,9 @@ final class TestSupport {
 	static final class Recorder extends BroadcastReceiver {
 		final List<Intent> intents = new ArrayList<>();
 
+		/** Also begins a fresh LocalBroadcastManager, so no receiver of an earlier test hears this one. */
 		Recorder(String... actions) {
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			IntentFilter filter = new IntentFilter();
 			for (String action : actions) {
 				filter.addAction(action);

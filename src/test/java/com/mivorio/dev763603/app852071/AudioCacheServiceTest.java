@@ -237,4 +237,25 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
+
+	@Test
+	public void downloadForAFileNoLongerCurrentGoesToItsMapThroughTheUpdater() throws Exception {
+		String url = server.serve("/later.mp3", "audio/mpeg", audio, false);
+		service.setCurrentFile(SCREEN);
+		runStarted(AudioCacheLoader.class);
+		command(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+		Intent job = shadowOf(app).getNextStartedService();
+		service.setCurrentFile(SHARED);
+		runStarted(AudioCacheSaver.class);
+		runStarted(AudioCacheLoader.class);
+		recorder.intents.clear();
+
+		TestSupport.start(FileDownloader.class, job);
+		AudioCacheUpdater updater = runStarted(AudioCacheUpdater.class);
+		assertNotNull(shadowOf(updater).getLastForegroundNotification());
+		assertEquals(Arrays.asList("DOWNLOADED"), recorder.actions());
+		assertFalse(service.hasItem(url));
+		assertTrue(AudioCacheMap.load(app, SCREEN).isCached(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
 }

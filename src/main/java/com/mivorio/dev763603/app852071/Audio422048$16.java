@@ -1,6 +1,8 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio422048$16 implements FileChooser.DialogListener {
+// Mended: FileChooser.DialogListener and ChosenFile are the stream-info listener and result the
+// owner really has (Downloader.Listener, StreamInfo), as its inline twin in onPrepareDialog shows.
+final class Audio422048$16 implements Downloader.Listener {
 	final Audio422048 this$0;
 	final AudioItem val$item;
 
@@ -10,15 +12,16 @@ final class Audio422048$16 implements FileChooser.DialogListener {
 		val$item = audioitem;
 	}
 
-	@Override public final void onFileChosen( ChosenFile chosenfile ) {
-		// The chosen file is forwarded with the item this listener was created for.
-		this$0.showTrackInfo( val$item, chosenfile );
+	@Override public final void onStreamInfoRetrieved( StreamInfo streamInfo ) {
+		// The stream info is forwarded with the item this listener was created for.
+		this$0.showTrackInfo( val$item, streamInfo );
 	}
 
 	/**
 	 * Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+	 * Downloader.Listener has no error callback, so nothing calls this.
 	 */
-	@Override public final void onStatus( String statusMessage, int errorCode ) {
+	public final void onStatus( String statusMessage, int errorCode ) {
 		switch ( errorCode ) {
 			case -3:
 			case -1:

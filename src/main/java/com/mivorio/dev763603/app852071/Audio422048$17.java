@@ -1,6 +1,9 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio422048$17 implements TrackInfoCallback {
+// Mended: TrackInfoCallback/TrackInfo are the tag listener the owner really has
+// (TrackMetadataListener, its tags in order title, album, artist, year); a track that could not
+// be read (onError) is the former null TrackInfo.
+final class Audio422048$17 implements TrackMetadataListener {
 	final Audio422048 this$0;
 	final AudioItem val$item;
 
@@ -10,18 +13,30 @@ final class Audio422048$17 implements TrackInfoCallback {
 		val$item = audioitem;
 	}
 
-	@Override public final void onTrackInfo( TrackInfo trackInfo ) {
+	@Override public final void onMetadata( String title, String album, String artist, String year ) {
+		onTrackInfo( new String[] { artist, album, year } );
+	}
+
+	@Override public final void onError() {
+		onTrackInfo( null );
+	}
+
+	/** trackInfo holds artist, album and year, or is null when there is no track info. */
+	private void onTrackInfo( String[] trackInfo ) {
 		// All fields are set and the views updated before dialog 2 opens, so it shows this item.
 		this$0.removeDialog( 3 );
-		Audio422048.stopTrackInfoSpinner( this$0 );
+		// Mended: stopTrackInfoSpinner, which the owner does not have; its inline twin ends the
+		// request by clearing the pending task and item.
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackTitle = val$item.title;
 
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// don't show.
 		if ( trackInfo != null ) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			this$0.trackArtist = trackInfo[0];
+			this$0.trackAlbum = trackInfo[1];
+			this$0.trackYear = trackInfo[2];
 		} else {
 			this$0.trackArtist = "";
 			this$0.trackAlbum = "";
@@ -30,9 +45,12 @@ final class Audio422048$17 implements TrackInfoCallback {
 
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		Audio422048.updateTrackInfoViews( this$0 );
+		// Mended: updateTrackInfoViews, which the owner does not have; at this point its inline
+		// twin resets the scroll, and onPrepareDialog fills the views.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio422048.clearTrackInfoState( this$0 );
+		// Mended: clearTrackInfoState dropped; the owner has no such member and its inline twin
+		// does nothing between these two steps.
 
 		this$0.showDialog( 2 );
 	}

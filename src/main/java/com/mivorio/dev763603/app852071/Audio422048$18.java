@@ -14,18 +14,22 @@ final class Audio422048$18 implements Runnable {
 	 */
 	@Override public final void run() {
 		this$0.removeDialog( 3 );
-		Audio422048.stopTrackInfoSpinner( this$0 );
+		// Mended: stopTrackInfoSpinner, which the owner does not have; its inline twin ends the
+		// request by clearing the pending task and item.
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 
-		// The state is cleared before the fields are filled here, whereas the track-info callback
-		// clears it after updating the views.
-		Audio422048.clearTrackInfoState( this$0 );
+		// Mended: clearTrackInfoState dropped; the owner has no such member and its inline twin
+		// (showTrackInfo with StreamInfo.empty()) has no step here.
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		Audio422048.updateTrackInfoViews( this$0 );
+		// Mended: updateTrackInfoViews, which the owner does not have; at this point its inline
+		// twin resets the scroll, and onPrepareDialog fills the views.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 
 		this$0.showDialog( 2 );

@@ -298,8 +298,8 @@ public class Audio422048 extends MivorioActivity
             // Without a playlist or a connected cache service, nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCaching = CacheSettings.isAutoCacheEnabled();
-                boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCaching = CachePolicy.isStorageAvailable();
+                boolean autoDownloading = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -316,19 +316,19 @@ public class Audio422048 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             // Check if the item is in the cache
-                            if (activity.cacheService.isInCache(itemUri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(itemUri);
+                            if (activity.cacheService.hasItem(itemUri)) {
+                                CacheItem ci = activity.cacheService.getItem(itemUri);
                                 // A persisted entry survives only while auto-caching is on and its
                                 // file still exists on disk. Otherwise it is unpersisted.
-                                if (ci.persisted) {
+                                if (ci.downloaded) {
                                     // This is a persisted entry
-                                    boolean cached = autoCaching && activity.cachedFileExists(ci.filename);
+                                    boolean cached = autoCaching && activity.cachedFileExists(ci.fileName);
 
                                     // Auto-caching was most likely disabled - remove item from cache
                                     if (!cached) {
-                                        activity.cacheService.setPersisted(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         didSomething = true;
                                     }
                                 } else {
@@ -337,12 +337,12 @@ public class Audio422048 extends MivorioActivity
                                         // A finished in-memory download is persisted when
                                         // auto-caching is on and the file exists. Otherwise it is
                                         // reset to NONE.
-                                        boolean cached = autoCaching && activity.cachedFileExists(ci.filename);
+                                        boolean cached = autoCaching && activity.cachedFileExists(ci.fileName);
 
                                         if (cached) {
-                                            activity.cacheService.setPersisted(itemUri, true);
+                                            activity.cacheService.setDownloaded(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         didSomething = true;
@@ -354,7 +354,7 @@ public class Audio422048 extends MivorioActivity
                                 if (autoDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and uncacheable items stay queued without a
                                     // download being started.
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -362,7 +362,7 @@ public class Audio422048 extends MivorioActivity
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // selected in the service is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isPlayingItem) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         didSomething = true;
                                     }
                                 }
@@ -374,12 +374,12 @@ public class Audio422048 extends MivorioActivity
                                 // STREAMING or PLAYING while playing, PAUSED while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // The service is neither playing nor paused, so the entry is
                                     // left as it is and is not counted as a change.
@@ -401,26 +401,26 @@ public class Audio422048 extends MivorioActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             // Check if the item is in the cache
-                            if (activity.cacheService.isInCache(itemUri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(itemUri);
-                                if (ci.persisted) {
+                            if (activity.cacheService.hasItem(itemUri)) {
+                                CacheItem ci = activity.cacheService.getItem(itemUri);
+                                if (ci.downloaded) {
                                     // This is a persisted entry
-                                    boolean cached = autoCaching && activity.cachedFileExists(ci.filename);
+                                    boolean cached = autoCaching && activity.cachedFileExists(ci.fileName);
 
                                     // Auto-caching was most likely disabled - remove item from cache
                                     if (!cached) {
-                                        activity.cacheService.setPersisted(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         didSomething = true;
                                     }
                                 } else {
                                     // This is an in-memory entry
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = autoCaching && activity.cachedFileExists(ci.filename);
+                                        boolean cached = autoCaching && activity.cachedFileExists(ci.fileName);
 
                                         if (cached) {
-                                            activity.cacheService.setPersisted(itemUri, true);
+                                            activity.cacheService.setDownloaded(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         didSomething = true;
@@ -474,7 +474,7 @@ public class Audio422048 extends MivorioActivity
 
     private static boolean sFirstRun = true;
 
-    private static final MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static final MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -532,7 +532,7 @@ public class Audio422048 extends MivorioActivity
 
     private Playlist playlist;
 
-    private AudioCallbacks cacheHandle;
+    private AudioCacheCallbacks cacheHandle;
 
     private SeekBar seekBar;
 
@@ -714,8 +714,8 @@ public class Audio422048 extends MivorioActivity
 
             // Loads the shared cache file and this screen's own cache file each time the cache
             // service connects.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio422048_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCache("Audio422048_cache.dat");
         }
 
         @Override
@@ -798,9 +798,9 @@ public class Audio422048 extends MivorioActivity
         String nowPlaying = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                final String composer = item.composer;
-                final String conductor = item.conductor;
-                final String colorInfo = item.colorInfo;
+                final String composer = item.artist;
+                final String conductor = item.album;
+                final String colorInfo = item.year;
 
                 boolean haveComposer = composer != null && composer.length() > 0;
                 boolean haveConductor = conductor != null && conductor.length() > 0;
@@ -835,7 +835,7 @@ public class Audio422048 extends MivorioActivity
                     nowPlaying += otherInfo;
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     String uriText = "";
                     if (nowPlaying.length() > 0) uriText = " ";
                     uriText += item.uri;
@@ -871,7 +871,7 @@ public class Audio422048 extends MivorioActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             // Only re-shuffle the service's playlist if it differs from ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.isSameAs(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -985,7 +985,7 @@ public class Audio422048 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class Audio422048 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) { // Allow changing track before playback starts
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1158,7 +1158,7 @@ public class Audio422048 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) { // Allow changing track before playback starts
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class Audio422048 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1250,7 +1250,7 @@ public class Audio422048 extends MivorioActivity
         dimColor = highlightColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), highlightColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1359,7 +1359,7 @@ public class Audio422048 extends MivorioActivity
 
         // -1 marks an unset value.
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultLabelId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1423,7 +1423,7 @@ public class Audio422048 extends MivorioActivity
                 // Create new playlist, applying the saved shuffle/repeat modes
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio422048/playlist_852071_763603_422048";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio422048_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio422048_track_files,
                         R.array.Audio422048_track_titles, R.array.Audio422048_track_descriptions,
                         R.array.Audio422048_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1448,7 +1448,7 @@ public class Audio422048 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check the rotation at creation time
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1471,7 +1471,7 @@ public class Audio422048 extends MivorioActivity
 
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1480,7 +1480,7 @@ public class Audio422048 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1494,9 +1494,9 @@ public class Audio422048 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -1508,7 +1508,7 @@ public class Audio422048 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             // Indeterminate progress dialog. The fetch it waits on starts in onPrepareDialog.
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1710,13 +1710,13 @@ public class Audio422048 extends MivorioActivity
                 // example after a newer request or a cancel.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is fetched unless its URI equals lastBadHtml. In
                         // that case an empty StreamInfo is shown at once.
                         if (hasNewBadHtml(item.uri)) {
                             // Get new stream info
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            Downloader streamTask = new Downloader(new Downloader.Listener() {
                                 @Override
                                 public void onStreamInfoRetrieved(StreamInfo info) {
                                     // Ignore results for a track that is no longer requested
@@ -1735,8 +1735,8 @@ public class Audio422048 extends MivorioActivity
                         pendingTrackItem = item;
                         TrackMetadataListener metadataListener = new TrackMetadataListener() {
                             @Override
-                            public void onMetadataRetrieved(final String title, final String artist,
-                                                            final String album, final String year) {
+                            public void onMetadata(final String title, final String album,
+                                                   final String artist, final String year) {
                                 // Ignore results for a track that is no longer requested
                                 if (item != pendingTrackItem) {
                                     return;
@@ -2172,7 +2172,7 @@ public class Audio422048 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is on a different playlist, the method returns without
                     // handing newPlaylist over. Playback of that other list is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2220,7 +2220,7 @@ public class Audio422048 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -2288,14 +2288,14 @@ public class Audio422048 extends MivorioActivity
                 case CONTEXT_MENU_PLAY_CACHED:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final String uri = item2.uri;
                             final Playlist list = playlist;
                             final String track = item2.title;
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // Intents that differ only in extras would otherwise resolve to the
                             // same PendingIntent.
-                            int unique = IdGenerator.next();
+                            int unique = RequestCodes.next();
                             Intent autoPlayIntent = new Intent(
                                     "com.mivorio.dev763603.app852071.audio.action.PLAY",
                                     null, this,
@@ -2317,7 +2317,7 @@ public class Audio422048 extends MivorioActivity
                                     "Audio422048_playlist.json");
                             autoPlayIntent.putExtra(
                                 "com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                 loadPlaylistIntent,
                                 0));
 
@@ -2346,7 +2346,7 @@ public class Audio422048 extends MivorioActivity
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item2.uri);
                             } else {
@@ -2405,11 +2405,11 @@ public class Audio422048 extends MivorioActivity
                             audioService.setAddToCache(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2426,7 +2426,7 @@ public class Audio422048 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2530,7 +2530,7 @@ public class Audio422048 extends MivorioActivity
                 return;
             } else {
                 // Make sure that the track can actually be used to set a ringtone
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -2809,7 +2809,7 @@ public class Audio422048 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2942,9 +2942,9 @@ public class Audio422048 extends MivorioActivity
     /**
      * Clears the pending request at once, then on the main thread replaces the progress dialog
      * with the info dialog. Stream stats go into the shoutcast section; artist, album and year are
-     * blanked.
+     * blanked. Package-private for the helper Audio422048$16 (and Audio422330$16).
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2965,7 +2965,7 @@ public class Audio422048 extends MivorioActivity
                             trackTitle = item.title;
                         }
                         // A non-zero serverStatus reads as online.
-                        trackInfo = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + nl +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + nl +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + nl +
@@ -3140,8 +3140,8 @@ public class Audio422048 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-        .setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override

@@ -2,22 +2,25 @@ package com.mivorio.dev763603.app852071;
 
 /**
  * Listener tied to one Audio422330 and the item whose track info was requested.
+ * Mended: Audio422330 is not rebuilt; these helpers repeat Audio422048's, so their owner is
+ * Audio422048. TrackInfoLoader.DialogListener and ChosenFile are the stream-info listener and
+ * result that owner really has (Downloader.Listener, StreamInfo).
  */
-final class Audio422330$16 implements TrackInfoLoader.DialogListener {
-    final Audio422330 this$0;
+final class Audio422330$16 implements Downloader.Listener {
+    final Audio422048 this$0;
     final AudioItem val$item;
 
-    Audio422330$16(Audio422330 audio422330$0, AudioItem audioItem) {
+    Audio422330$16(Audio422048 audio422330$0, AudioItem audioItem) {
         this.this$0 = audio422330$0;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onFileChosen(ChosenFile chosenFile) {
-        this.this$0.showTrackInfo(val$item, chosenFile);
+    public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(val$item, streamInfo);
     }
 
-    @Override
+    // Downloader.Listener has no error callback, so nothing calls this.
     public final void onDialogResult(String s, int i) {
         // Only results -3 and -1 store the string in lastBadHtml; every other result is ignored.
         switch (i) {

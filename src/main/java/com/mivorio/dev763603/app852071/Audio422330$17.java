@@ -1,37 +1,57 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio422330$17 implements TrackInfoCallback {
-    final Audio422330 this$0;
+// Mended: the owner is Audio422048 (Audio422330 is not rebuilt), whose fields are trackTitle ...
+// trackDescription; TrackInfoCallback/TrackInfo are the tag listener it really has
+// (TrackMetadataListener, tags in order title, album, artist, year); a track that could not be
+// read (onError) is the former null TrackInfo.
+final class Audio422330$17 implements TrackMetadataListener {
+    final Audio422048 this$0;
     final AudioItem val$item;
 
-    Audio422330$17(Audio422330 audio422330$0, AudioItem audioItem) {
+    Audio422330$17(Audio422048 audio422330$0, AudioItem audioItem) {
         this.this$0 = audio422330$0;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(String title, String album, String artist, String year) {
+        onTrackInfoLoaded(new String[] { artist, album, year });
+    }
+
+    @Override
+    public final void onError() {
+        onTrackInfoLoaded(null);
+    }
+
+    /** trackInfo holds artist, album and year, or is null when there is no track info. */
+    private void onTrackInfoLoaded(String[] trackInfo) {
         // Dialog 3 is removed and blinking stopped before dialog 2 opens with the new fields.
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
-        this.this$0.trackInfoTitle = val$item.title;
+        // Mended: stopBlinking here stands for the owner's end of the request (its inline twin
+        // clears the pending task and item), not for its blink timer.
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackTitle = val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackArtist = trackInfo[0];
+            this.this$0.trackAlbum = trackInfo[1];
+            this.this$0.trackYear = trackInfo[2];
         } 
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
         }
         // The shoutcast field is always cleared, so a value from an earlier stream does not
         // remain.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = val$item.description;
+        // Mended: refreshTrackInfoViews; at this point the inline twin resets the scroll, and
+        // onPrepareDialog fills the views.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updatePlayPauseButtons();
+        // Mended: updatePlayPauseButtons() dropped; the owner's takes the playing state, and the
+        // inline twin does nothing between these two steps.
         this.this$0.showDialog(2);
     }
 }

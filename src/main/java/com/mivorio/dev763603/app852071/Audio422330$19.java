@@ -4,11 +4,12 @@ import android.widget.Toast;
 
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
+ * Mended: the owner is Audio422048 (Audio422330 is not rebuilt).
  */
 final class Audio422330$19 implements Runnable {
-    final Audio422330 this$0;
+    final Audio422048 this$0;
 
-    Audio422330$19(Audio422330 audio422330$0) {
+    Audio422330$19(Audio422048 audio422330$0) {
         this.this$0 = audio422330$0;
     }
 

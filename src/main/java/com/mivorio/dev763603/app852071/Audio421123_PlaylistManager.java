@@ -69,10 +69,11 @@ public class Audio421123_PlaylistManager extends IntentService {
      * onHandleIntent runs on the IntentService worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
-     * Set only by a cancel request. It stays true for the rest of this service instance.
+     * Set by a cancel request. It is cleared when the CANCEL intent itself comes up in
+     * onHandleIntent, so it stops the jobs queued before the cancel and not the later ones.
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -102,14 +103,14 @@ public class Audio421123_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field so a cancel request or onDestroy can mark the running load as
         // cancelled.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or aborted load returns null without setting a status, and
                 // onHandleIntent then reports the cancellation.
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled
                     return playlist;
                 }
@@ -126,7 +127,7 @@ public class Audio421123_PlaylistManager extends IntentService {
                     }
                 }
                 // load the playlist
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts the loaded playlist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -198,7 +199,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -237,7 +238,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         // A loader that is saving is left running; only a pending or running load is marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -297,6 +298,9 @@ public class Audio421123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        // Mended: without this return the cancel went on to a second ERROR
+                        // broadcast with ERROR_EXPANDING.
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -313,7 +317,7 @@ public class Audio421123_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.link = oldPlaylist.link;
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,6 +358,11 @@ public class Audio421123_PlaylistManager extends IntentService {
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                playlistExpander = null;
             }
         }
     }
@@ -366,7 +375,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         // the id finds the new playlist.
         setSharedPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -376,7 +385,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         setSharedPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -384,7 +393,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -393,7 +402,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -403,7 +412,7 @@ public class Audio421123_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onDestroy can see a save in progress, and onDestroy does not
             // cancel it while the status is SAVING.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -435,7 +444,7 @@ public class Audio421123_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

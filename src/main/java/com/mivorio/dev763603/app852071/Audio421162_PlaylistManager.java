@@ -67,20 +67,20 @@ public class Audio421162_PlaylistManager extends IntentService {
        try {
            long millisecs = System.currentTimeMillis();
            loader.load(this, fileName);
-           if (loader.isCancelled() || loader.isFailed())
+           if (loader.isCancelled() || loader.hasFailed())
                return null;
            // Age is negative when the file time lies in the future, and that counts as stale.
            // Example: maxAge 86400000 and a file 90000000 ms old gives STALE.
-           long age = millisecs - loader.fileTimeMillis;    // age of file
+           long age = millisecs - loader.timestamp;    // age of file
            // A maxAge of zero accepts the file regardless of its age.
            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                setStatus(PlaylistStatus.STALE);
                return null;
                }
-           Playlist playlist = loader.build(this);
+           Playlist playlist = loader.readPlaylist(this);
            setStatus(PlaylistStatus.FRESH);
            // AudioService hears of the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
-           AudioService.notifyPlaylistLoaded(playlist);
+           AudioService.onPlaylistLoaded(playlist);
            return playlist;
            }
        catch (FileNotFoundException fnfe) {
@@ -279,20 +279,23 @@ public class Audio421162_PlaylistManager extends IntentService {
                if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError((String)null, emptyPlaylist.id);
+                   // Mended: without this return the cancel went on to a second ERROR broadcast
+                   // with ERROR_EXPANDING.
+                   return;
                    }
                else if (emptyPlaylist != null) {
                    Resources resources = getResources();
                    if (resources != null) {
-                       expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
+                       expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
                        if (expander != null) {
                            String[] filesArray = resources.getStringArray(filesId);
                            String[] titlesArray = resources.getStringArray(titlesId);
                            String[] descriptionsArray = resources.getStringArray(descriptionsId);
                            String[] trackTypesArray = resources.getStringArray(trackTypesId);
-                           expander.sourcePath = emptyPlaylist.sourcePath;
-                           expander.sourceTitle = emptyPlaylist.sourceTitle;
-                           expander.sourceIcon = emptyPlaylist.sourceIcon;
-                           expander.sourceDescription = emptyPlaylist.sourceDescription;
+                           expander.link = emptyPlaylist.link;
+                           expander.author = emptyPlaylist.author;
+                           expander.imageUrl = emptyPlaylist.imageUrl;
+                           expander.description = emptyPlaylist.description;
                            playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                            }
                        }
@@ -306,7 +309,7 @@ public class Audio421162_PlaylistManager extends IntentService {
                    setStatus(PlaylistStatus.EXPANDED);
                    // AudioService is given the unexpanded playlist, before currentPlaylist is
                    // replaced.
-                   AudioService.notifyPlaylistExpanded(emptyPlaylist);
+                   AudioService.onPlaylistExpanded(emptyPlaylist);
                    if (playlist != null) {
                        Intent local = new Intent();
                        local.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -338,13 +341,18 @@ public class Audio421162_PlaylistManager extends IntentService {
            }
        else if ((PACKAGE_PREFIX + "action.CANCEL").equals(action)) {
            // cancelling is handled in onStartCommand
+           // Mended: the jobs queued before this cancel have seen it, so the flag and the
+           // cancelled expander are dropped here; they were never reset, and every later job of
+           // this instance reported a cancel.
+           cancelled = false;
+           expander = null;
            }
        }
 
    /**
     * Runs on the main thread as each intent arrives, so CANCEL can stop work already in
     * onHandleIntent. Handled there, it would wait behind the current job. The cancelled flag is
-    * never reset, so later LOAD or EXPAND intents in this instance also report cancelled.
+    * cleared when the CANCEL intent itself reaches onHandleIntent, after the jobs queued before it.
     */
    @Override
    public int onStartCommand(final Intent intent, final int flags, final int startId) 

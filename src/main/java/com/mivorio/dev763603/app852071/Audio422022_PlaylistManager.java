@@ -90,8 +90,8 @@ public class Audio422022_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
-     * Only a CANCEL intent sets this, and nothing clears it. Later LOAD or EXPAND intents handled
-     * by this same instance also report as cancelled.
+     * Only a CANCEL intent sets this. It is cleared when the CANCEL intent itself reaches
+     * onHandleIntent, so the LOAD or EXPAND intents queued after it are not cancelled.
      */
     private volatile boolean cancelled;
 
@@ -126,8 +126,8 @@ public class Audio422022_PlaylistManager extends IntentService {
                 // Taken before reading, so a slow read does not make the file look older than it
                 // is.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
+                playlistLoader.load(this, fileName);
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
                     long age = now - playlistLoader.timestamp;
 
                     // Zero or a negative value turns the check off. A timestamp in the future
@@ -140,7 +140,7 @@ public class Audio422022_PlaylistManager extends IntentService {
                             return playlist;
                         }
 
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -205,14 +205,14 @@ public class Audio422022_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistFile(p);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException x) {
                 x.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -254,7 +254,7 @@ public class Audio422022_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -320,7 +320,7 @@ public class Audio422022_PlaylistManager extends IntentService {
         // While SAVING, a write in progress is left to finish. In any other status, a reading or
         // writing loader is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && ((playlistLoader.isReading()) || (playlistLoader.isWriting()))) {
+            if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -359,7 +359,7 @@ public class Audio422022_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, fileName);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -369,7 +369,7 @@ public class Audio422022_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -398,6 +398,9 @@ public class Audio422022_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        // Mended: without this return the cancel went on to a second ERROR broadcast
+                        // with ERROR_EXPANDING.
+                        return;
                     } else if (initialPlaylist != null) {
                         Playlist.PlaylistExpander expander = null;
                         Resources resources = this.getResources();
@@ -412,12 +415,12 @@ public class Audio422022_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(tracksTypesResId);
 
-                                playlistExpander.artist = initialPlaylist.artist;
-                                playlistExpander.album = initialPlaylist.album;
-                                playlistExpander.artworkUrl = initialPlaylist.artworkUrl;
-                                playlistExpander.genre = initialPlaylist.genre;
+                                playlistExpander.description = initialPlaylist.description;
+                                playlistExpander.imageUrl = initialPlaylist.imageUrl;
+                                playlistExpander.author = initialPlaylist.author;
+                                playlistExpander.link = initialPlaylist.link;
                                 expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                playlist = expander.toPlaylist();
+                                playlist = expander.build();
                             }
                         }
                     }
@@ -439,7 +442,7 @@ public class Audio422022_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
 
                         // This saves the expanded playlist, not the one that was current when
@@ -465,6 +468,11 @@ public class Audio422022_PlaylistManager extends IntentService {
                 savePlaylist(playlist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 //Nothing to do here.
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                playlistExpander = null;
             }
         }
     }

@@ -44,7 +44,7 @@ public class Audio422032_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
 
-    	lPlaylistLoader = new Playlist.PlaylistLoader();
+    	lPlaylistLoader = new Playlist.PlaylistFile();
     	if(lPlaylistLoader != null) {
         	try {
             	long startTime = System.currentTimeMillis();
@@ -57,7 +57,7 @@ public class Audio422032_PlaylistManager extends IntentService {
             		// a file stamped two hours earlier has age 7,200,000 ms and is used. A
             		// timestamp later than the start gives a negative age and counts as stale.
             		if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            			playlist = lPlaylistLoader.toPlaylist(this);
+            			playlist = lPlaylistLoader.readPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		// Runs before onHandleIntent checks for cancellation, so AudioService may
                 		// hear of a playlist that is then reported as cancelled.
@@ -87,7 +87,7 @@ public class Audio422032_PlaylistManager extends IntentService {
     	// A null playlist or a null or empty filename falls through to the error path below.
     	if(playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-    		lPlaylistLoader = new Playlist.PlaylistLoader(playlist);
+    		lPlaylistLoader = new Playlist.PlaylistFile(playlist);
     		if(lPlaylistLoader != null) {
     			try {
     				lPlaylistLoader.save(this, filename);
@@ -199,7 +199,7 @@ public class Audio422032_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader lPlaylistLoader;
+    private volatile Playlist.PlaylistFile lPlaylistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -224,7 +224,7 @@ public class Audio422032_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if(lPlaylistLoader != null) {
-            		lPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		lPlaylistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             	}
             	if(playlistExpander != null) {
             		playlistExpander.cancel();
@@ -241,7 +241,7 @@ public class Audio422032_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
         	if(lPlaylistLoader != null &&
         			(lPlaylistLoader.isPending() || lPlaylistLoader.isRunning())) {
-        		lPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		lPlaylistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         	}
     	}
 
@@ -389,6 +389,9 @@ public class Audio422032_PlaylistManager extends IntentService {
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, lastPlaylist.id);
+                		// Mended: without this return the cancel went on to a second ERROR broadcast
+                		// with ERROR_EXPANDING.
+                		return;
                 	} else if(lastPlaylist != null) {
         				Resources resources = getResources();
     		        	if(resources != null) {
@@ -400,11 +403,11 @@ public class Audio422032_PlaylistManager extends IntentService {
             					String[] descriptions = resources.getStringArray(descriptionsResourceId);
             					String[] trackTypes = resources.getStringArray(trackTypesResourceId);
         						playlistExpander.description = lastPlaylist.description;
-        						playlistExpander.source = lastPlaylist.source;
-        						playlistExpander.artwork = lastPlaylist.artwork;
-        						playlistExpander.extras = lastPlaylist.extras;
+        						playlistExpander.imageUrl = lastPlaylist.imageUrl;
+        						playlistExpander.author = lastPlaylist.author;
+        						playlistExpander.link = lastPlaylist.link;
         						playlist = playlistExpander.expand(
-        								files, titles, descriptions, trackTypes).getPlaylist();
+        								files, titles, descriptions, trackTypes).build();
             				}
     		        	}
     		        }
@@ -462,6 +465,11 @@ public class Audio422032_PlaylistManager extends IntentService {
             	savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if(ACTION_CANCEL.equals(action)) {
             	// No action needed
+            	// Mended: the jobs queued before this cancel have seen it, so the flag and the
+            	// cancelled expander are dropped here; they were never reset, and every later job
+            	// of this instance reported a cancel.
+            	cancelled = false;
+            	playlistExpander = null;
             }
         }
     }

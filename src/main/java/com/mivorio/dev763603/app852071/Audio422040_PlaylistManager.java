@@ -93,10 +93,10 @@ public class Audio422040_PlaylistManager extends IntentService {
 				
 				// On cancel or load error neither branch runs, so null is returned and the status
 				// stays as the caller set it.
-				if (!m_playlistLoader.isCancelled() && !m_playlistLoader.hadError()) {
+				if (!m_playlistLoader.isCancelled() && !m_playlistLoader.hasFailed()) {
 					// Example: now 1000, loadTime 400 gives age 600, so a max age of 500 marks it
 					// STALE. A negative age means loadTime is later than now.
-					long ageMillis = now - m_playlistLoader.loadTime;
+					long ageMillis = now - m_playlistLoader.timestamp;
 					
 					// a positive max age rejects playlists that are too old or dated in the future
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -104,7 +104,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = m_playlistLoader.getPlaylist(this);
+						playlist = m_playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 					    AudioService.onPlaylistLoaded(playlist);
@@ -176,7 +176,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 						
 						localIntent.putExtra(EXTENSION_FILENAME, filename);
 
-						m_broadcaster.a(localIntent);
+						m_broadcaster.sendBroadcast(localIntent);
 					}				
 								
 				} catch (IOException e) {
@@ -217,7 +217,9 @@ public class Audio422040_PlaylistManager extends IntentService {
 		
 		Intent localIntent = new Intent();
 
-		localIntent.setAction(ACTION_BROADCAST_PREFIX + BROADCAST_ERROR);
+		// Mended: ACTION_BROADCAST_PREFIX already ends in "broadcast.", so the action was
+		// "...PlaylistManager.broadcast.broadcast.ERROR" and no receiver got it.
+		localIntent.setAction(ACTION_PREFIX + BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Carries the status name so receivers can tell which failure occurred.
@@ -231,7 +233,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTENSION_PLAYLIST_ID, playlistId);
 		}
 		
-		m_broadcaster.a(localIntent);
+		m_broadcaster.sendBroadcast(localIntent);
 	}
 	
 	
@@ -274,13 +276,13 @@ public class Audio422040_PlaylistManager extends IntentService {
 		// A loader is left alone while SAVING. Otherwise it is marked cancelled only while loading
 		// or waiting.
 		if (m_status != PlaylistStatus.SAVING && m_playlistLoader != null && 
-				(m_playlistLoader.isLoading() || m_playlistLoader.isWaiting())) {
+				(m_playlistLoader.isRunning() || m_playlistLoader.isPending())) {
 			
-			m_playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			m_playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
-		if (m_playlistExpander != null && (m_playlistExpander.isExpanding() || 
-				m_playlistExpander.isWaiting())) {
+		if (m_playlistExpander != null && (m_playlistExpander.isRunning() || 
+				m_playlistExpander.isPending())) {
 			
 			m_playlistExpander.cancel();
 		}
@@ -325,7 +327,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTENSION_FILENAME, filename);
 							localIntent.putExtra(EXTENSION_PLAYLIST_ID, playlist.id);
 
-							m_broadcaster.a(localIntent);
+							m_broadcaster.sendBroadcast(localIntent);
 						}
 					}
 					else {
@@ -339,7 +341,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 						localIntent.putExtra(EXTENSION_STATUS, m_status.name());
 						localIntent.putExtra(EXTENSION_FILENAME, filename);
 
-						m_broadcaster.a(localIntent);
+						m_broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -374,6 +376,9 @@ public class Audio422040_PlaylistManager extends IntentService {
 			    	if (m_cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Mended: without this return the cancel went on to a second ERROR broadcast
+						// with ERROR_EXPANDING.
+						return;
 			    	}
 			    	else if (playlist != null) {
 			    			
@@ -389,15 +394,12 @@ public class Audio422040_PlaylistManager extends IntentService {
 					    		
 								// carry the current playlist's properties over to the expanded one
 								m_playlistExpander.description = playlist.description;
-				    			
-								m_playlistExpander.artist = playlist.artist;
+								m_playlistExpander.imageUrl = playlist.imageUrl;
+								m_playlistExpander.author = playlist.author;
+								m_playlistExpander.link = playlist.link;
 								
-								m_playlistExpander.category = playlist.category;
-
-								m_playlistExpander.artworkPath = playlist.artworkPath;
-								
-								result = m_playlistExpander.setPlaylist(files, titles, 
-										descriptions, trackTypes).expand();
+								result = m_playlistExpander.expand(files, titles, 
+										descriptions, trackTypes).build();
 			    			}
 			    		}
 		    		}
@@ -426,7 +428,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 				    			
 								localIntent.putExtra(EXTENSION_PLAYLIST_ID, result.id);
 				    			
-				    			m_broadcaster.a(localIntent);
+				    			m_broadcaster.sendBroadcast(localIntent);
 		    				}
 		    				
 		    				if (save) {
@@ -452,6 +454,11 @@ public class Audio422040_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
+				// Mended: the jobs queued before this cancel have seen it, so the flag and the
+				// cancelled expander are dropped here; they were never reset, and every later job
+				// of this instance reported a cancel.
+				m_cancelled = false;
+				m_playlistExpander = null;
 			}
 		}
 	}
@@ -468,7 +475,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 				m_cancelled = true;
 				
 				if (m_playlistLoader != null) {
-					m_playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					m_playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				
 				if (m_playlistExpander != null) {

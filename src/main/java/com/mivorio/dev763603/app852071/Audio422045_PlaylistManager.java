@@ -46,7 +46,7 @@ public class Audio422045_PlaylistManager extends IntentService {
             try {
                 long usecTimestamp = System.currentTimeMillis(); // Get our baseline (current) timestamp for checking file age
                 playlistLoader.load(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Example: now 1,000,000 and file timestamp 400,000 give an age of 600,000 ms,
                     // under the default limit of 86,400,000. A negative age, meaning a timestamp
                     // after the baseline, counts as STALE.
@@ -54,7 +54,7 @@ public class Audio422045_PlaylistManager extends IntentService {
                     if (maxSecondsAge > 0 && (lastModified < 0 || lastModified > maxSecondsAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the caller stores it in
                         // currentPlaylist and broadcasts.
@@ -250,6 +250,9 @@ public class Audio422045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        // Mended: without this return the cancel went on to a second ERROR broadcast
+                        // with ERROR_EXPANDING.
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -263,7 +266,7 @@ public class Audio422045_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.link = originalPlaylist.link;
-                                playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -307,6 +310,11 @@ public class Audio422045_PlaylistManager extends IntentService {
                         intent.getStringExtra(bundleKey("FILENAME")));
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Not relevant here
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                playlistExpander = null;
             }
         }
     }
@@ -318,7 +326,7 @@ public class Audio422045_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Stop any loading in progress - but not a local save
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -366,7 +374,7 @@ public class Audio422045_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

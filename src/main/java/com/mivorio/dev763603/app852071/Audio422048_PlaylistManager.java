@@ -79,7 +79,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, f_name);
+				playlistLoader.load(this, f_name);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
@@ -94,7 +94,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 					}
 				}
 
-				p = playlistLoader.read(this);
+				p = playlistLoader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -145,7 +145,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.write(this, f_name);
+			playlistLoader.save(this, f_name);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -218,7 +218,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left running so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isPending()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -305,6 +305,9 @@ public class Audio422048_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						// Mended: without this return the cancel went on to a second ERROR broadcast
+						// with ERROR_EXPANDING.
+						return;
 					}
 					else if (pl != null) {
 						final Resources resources = getResources();
@@ -316,10 +319,10 @@ public class Audio422048_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(d);
 								final String[] types = resources.getStringArray(y);
 								playlistExpander.description = pl.description;
-								playlistExpander.imageUri = pl.imageUri;
+								playlistExpander.imageUrl = pl.imageUrl;
 								playlistExpander.author = pl.author;
-								playlistExpander.category = pl.category;
-								p = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								playlistExpander.link = pl.link;
+								p = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -363,6 +366,11 @@ public class Audio422048_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do here, onStartCommand takes care of cancellation
+				// Mended: the jobs queued before this cancel have seen it, so the flag and the
+				// cancelled expander are dropped here; they were never reset, and every later job
+				// of this instance reported a cancel.
+				cancelRequested = false;
+				playlistExpander = null;
 			}
 		}
 	}
@@ -374,8 +382,8 @@ public class Audio422048_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
-				// This flag is never cleared, so any later LOAD or EXPAND on this instance reports
-				// as cancelled.
+				// This flag is cleared when the CANCEL intent itself reaches onHandleIntent, after
+				// the LOAD or EXPAND intents queued before it.
 				cancelRequested = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;

@@ -80,7 +80,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without touching the status, so the
 				// status stays whatever the caller last set.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -90,7 +90,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 					// is 6,000, so a maxAge of 5,000 gives STALE. A timestamp later than now gives
 					// a negative age and is also treated as STALE.
 					if (maxAge <= 0L || (fileAge >= 0L && fileAge <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before any broadcast goes out
 						// from onHandleIntent.
@@ -202,14 +202,14 @@ public class Audio422051_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast completion with filename of saved file
 				Intent broadcast = new Intent();
 				broadcast.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				// we will fall out of this routine to report error
@@ -240,7 +240,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -267,8 +267,8 @@ public class Audio422051_PlaylistManager extends IntentService {
 		// Do not cancel a playlist save
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}	
 			}
 		}
@@ -319,7 +319,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						broadcast.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 						broadcast.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 	            	}
 	            } else {
 					// A stale, missing, unreadable or cancelled-at-open file ends here. The status
@@ -329,7 +329,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 					broadcast.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 	            }
         	} else {
             	// A null or empty filename is reported as ERROR_LOADING without touching the disk.
@@ -360,6 +360,9 @@ public class Audio422051_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, p.id);
 	                p = null;
+	                // Mended: without this return the cancel went on to a second ERROR broadcast
+	                // with ERROR_EXPANDING.
+	                return;
 	            } else if (p != null && (res = getResources()) != null) {
 	    			expander = new Playlist.PlaylistExpander(p.id, p.title);
 	    			if (expander != null) {
@@ -367,11 +370,11 @@ public class Audio422051_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.author = p.author;
-						expander.category = p.category;
 						expander.description = p.description;
 						expander.imageUrl = p.imageUrl;
-						p = expander.expand(files, titles, descriptions, trackTypes).finish();
+						expander.author = p.author;
+						expander.link = p.link;
+						p = expander.expand(files, titles, descriptions, trackTypes).build();
 	    			} else {
 	    				p = null;
 	    			}
@@ -394,7 +397,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 						// broadcast and before any save.
 						currentPlaylist = p;
 						broadcast.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					// if we were told to save after expanding, do so
 					if (saveAfterExpanding) {
@@ -417,6 +420,11 @@ public class Audio422051_PlaylistManager extends IntentService {
         	savePlaylist(currentPlaylist, filename);
         } else if (PLAYLISTMANAGER_ACTION_CANCEL.equals(action)) {
         	// Do nothing here since all the work is done in onStartCommand
+        	// Mended: the jobs queued before this cancel have seen it, so the flag and the
+        	// cancelled expander are dropped here; they were never reset, and every later job
+        	// of this instance reported a cancel.
+        	cancelled = false;
+        	expander = null;
         }
     }
     
@@ -430,7 +438,7 @@ public class Audio422051_PlaylistManager extends IntentService {
             	// cancel any running load or expansion and stop the service
             	cancelled = true;
             	if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

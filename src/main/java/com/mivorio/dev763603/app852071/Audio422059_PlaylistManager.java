@@ -90,7 +90,7 @@ public class Audio422059_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, location);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86,400,000 ms, an age of 90,000,000 ms gives STALE and a
@@ -231,7 +231,7 @@ public class Audio422059_PlaylistManager extends IntentService {
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -303,10 +303,13 @@ public class Audio422059_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Mended: without this return the cancel went on to a second ERROR broadcast
+                        // with ERROR_EXPANDING.
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -319,7 +322,7 @@ public class Audio422059_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,22 +360,28 @@ public class Audio422059_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
                 savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                playlistExpander = null;
             }
         }
     }
 
     /**
      * The cancel is handled here rather than in onHandleIntent, so it does not wait in the queue
-     * behind running work. The cancel intent is still queued by super and then matches no action
-     * there.
+     * behind running work. The cancel intent is still queued by super, and its turn there ends the
+     * cancel.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            // Nothing resets this flag, so it stays true for the rest of this service instance.
+            // onHandleIntent resets this flag when the cancel intent's turn comes.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -69,14 +69,14 @@ public class Audio422064_PlaylistManager
         this.playlistStore.load(this, paramString);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
-          long age = now - this.playlistStore.lastModified;
+          long age = now - this.playlistStore.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistStore.build(this);
+          playlist = this.playlistStore.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -145,7 +145,7 @@ public class Audio422064_PlaylistManager
         intent.setAction("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", paramString);
-        this.lbm.a(intent);
+        this.lbm.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -192,7 +192,7 @@ public class Audio422064_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.lbm.a(localIntent);
+    this.lbm.sendBroadcast(localIntent);
   }
   
   static Playlist getLoadedPlaylist()
@@ -278,8 +278,8 @@ public class Audio422064_PlaylistManager
           loadedIntent.addCategory("android.intent.category.DEFAULT");
           loadedPlaylist = playlist;
           loadedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", fileName);
-          loadedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-          this.lbm.a(loadedIntent);
+          loadedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.lbm.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -290,7 +290,7 @@ public class Audio422064_PlaylistManager
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       notLoadedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", fileName);
-      this.lbm.a(notLoadedIntent);
+      this.lbm.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.EXPAND".equals(action))
@@ -301,7 +301,7 @@ public class Audio422064_PlaylistManager
       Playlist current = loadedPlaylist;
       if (current != null)
       {
-        String playlistId = current.playlistId;
+        String playlistId = current.id;
         boolean saveAfterExpanding = false;
         // These extras are required: 0 is not a valid resource id, so getStringArray would throw
         // Resources.NotFoundException.
@@ -318,15 +318,18 @@ public class Audio422064_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, current.playlistId);
+          broadcastError(null, current.id);
           playlist = null;
+          // Mended: without this return the cancel went on to a second ERROR broadcast
+          // with ERROR_EXPANDING.
+          return;
         }
         else if (current != null)
         {
           Resources resources = getResources();
           if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
             if (this.playlistExpander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -334,11 +337,11 @@ public class Audio422064_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander expander = this.playlistExpander;
-              expander.files = current.files;
-              expander.titles = current.titles;
-              expander.descriptions = current.descriptions;
-              expander.trackTypes = current.trackTypes;
-              playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+              expander.description = current.description;
+              expander.imageUrl = current.imageUrl;
+              expander.author = current.author;
+              expander.link = current.link;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -372,8 +375,8 @@ public class Audio422064_PlaylistManager
             expandedIntent.setAction("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             loadedPlaylist = playlist;
-            expandedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.lbm.a(expandedIntent);
+            expandedIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.lbm.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding)
           {
@@ -400,7 +403,14 @@ public class Audio422064_PlaylistManager
       return;
     }
     // cancelling is handled in onStartCommand
-    "com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.CANCEL".equals(action);
+    if ("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.CANCEL".equals(action))
+    {
+      // Mended: the jobs queued before this cancel have seen it, so the flag and the
+      // cancelled expander are dropped here; they were never reset, and every later job
+      // of this instance reported a cancel.
+      this.cancelled = false;
+      this.playlistExpander = null;
+    }
   }
   
   /**

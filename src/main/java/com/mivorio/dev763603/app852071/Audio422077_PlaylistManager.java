@@ -20,7 +20,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -79,12 +79,12 @@ public class Audio422077_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long timeStarted = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a playlist stamped 1000 ms before loading began has age 1000
 					// and passes a limit of 86400000. A timestamp in the future gives a negative
 					// age, which counts as stale when a limit is set.
@@ -123,7 +123,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader if it is active, but not if we are saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expander if active
@@ -141,10 +141,10 @@ public class Audio422077_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// The flag is set here on the main thread because onHandleIntent() may still be busy
 			// with an earlier intent. A queued cancel would only be seen after that intent
-			// finished. Nothing here resets the flag to false.
+			// finished. onHandleIntent() resets it when the cancel intent's turn comes.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -246,6 +246,9 @@ public class Audio422077_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
+					// Mended: without this return the cancel went on to a second ERROR broadcast
+					// with ERROR_EXPANDING.
+					return;
 				} else {
 					// Get the string arrays
 					if (playlist != null) {
@@ -261,11 +264,11 @@ public class Audio422077_PlaylistManager extends IntentService {
 
 								// Set the other values from the playlist
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
+								expander.link = playlist.link;
 
-								playlist = expander.addTracks(audiofiles, audiotitles, audiodescriptions, audiotracktypes).build();
+								playlist = expander.expand(audiofiles, audiotitles, audiodescriptions, audiotracktypes).build();
 							} else {
 								playlist = null;
 							}
@@ -317,6 +320,11 @@ public class Audio422077_PlaylistManager extends IntentService {
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancel is handled by onStartCommand()
+				// Mended: the jobs queued before this cancel have seen it, so the flag and the
+				// cancelled expander are dropped here; they were never reset, and every later job
+				// of this instance reported a cancel.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -336,7 +344,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// Save it
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);

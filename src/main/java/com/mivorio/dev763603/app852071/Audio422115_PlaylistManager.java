@@ -23,7 +23,7 @@ public class Audio422115_PlaylistManager extends IntentService
      * value.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are written on one thread and read on the other (main thread in onStartCommand
      * and onDestroy, worker in onHandleIntent), hence volatile.
@@ -68,7 +68,7 @@ public class Audio422115_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Audio422115_PlaylistManager extends IntentService
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.STATUS", status.name());
                     msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", p_filename);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
             }
             else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -192,6 +192,9 @@ public class Audio422115_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        // Mended: without this return the cancel went on to a second ERROR broadcast
+                        // with ERROR_EXPANDING.
+                        return;
                     }
                     else if (origPlaylist != null) {
                         final Resources resources = getResources();
@@ -262,6 +265,11 @@ public class Audio422115_PlaylistManager extends IntentService
             }
             else if ((getPackagePrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -280,7 +288,7 @@ public class Audio422115_PlaylistManager extends IntentService
         if (origPlaylistId != null) {
             msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", origPlaylistId);
         }
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastLoaded(String p_filename, Playlist playlist) {
@@ -293,7 +301,7 @@ public class Audio422115_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
             msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", p_filename);
             msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(msgIntent);
+            broadcastManager.sendBroadcast(msgIntent);
         }
     }
 
@@ -304,7 +312,7 @@ public class Audio422115_PlaylistManager extends IntentService
             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(expPlaylist);
             msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", expPlaylist.id);
-            broadcastManager.a(msgIntent);
+            broadcastManager.sendBroadcast(msgIntent);
         }
     }
 
@@ -313,7 +321,7 @@ public class Audio422115_PlaylistManager extends IntentService
         msgIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", p_filename);
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     /**
@@ -358,7 +366,7 @@ public class Audio422115_PlaylistManager extends IntentService
                 // Taken before opening, so time spent in open does not add to the cache age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, p_filename);
+                loader.load(this, p_filename);
 
                 // A cancelled or failed open returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {

@@ -115,7 +115,7 @@ public class Audio422131_PlaylistManager extends IntentService {
 	        	// Taken before read() so the time spent reading does not count toward the file's
 	        	// age.
 	        	long now = System.currentTimeMillis();
-	        	loader.read(this, fileName);
+	        	loader.load(this, fileName);
         		// If the loader was cancelled or failed, no status is set here and null is
         		// returned, so the status stays LOADING.
         		if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -127,7 +127,7 @@ public class Audio422131_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         				loadedPlaylist = null;
         			} else {
-		            	loadedPlaylist = loader.toPlaylist(this); 
+		            	loadedPlaylist = loader.readPlaylist(this); 
 		            	setStatus(PlaylistStatus.FRESH);
 	        			// AudioService is told only about a fresh load, never a stale or missing
 	        			// one.
@@ -247,7 +247,7 @@ public class Audio422131_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								broadcastResult.putExtra(EXTRA_FILENAME, filename);
 								broadcastResult.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastResult);
+								broadcastManager.sendBroadcast(broadcastResult);
 							}
 						} else {
 							Intent broadcastResult = new Intent();
@@ -257,7 +257,7 @@ public class Audio422131_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							broadcastResult.putExtra(EXTRA_STATUS, status.name());
 							broadcastResult.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastResult);
+							broadcastManager.sendBroadcast(broadcastResult);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -296,22 +296,25 @@ public class Audio422131_PlaylistManager extends IntentService {
 									String descriptions[] = res.getStringArray(descriptionsResId);
 									String types[] = res.getStringArray(trackTypesResId);
 									expander.description = sourcePlaylist.description;
-									expander.copyright = sourcePlaylist.copyright;
-			        				expander.author = sourcePlaylist.author;
-			        				expander.image = sourcePlaylist.image;
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.author = sourcePlaylist.author;
+									expander.link = sourcePlaylist.link;
 			        				// Apply the actual replacements
 			        				PlaylistExpander expanded = expander.expand(	files,
 			        																		titles,
 			        																		descriptions,
 			        																		types
 			        																		);
-			        				newPlaylist = expanded.toPlaylist();
+			        				newPlaylist = expanded.build();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						// Mended: without this return the cancel went on to a second ERROR broadcast
+						// with ERROR_EXPANDING.
+						return;
 					}
 					if (!(expander != null && expander.isCancelled())) {
 						if (newPlaylist != null) {
@@ -329,7 +332,7 @@ public class Audio422131_PlaylistManager extends IntentService {
 								// EXPAND works on it.
 								currentPlaylist = newPlaylist;
 								broadcastResult.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastResult);
+								broadcastManager.sendBroadcast(broadcastResult);
 							}
 							if (saveAfterExpanding) {
 								// The save runs on the same worker thread, so status moves
@@ -357,6 +360,11 @@ public class Audio422131_PlaylistManager extends IntentService {
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand()
+				// Mended: the jobs queued before this cancel have seen it, so the flag and the
+				// cancelled expander are dropped here; they were never reset, and every later job
+				// of this instance reported a cancel.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -399,13 +407,13 @@ public class Audio422131_PlaylistManager extends IntentService {
 			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastResult = new Intent();
 					broadcastResult.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastResult.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastResult);
+					broadcastManager.sendBroadcast(broadcastResult);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -446,6 +454,6 @@ public class Audio422131_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastResult);
+		broadcastManager.sendBroadcast(broadcastResult);
 	}
 }

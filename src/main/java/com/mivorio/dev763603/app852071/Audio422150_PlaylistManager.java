@@ -101,9 +101,9 @@ public class Audio422150_PlaylistManager extends IntentService
                 // The time is taken before open so the time spent opening does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long fileAgeMillis = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long fileAgeMillis = now - loader.timestamp;
                     // A file timestamp in the future gives a negative age, which counts as stale
                     // whenever a positive max age is set.
                     if ((maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis))) {
@@ -165,7 +165,7 @@ public class Audio422150_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -319,6 +319,9 @@ public class Audio422150_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        // Mended: without this return the cancel went on to a second ERROR broadcast
+                        // with ERROR_EXPANDING.
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -336,7 +339,7 @@ public class Audio422150_PlaylistManager extends IntentService
                                 builder.imageUrl = currentPlaylist.imageUrl;
                                 builder.author = currentPlaylist.author;
                                 builder.link = currentPlaylist.link;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,6 +389,11 @@ public class Audio422150_PlaylistManager extends IntentService
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Only actually needed in onStartCommand()
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                builder = null;
             }
         }
     }

@@ -72,8 +72,8 @@ public class Audio422163_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with maxAge 86400000 and a timestamp two days before now, age is
 					// 172800000, which is STALE. A negative age, from a timestamp later than now,
 					// is STALE too.
@@ -318,6 +318,9 @@ public class Audio422163_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist == null ? null: playlist.id));
+						// Mended: without this return the cancel went on to a second ERROR broadcast
+						// with ERROR_EXPANDING.
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -326,7 +329,7 @@ public class Audio422163_PlaylistManager extends IntentService {
 									new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									// The four arrays come from the resource ids in the intent and
-									// go to addTracks together.
+									// go to expand together.
 									String[] fileNames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descrResId);
@@ -334,14 +337,14 @@ public class Audio422163_PlaylistManager extends IntentService {
 									playlistExpander.description = playlist.description;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.author = playlist.author;
-									playlistExpander.category = playlist.category;
+									playlistExpander.link = playlist.link;
 									playlistToSave =
-										playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+										playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
-	            	// A cancel during addTracks is caught here even when playlistToSave was built.
+	            	// A cancel during expand is caught here even when playlistToSave was built.
 	            	if (playlistExpander != null
 	            		&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -378,6 +381,11 @@ public class Audio422163_PlaylistManager extends IntentService {
                 		intent.getStringExtra(FILENAME));
             } else if ("com.mivorio.dev763603.app852071.Audio422163.PlaylistManager.action.CANCEL".equals(action)) {
             	// This action is handled by onStartCommand.
+            	// Mended: the jobs queued before this cancel have seen it, so the flag and the
+            	// cancelled expander are dropped here; they were never reset, and every later job
+            	// of this instance reported a cancel.
+            	cancelled = false;
+            	playlistExpander = null;
             }
          }
     }

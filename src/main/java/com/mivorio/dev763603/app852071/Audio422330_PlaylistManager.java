@@ -110,7 +110,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 					// which is accepted.
 					long age = start - playlistLoader.timestamp;
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -201,7 +201,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
 			} catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 		if(null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				} else {
 					// Successfully loaded
 					if(playlist != null) {
@@ -300,7 +300,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -340,10 +340,13 @@ public class Audio422330_PlaylistManager extends IntentService {
 					// Broadcast error
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					// Mended: without this return the cancel went on to a second ERROR broadcast
+					// with ERROR_EXPANDING.
+					return;
 				} else if(null != playlist) {
 					Resources res = getResources();
 					if(null != res) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(null != playlistExpander) {
 							// Load expansion data
 							String[] filenames =  res.getStringArray(filesResId);
@@ -351,13 +354,13 @@ public class Audio422330_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descrptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							playlistExpander.title = playlist.title;
-							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
 							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.author = playlist.author;
+							playlistExpander.link = playlist.link;
 							
 							// Expand
-							newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -382,7 +385,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 						// out.
 						currentPlaylist = newPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					// Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
@@ -405,6 +408,11 @@ public class Audio422330_PlaylistManager extends IntentService {
 			savePlaylist(currentPlaylist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand
+			// Mended: the jobs queued before this cancel have seen it, so the flag and the
+			// cancelled expander are dropped here; they were never reset, and every later job
+			// of this instance reported a cancel.
+			cancelled = false;
+			playlistExpander = null;
 		}
 	}
 	

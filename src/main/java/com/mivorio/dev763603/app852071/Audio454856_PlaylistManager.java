@@ -141,7 +141,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -158,14 +158,14 @@ public class Audio454856_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (! loader.isCancelled() && ! loader.hasError()) {
-					long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
+					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age, meaning a save time in the future, counts as stale. Example:
 					// saved 1,000 ms ago with a max of 86,400,000 gives FRESH.
 					if (maxAgeMillis <= 0
 							|| (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 
-						helper = loader.createPlaylist(this);
+						helper = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(helper);
 
@@ -196,12 +196,12 @@ public class Audio454856_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader field is also used for saving, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isInProgress()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		if (expander != null
-				&& (expander.isStarted() || expander.isInProgress()))
+				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -239,23 +239,26 @@ public class Audio454856_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						// Mended: without this return the cancel went on to a second ERROR broadcast
+						// with ERROR_EXPANDING.
+						return;
 					}
 					else {
 						android.content.res.Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(driver.id, driver.name);
+							expander = new Playlist.PlaylistExpander(driver.id, driver.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.artist = driver.artist;
-								expander.artworkUrl = driver.artworkUrl;
-								expander.album = driver.album;
-								expander.genre = driver.genre;
+								expander.description = driver.description;
+								expander.imageUrl = driver.imageUrl;
+								expander.author = driver.author;
+								expander.link = driver.link;
 
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -282,7 +285,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(bcastIntent);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -308,7 +311,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 				} else {
 					loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Fields persist across intents, so a cancel of an earlier expander also ends
-					// this load.
+					// a load queued before that cancel.
 					if (cancelled
 							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
@@ -324,7 +327,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 						// ERROR_LOADING or LOADING.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 					else {
 						Intent bcastIntent = new Intent();
@@ -333,7 +336,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 				}
 			}
@@ -345,6 +348,11 @@ public class Audio454856_PlaylistManager extends IntentService {
 
 			else if (ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand
+				// Mended: the jobs queued before this cancel have seen it, so the flag and the
+				// cancelled expander are dropped here; they were never reset, and every later job
+				// of this instance reported a cancel.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -388,7 +396,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 				bcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(bcastIntent);
+				broadcaster.sendBroadcast(bcastIntent);
 				return;
 			}
 			catch (java.io.IOException e) {

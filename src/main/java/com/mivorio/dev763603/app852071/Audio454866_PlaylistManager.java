@@ -144,10 +144,10 @@ public class Audio454866_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while saving, because it then holds the file being written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -220,22 +220,25 @@ public class Audio454866_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					// Mended: without this return the cancel went on to a second ERROR broadcast
+					// with ERROR_EXPANDING.
+					return;
 				}
 				else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// These are copied before expand() so the built playlist keeps the
-							// source playlist's settings, details, options and extras.
-							expander.settings = playlist.settings;
-							expander.details = playlist.details;
-							expander.options = playlist.options;
-							expander.extras = playlist.extras;
+							// source playlist's description, image, author and link.
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
 							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -279,6 +282,11 @@ public class Audio454866_PlaylistManager extends IntentService
 		else if (ACTION_CANCEL_PROCESSING.equals(action)) {
 			// Cancellation is handled in onStartCommand.
 			;
+			// Mended: the jobs queued before this cancel have seen it, so the flag and the
+			// cancelled expander are dropped here; they were never reset, and every later job
+			// of this instance reported a cancel.
+			cancelled = false;
+			expander = null;
 		}
 	}
 
@@ -291,7 +299,7 @@ public class Audio454866_PlaylistManager extends IntentService
     		if (ACTION_CANCEL_PROCESSING.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -311,8 +319,8 @@ public class Audio454866_PlaylistManager extends IntentService
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long ageMillis = (now - loader.timestamp);
@@ -323,7 +331,7 @@ public class Audio454866_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only when the playlist is fresh.
 				AudioService.onPlaylistLoaded(playlist);
@@ -354,7 +362,7 @@ public class Audio454866_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent resultIntent = new Intent();
 			resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -63,7 +63,7 @@ public class Audio462727_PlaylistManager extends IntentService
     private static Playlist loadedPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -93,7 +93,7 @@ public class Audio462727_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        this.playlistLoader = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader != null)
         {
             try
@@ -102,7 +102,7 @@ public class Audio462727_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 // Do the load
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
                 {
@@ -176,7 +176,7 @@ public class Audio462727_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
            
-            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            this.playlistLoader = new Playlist.PlaylistFile(playlist);
             if (this.playlistLoader != null)
             {
                 try
@@ -205,7 +205,7 @@ public class Audio462727_PlaylistManager extends IntentService
             
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             
-            localBroadcaster.a(broadcastIntent);
+            localBroadcaster.sendBroadcast(broadcastIntent);
         }
         else
         {
@@ -250,7 +250,7 @@ public class Audio462727_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getLoadedPlaylist()
@@ -301,7 +301,7 @@ public class Audio462727_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) &&
             (this.playlistLoader != null) && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
         {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         
         if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
@@ -340,8 +340,8 @@ public class Audio462727_PlaylistManager extends IntentService
                     
                     boolean abort = false;
 
-                    // The cancelled flag is never reset. Once a cancel arrives, every later load
-                    // in this instance aborts.
+                    // The cancelled flag is reset when the cancel intent reaches onHandleIntent, so a
+                    // cancel aborts the loads queued before it.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Audio462727_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -393,7 +393,7 @@ public class Audio462727_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -426,6 +426,9 @@ public class Audio462727_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        // Mended: without this return the cancel went on to a second ERROR broadcast
+                        // with ERROR_EXPANDING.
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -441,13 +444,13 @@ public class Audio462727_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expanded playlist inherits the base playlist's metadata.
-                                this.playlistExpander.artist = basePlaylist.artist;
-                                this.playlistExpander.album = basePlaylist.album;
-                                this.playlistExpander.artwork = basePlaylist.artwork;
-                                this.playlistExpander.genre = basePlaylist.genre;
+                                this.playlistExpander.description = basePlaylist.description;
+                                this.playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                this.playlistExpander.author = basePlaylist.author;
+                                this.playlistExpander.link = basePlaylist.link;
 
                                 // Expand the playlist
-                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -482,7 +485,7 @@ public class Audio462727_PlaylistManager extends IntentService
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (save)
@@ -518,6 +521,11 @@ public class Audio462727_PlaylistManager extends IntentService
             else if (ACTION_CANCEL.equals(action))
             {
                 // Cancellation is handled in onStartCommand
+                // Mended: the jobs queued before this cancel have seen it, so the flag and the
+                // cancelled expander are dropped here; they were never reset, and every later job
+                // of this instance reported a cancel.
+                cancelled = false;
+                this.playlistExpander = null;
             }
         }
     }
@@ -534,7 +542,7 @@ public class Audio462727_PlaylistManager extends IntentService
             
             if (this.playlistLoader != null)
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             
             if (this.playlistExpander != null)

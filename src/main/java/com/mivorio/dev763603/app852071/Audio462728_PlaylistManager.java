@@ -21,7 +21,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -93,7 +93,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -111,7 +111,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -211,6 +211,9 @@ public class Audio462728_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					// Mended: without this return the cancel went on to a second ERROR broadcast
+					// with ERROR_EXPANDING.
+					return;
 				}
 				else if (pl != null) {
 					final Resources resources = getResources();
@@ -229,10 +232,10 @@ public class Audio462728_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							expander.description = pl.description;
-							expander.author = pl.author;
 							expander.imageUrl = pl.imageUrl;
-							expander.category = pl.category;
-							expanded = expander.addTracks(files,
+							expander.author = pl.author;
+							expander.link = pl.link;
+							expanded = expander.expand(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
@@ -251,7 +254,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 					{
 						// This receives the playlist as it was before expansion; currentPlaylist
 						// is replaced only below.
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 					}
 					
 					if (expanded != null) {
@@ -286,6 +289,11 @@ public class Audio462728_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
+				// Mended: the jobs queued before this cancel have seen it, so the flag and the
+				// cancelled expander are dropped here; they were never reset, and every later job
+				// of this instance reported a cancel.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -293,7 +301,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 	private Playlist load(final String fileName, final long maxAge) {
 		Playlist result = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before read(), so a slow read does not add to the playlist's
@@ -301,7 +309,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				{
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				}
 				
 				if (!loader.isCancelled()) {
@@ -317,13 +325,13 @@ public class Audio462728_PlaylistManager extends IntentService {
 						} else {
 							
 							{
-								result = loader.toPlaylist(this);
+								result = loader.readPlaylist(this);
 							}
 							
 							setStatus(PlaylistStatus.FRESH);
 							
 							{
-								AudioService.playlistLoaded(result);
+								AudioService.onPlaylistLoaded(result);
 							}
 						}
 					}
@@ -348,10 +356,10 @@ public class Audio462728_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so onDestroy and cancel act on the writer from here
 			// on.
-			loader = new Playlist.PlaylistLoader(pl);
+			loader = new Playlist.PlaylistFile(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

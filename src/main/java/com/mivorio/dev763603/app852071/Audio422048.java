@@ -211,7 +211,7 @@ public class Audio422048 extends MivorioActivity
 
                     if (mustReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -245,7 +245,7 @@ public class Audio422048 extends MivorioActivity
 
                     if (mustReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -662,8 +662,8 @@ public class Audio422048 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist or an empty one, initialize it from ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAddToCache(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // The service already has a playlist. Make sure this activity is up-to-date.
                     boolean serviceListSameFile = playlist.isSamePlaylist(servicePlaylist);
@@ -671,8 +671,8 @@ public class Audio422048 extends MivorioActivity
                         // Adopts the service's instance, so this screen and the service work on
                         // one object with one cursor and one set of modes.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAddToCache(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (adapter != null) {
@@ -1112,7 +1112,7 @@ public class Audio422048 extends MivorioActivity
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -2205,7 +2205,7 @@ public class Audio422048 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2378,8 +2378,8 @@ public class Audio422048 extends MivorioActivity
                     // Acts only on the track currently selected in the service's list.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAddToCache(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2388,8 +2388,8 @@ public class Audio422048 extends MivorioActivity
                 case CONTEXT_MENU_STOP_TRANSPORT:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAddToCache(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2401,8 +2401,8 @@ public class Audio422048 extends MivorioActivity
                         // The current track is rewound in place. For any other track only its
                         // stored position is reset, and only when the cache service is connected.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setAddToCache(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -2642,9 +2642,9 @@ public class Audio422048 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
 
-            audioService.setAddToCache(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", position);

@@ -1832,7 +1832,7 @@ public class Audio422048 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2212,7 +2212,7 @@ public class Audio422048 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id is the action, as set in
-        // onCreateTrackContextMenu. -1 is passed to the base class.
+        // onCreateItemContextMenu. -1 is passed to the base class.
         final int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -2464,7 +2464,7 @@ public class Audio422048 extends MivorioActivity
      * entry also requires a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -3,28 +3,25 @@ package com.mivorio.dev763603.app852071;
 /**
  * Receives stream info lookups for an audio item.
  */
-final class Audio422040$16 implements StreamInfoLoader.AudioLoadListener
+final class Audio422040$16 implements Downloader.Listener
 {
-    final Audio422040 audio;
+    final Audio422115 audio;
     final AudioItem item;
 
-    Audio422040$16(Audio422040 audio,AudioItem item)
+    Audio422040$16(Audio422115 audio,AudioItem item)
     {
         this.audio=audio;
         this.item=item;
     }
 
     @Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio422040.access$3300(audio, item, streamInfo);
-	}
-
-	@Override
-	public final void onError(String html, int status) {
-		// Keeps the HTML only for statuses -3 and -1. Any other status leaves lastBadHtml
-		// unchanged.
-		if(status == -3 || status == -1) {
-			audio.lastBadHtml = html;
+	public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+		// A failed lookup comes as null (it came as status -3 or -1 with the page's HTML). The
+		// item's uri is kept in lastBadHtml, as the screen's own listener does. (Mended: the HTML
+		// was kept, which the screen compares with a uri, so it never stopped a repeat lookup.)
+		if(streamInfo == null) {
+			audio.lastBadHtml = item.uri;
 		}
+        audio.showTrackInfo(item, streamInfo);
 	}
 }

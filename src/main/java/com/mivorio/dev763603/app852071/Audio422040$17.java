@@ -1,40 +1,40 @@
 package com.mivorio.dev763603.app852071;
 
 /**
- * Fills the track info fields from the lookup, blanking artist, album and year when it returns
- * null, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields from the lookup, blanking artist, album and year when the track
+ * could not be read, then replaces dialog 3 with dialog 2.
  */
-final class Audio422040$17 implements TrackInfoListener
+final class Audio422040$17 implements TrackMetadataListener
 {
-    final Audio422040 audio;
+    final Audio422115 audio;
     final AudioItem item;
 
-    Audio422040$17(Audio422040 audio,AudioItem item)
+    Audio422040$17(Audio422115 audio,AudioItem item)
     {
         this.audio=audio;
         this.item=item;
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(String title, String album, String artist, String year) {
         audio.removeDialog(3);
-        Audio422040.access$5300(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
-        if(trackInfo != null) {
-        	audio.trackInfoArtist = trackInfo.artist;
-        	audio.trackInfoAlbum  = trackInfo.album;
-        	audio.trackInfoYear   = trackInfo.year;
-        } else {
-        	audio.trackInfoArtist = "";
-        	audio.trackInfoAlbum  = "";
-        	audio.trackInfoYear   = "";
-        }
-        // Cleared whether or not trackInfo is null.
+        audio.trackInfoArtist = artist;
+        audio.trackInfoAlbum  = album;
+        audio.trackInfoYear   = year;
+        // Cleared whether or not the track could be read.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio422040.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio422040.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
+	}
+
+	/** A track that could not be read blanks artist, album and year. */
+	@Override
+	public final void onError() {
+		onMetadata(null, "", "", "");
 	}
 }

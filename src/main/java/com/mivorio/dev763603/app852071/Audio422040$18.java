@@ -5,10 +5,10 @@ package com.mivorio.dev763603.app852071;
  */
 final class Audio422040$18 implements Runnable
 {
-    final Audio422040 audio;
+    final Audio422115 audio;
     final AudioItem item;
 
-    Audio422040$18(Audio422040 audio,AudioItem item)
+    Audio422040$18(Audio422115 audio,AudioItem item)
     {
         this.audio=audio;
         this.item=item;
@@ -16,18 +16,18 @@ final class Audio422040$18 implements Runnable
 
     @Override
 	public final void run() {
-        // Sets the same fields as the track info listener does for a null result, but calls
-        // access$5500 before setting them instead of after showingTrackInfo.
+        // Sets the same fields as the track info listener does for an unreadable track, but drops
+        // the pending item before setting them instead of after showingTrackInfo.
         audio.removeDialog(3);
-        Audio422040.access$5300(audio);
-        Audio422040.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio422040.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio422040$19 implements Runnable
 {
-    final Audio422040 audio;
+    final Audio422115 audio;
 
-    Audio422040$19(Audio422040 audio)
+    Audio422040$19(Audio422115 audio)
     {
         this.audio=audio;
     }

@@ -1,25 +1,22 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio422059$16 implements TrackInfoLoader.DialogListener {
-  final Audio422059 audio;
+final class Audio422059$16 implements Downloader.Listener {
+  final Audio422115 audio;
   final AudioItem item;
 
-  Audio422059$16(Audio422059 audio, AudioItem item) {
+  Audio422059$16(Audio422115 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
   
   @Override
-  public final void onFileChosen(ChosenFile file) {
-	  // The chosen file is forwarded to access$3300 together with the item this listener was built
-	  // for.
-	  Audio422059.access$3300(this.audio, this.item, file);
-  }
-  
-  @Override
-  public final void onError(String html, int code) {
-    // only error codes -3 and -1 keep the returned text
-    if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = html; 
+  public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+	  // The looked-up info (named a chosen file here) is forwarded to the screen together with the
+	  // item this listener was built for. A failed lookup (null, where codes -3 and -1 came with
+	  // the returned text) keeps the item's uri, as the screen's own listener does. (Mended: the
+	  // text was kept, which the screen compares with a uri, so it never stopped a repeat lookup.)
+	  if (streamInfo == null)
+	    this.audio.lastBadHtml = this.item.uri;
+	  this.audio.showTrackInfo(this.item, streamInfo);
   }
 }

@@ -1,36 +1,35 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio422059$17 implements TrackInfoCallback {
-  final Audio422059 audio;
+final class Audio422059$17 implements TrackMetadataListener {
+  final Audio422115 audio;
   final AudioItem item;
 
-  Audio422059$17(Audio422059 audio, AudioItem item) {
+  Audio422059$17(Audio422115 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onMetadata(String title, String album, String artist, String year) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio422059.access$5300(this.audio);
+    this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
-    // A null result still shows the dialog, with artist, album and year left blank.
-    if (trackInfo != null) {
-      this.audio.trackInfoArtist = trackInfo.artist;
-      this.audio.trackInfoAlbum = trackInfo.album;
-      this.audio.trackInfoYear = trackInfo.year;
-    } else {
-      this.audio.trackInfoArtist = "";
-      this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoYear = "";
-    } 
+    this.audio.trackInfoArtist = artist;
+    this.audio.trackInfoAlbum = album;
+    this.audio.trackInfoYear = year;
     // The shoutcast field is always cleared. Title and description always come from the item.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio422059.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio422059.access$5500(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
+  }
+
+  /** A failed read still shows the dialog, with artist, album and year left blank. */
+  @Override
+  public final void onError() {
+    onMetadata(null, "", "", "");
   }
 }

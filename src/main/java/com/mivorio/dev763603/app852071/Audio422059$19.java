@@ -3,9 +3,9 @@ package com.mivorio.dev763603.app852071;
 import android.widget.Toast;
 
 final class Audio422059$19 implements Runnable {
-  final Audio422059 audio;
+  final Audio422115 audio;
 
-  Audio422059$19(Audio422059 audio) {
+  Audio422059$19(Audio422115 audio) {
     this.audio = audio;
   }
   

@@ -1,7 +1,7 @@
 package com.mivorio.dev763603.app852071;
 
 final class Audio422115$16
-implements Downloader.AudioLoadListener {
+implements Downloader.Listener {
     final Audio422115 audio;
     final AudioItem item;
 
@@ -11,18 +11,14 @@ implements Downloader.AudioLoadListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-        Audio422115.access$3300(this.audio, this.item, streamInfo);
-    }
-
-    @Override
-    public final void onLoadError(String html, int code) {
-        // Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
-        switch (code) {
-            case -3: 
-            case -1: {
-                this.audio.lastBadHtml = html;
-            }
+    public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+        // Downloader reports a failed lookup as null, where an error code -3 or -1 came with the
+        // page text. As in the screen's own listener, the stream's uri is kept in lastBadHtml, so
+        // the next request skips the lookup. (Mended: the page text was kept, which isNewBadHtml
+        // compares with a uri, so a failed stream was asked again each time.)
+        if (streamInfo == null) {
+            this.audio.lastBadHtml = this.item.uri;
         }
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev763603.app852071;
 
 final class Audio422115$17
-implements TrackInfoListener {
+implements TrackMetadataListener {
     final Audio422115 audio;
     final AudioItem item;
 
@@ -11,26 +11,26 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        // A null trackInfo leaves artist, album and year empty while title and description still
-        // come from the item. access$5500 runs after the fields are filled, before dialog 2 shows.
+    public final void onMetadata(String title, String album, String artist, String year) {
+        // Title and description come from the item. The pending item is dropped after the fields
+        // are filled, before dialog 2 shows.
         this.audio.removeDialog(3);
-        Audio422115.access$5300(this.audio);
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.title;
-        if (trackInfo != null) {
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
-        } else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
-        }
+        this.audio.trackInfoArtist = artist;
+        this.audio.trackInfoAlbum = album;
+        this.audio.trackInfoYear = year;
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio422115.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio422115.access$5500(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
+    }
+
+    /** A track that could not be read leaves artist, album and year empty. */
+    @Override
+    public final void onError() {
+        onMetadata(null, "", "", "");
     }
 }

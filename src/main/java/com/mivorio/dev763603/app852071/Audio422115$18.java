@@ -12,18 +12,18 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // This fills the same fields as a null TrackInfo, except access$5500 runs before the
-        // fields are set.
+        // This fills the same fields as a track that could not be read, except the pending item
+        // is dropped before the fields are set.
         this.audio.removeDialog(3);
-        Audio422115.access$5300(this.audio);
-        Audio422115.access$5500(this.audio);
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio422115.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

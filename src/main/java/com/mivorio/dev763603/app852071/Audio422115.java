@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio422115 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// For determining whether this activity was started by its parent on the stack
-	private static MivorioActivity.NavigationHelper navigationChecker = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
     // For retaining data between configuration changes
 	private boolean configRetained;
@@ -277,7 +277,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if( audioItem.hasShareableUri() )
+				if( audioItem.isRemote() )
 				{
 					title += ( " " + audioItem.uri );
 				}
@@ -359,9 +359,10 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Clears the pending request first, so a later saved state no longer carries the item. The
-	 * dialog switch is posted to the handler, which was created on the main thread.
+	 * dialog switch is posted to the handler, which was created on the main thread. Package-visible
+	 * for the stream-info helpers Audio422115$16, Audio422040$16 and Audio422059$16.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
+	void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -443,7 +444,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				// in onServiceConnected, is not shuffled a second time. Any other one gets its own
 				// shuffle.
 				boolean shuffleMatchesPlaylist = playlist != null &&
-												 audioServicePlaylist.hasSameShuffleOrder( playlist );
+												 audioServicePlaylist.isSameAs( playlist );
 				if( !shuffleMatchesPlaylist )
 				{
 					audioServicePlaylist.shuffle();
@@ -486,7 +487,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					imageView.setColorFilter( ThemeUtils.getColorAttribute( this, R.attr.colorPrimary ) );
+					imageView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 					imageView.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 					break;
 				default:
@@ -532,11 +533,11 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 			.OnCancelListener onCancel )
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
-		builder.b( message );
-		builder.a( onClick );
-		builder.b( onClick );
+		builder.setMessage( message );
+		builder.setPositiveButton( android.R.string.ok, onClick );
+		builder.setNegativeButton( android.R.string.cancel, onClick );
 		builder.setOnCancelListener( onCancel );
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -581,13 +582,15 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False when the cache service is not bound or the argument is null or empty. Otherwise it
 	 * checks the file at the path the cache service maps the argument to.
+	 * (Mended: CacheSyncTask passed the cached file's path, which was then looked up as a cache
+	 * key and never found; it passes the track's uri, the key.)
 	 */
 	private boolean isCachedFile( String uri )
 	{
 		boolean fileExists = false;
 		if( cacheService != null && uri != null && uri.length() > 0 )
 		{
-			File file = new File( cacheService.getCacheFilePath( uri ) );
+			File file = new File( cacheService.getCachePath( uri ) );
 			fileExists = file.exists();
 		}
 		return fileExists;
@@ -667,7 +670,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if( currentPlaylist != null )
 			{
-				Playlist.getDefault();
+				Playlist.verify();
 				// When the service is already on this activity's playlist, the loaded current
 				// index is kept as it is and only the player state is copied.
 				if( !currentPlaylist.matches( playlist ) )
@@ -746,10 +749,10 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		// primaryColor keeps its previous value, 0xDFFFFFFF at first.
 		if( color == -1 )
 		{
-			int theme = ThemeUtils.getResourceAttribute( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if( theme != 0 )
 			{
-				color = ThemeUtils.getForegroundColor( ThemeUtils.obtainTheme( this, theme ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, theme ) );
 				primaryColor = color;
 			}
 		}
@@ -761,10 +764,10 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		// theme exists. Shuffle and repeat start in it and switch to the primary color when
 		// active.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getResourceAttribute( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if( theme != 0 )
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.obtainTheme( this, theme ), primaryColor );
+			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, theme ), primaryColor );
 		}
 		ImageView playButton = (ImageView) findViewById( R.id.play );
 		if( playButton != null )
@@ -988,9 +991,9 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		// Modes come from preferences first, so the stored choice survives expansion.
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist unexpandedPlaylist = expander.build();
-		Audio422115_PlaylistManager.setPlaylist( unexpandedPlaylist );
+		Audio422115_PlaylistManager.setCurrentPlaylist( unexpandedPlaylist );
 		intent.putExtra( "com.mivorio.dev763603.app852071.PlaylistManager.extra.FILES_RES_ID", R.array.Audio422115_track_files );
 		intent.putExtra( "com.mivorio.dev763603.app852071.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio422115_track_titles );
 		intent.putExtra( "com.mivorio.dev763603.app852071.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio422115_track_descriptions );
@@ -1240,7 +1243,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		boolean startProgress = true;
 		if( refreshItem != null )
 		{
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			startProgress = false;
 		}
 		progressPending = startProgress;
@@ -1253,7 +1256,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshItem != null )
 		{
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		progressPending = false;
 	}
@@ -1372,7 +1375,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent( "com.mivorio.dev763603.app852071.Audio422115.PlaylistManager.action.SAVE", null, this, Audio422115_PlaylistManager.class );
 		intent.putExtra( "com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", "Audio422115_playlist.json" );
-		Audio422115_PlaylistManager.setPlaylist( playlist );
+		Audio422115_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1427,7 +1430,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.isParentReachable( this, "material" );
+		return navigationChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -1544,7 +1547,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 
 		if(appNameResId == -1)
 		{
-			appNameResId = AppLabels.getAppNameResId(this);
+			appNameResId = AppLabels.getLabelId(this);
 		}
 
 		// Restored fields come before the playlist load, because showingTrackInfo and the pending
@@ -1582,7 +1585,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 
 		// While the manager is busy, no new load is started; its broadcast later delivers the
 		// playlist.
-		if( !Audio422115_PlaylistManager.isBusy(this) )
+		if( !Audio422115_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio422115_track_types, R.array
 					.Audio422115_track_files );
@@ -1613,7 +1616,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -1637,7 +1640,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Ads
-		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		// Remember the display rotation
 		Display display = ( (WindowManager) getSystemService( android.content.Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -1669,9 +1672,9 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
 				AlertDialog.Builder builder = new AlertDialog.Builder( this );
-				builder.a( R.string.track_info_dialog_title );
-				builder.a( trackInfoView );
-				builder.a( new DialogInterface.OnClickListener()
+				builder.setTitle( R.string.track_info_dialog_title );
+				builder.setView( trackInfoView );
+				builder.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int id )
@@ -1687,7 +1690,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				} );
-				return builder.a();
+				return builder.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog( this );
 				progressDialog.setMessage( getString( R.string.getting_track_info ) );
@@ -1769,7 +1772,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	/**
@@ -1829,7 +1832,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						trackName = getString( R.string.listening_to, trackName );
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if( audioItem != null && audioItem.hasShareableUri() )
+					if( audioItem != null && audioItem.isRemote() )
 					{
 						if( trackName.length() > 0 )
 						{
@@ -1847,7 +1850,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				// With no track text at all, the app name is shared.
 				if( trackName.length() == 0 )
 				{
-					trackName = getString( R.string.listening_to, AppLabels.getAppName(this, appNameResId) );
+					trackName = getString( R.string.listening_to, AppLabels.getLabel(this, appNameResId) );
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2158,10 +2161,10 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						if( isNewBadHtml( item.uri ) )
 						{
 							pendingItem = item;
-							ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+							Downloader.Listener listener = new Downloader.Listener()
 							{
 								@Override
-								public void onStreamInfo( StreamInfo streamInfo )
+								public void onStreamInfoRetrieved( StreamInfo streamInfo )
 								{
 									if( streamInfo == null )
 									{
@@ -2172,7 +2175,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo( item, streamInfo );
 								}
 							};
-							ShoutcastInfoTask infoTask = new ShoutcastInfoTask( listener );
+							Downloader infoTask = new Downloader( listener );
 							pendingTask = infoTask;
 							infoTask.execute( new String[]{ item.uri } );
 							return;
@@ -2181,7 +2184,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener()
+					TrackMetadataListener listener = new TrackMetadataListener()
 					{
 						@Override
 						public void onMetadata( String title, String album, String artist, String year )
@@ -2391,8 +2394,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		// 24-hour max age.
 		if( playlistExpandable )
 		{
-			AdManager.onRestart();
-			PlaylistStatus status = Audio422115_PlaylistManager.getStatus( this );
+			AdManager.refresh();
+			PlaylistStatus status = Audio422115_PlaylistManager.readStatus( this );
 			if( status == PlaylistStatus.EXPANDED )
 			{
 				expandPlaylist();
@@ -2541,7 +2544,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved by the manager is saved before the activity stops.
-		if( playlistExpandable && !Audio422115_PlaylistManager.isSaved(this) )
+		if( playlistExpandable && !Audio422115_PlaylistManager.isSavingOrExpanding(this) )
 		{
 			savePlaylist();
 		}
@@ -2877,7 +2880,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 								String shareText = listeningText( audioItem );
 								if( shareText.length() == 0 )
 								{
-									shareText = getString( R.string.listening_to, AppLabels.getAppName(this, appNameResId) );
+									shareText = getString( R.string.listening_to, AppLabels.getLabel(this, appNameResId) );
 								}
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -2931,7 +2934,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							if (playlist1 != null) {
 								intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_ID", playlist1.id);
 							}
-							intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_MANAGER_PREFIX", Audio422115_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_MANAGER_PREFIX", Audio422115_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev763603.app852071.extra.TITLE", title);
 							}
@@ -2940,7 +2943,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+									cacheService.download(item2.uri, false, true, playIntent);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2966,7 +2969,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						{
 							if( cacheService != null )
 							{
-								cacheService.download( item2.uri );
+								cacheService.queueDownload( item2.uri );
 							}
 							else
 							{
@@ -3039,7 +3042,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							audioService.seekTo( 0 );
 							if( cacheService != null )
 							{
-								cacheService.setPosition( playlist.getUri( position ), 0 );
+								cacheService.setProgress( playlist.getItemUri( position ), 0 );
 							}
 							needRefresh = true;
 						}
@@ -3048,7 +3051,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							// A track other than the current one is reset only through the cache
 							// service. Without the service nothing changes and the list is not
 							// redrawn.
-							cacheService.setPosition( playlist.getUri( position ), 0 );
+							cacheService.setProgress( playlist.getItemUri( position ), 0 );
 							needRefresh = true;
 						}
 						if( needRefresh )
@@ -3070,7 +3073,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						{
 							if( cacheService != null )
 							{
-								cacheService.delete( item2.uri );
+								cacheService.deleteCache( item2.uri );
 							}
 							else
 							{
@@ -3410,7 +3413,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				// does not override the stored choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio422115_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio422115_PlaylistManager.getCurrentPlaylist();
 				if( playlist2 != null )
 				{
 					playlist = playlist2;
@@ -3452,7 +3455,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio422115_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio422115_PlaylistManager.getCurrentPlaylist();
 				if( playlist2 != null )
 				{
 					playlist = playlist2;
@@ -3490,6 +3493,9 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							break;
 						case ERROR_SAVING:
 							break;
+						// A cancelled expand also ends without a playlist. (It used to leave the
+						// refresh progress running: mended.)
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							hideRefreshItem();
 							break;
@@ -3534,10 +3540,10 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						if( audioItem != null )
 						{
 							String uri = audioItem.uri;
-							boolean isSameTrack = audioItem.matches( tempItem );
-							if( activity.cacheService.contains( uri ) )
+							boolean isSameTrack = audioItem.isSameAs( tempItem );
+							if( activity.cacheService.hasItem( uri ) )
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+								CacheItem cacheItem = activity.cacheService.getItem( uri );
 								CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 								// A downloaded item loses its flag when storage is unavailable or
 								// its file is gone.
@@ -3546,7 +3552,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									boolean shouldClear = false;
 									if( storageAvailable )
 									{
-										boolean cacheExists = activity.isCachedFile( cacheItem.filePath );
+										boolean cacheExists = activity.isCachedFile( uri );
 										if( !cacheExists )
 										{
 											shouldClear = true;
@@ -3569,7 +3575,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									boolean cacheExists = false;
 									if( storageAvailable )
 									{
-										cacheExists = activity.isCachedFile( cacheItem.filePath );
+										cacheExists = activity.isCachedFile( uri );
 									}
 									if( cacheExists )
 									{
@@ -3577,7 +3583,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+										activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
 									}
 									updateAdapter = true;
 								}
@@ -3588,7 +3594,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 								{
 									if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 									{
-										activity.cacheService.download( audioItem.uri );
+										activity.cacheService.queueDownload( audioItem.uri );
 									}
 								}
 								else if( cacheState == CacheItem.CacheState.PLAYING ||
@@ -3599,7 +3605,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									boolean isCurrentTrack = isCurrentPlaylist && isSameTrack;
 									if( !isCurrentTrack )
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+										activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 										updateAdapter = true;
 									}
 								}
@@ -3614,18 +3620,18 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									{
 										if( activity.audioService.isStreaming() )
 										{
-											activity.cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+											activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
 											updateAdapter = true;
 										}
 										else
 										{
-											activity.cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+											activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
 											updateAdapter = true;
 										}
 									}
 									else if( activity.audioService.isPaused() )
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+										activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
 										updateAdapter = true;
 									}
 								}
@@ -3648,15 +3654,15 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						if( audioItem != null )
 						{
 							String uri = audioItem.uri;
-							if( activity.cacheService.contains( uri ) )
+							if( activity.cacheService.hasItem( uri ) )
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
+								CacheItem cacheItem = activity.cacheService.getItem( uri );
 								if( cacheItem.downloaded )
 								{
 									boolean shouldClear = false;
 									if( storageAvailable )
 									{
-										boolean cacheExists = activity.isCachedFile( cacheItem.filePath );
+										boolean cacheExists = activity.isCachedFile( uri );
 										if( !cacheExists )
 										{
 											shouldClear = true;
@@ -3678,7 +3684,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									boolean cacheExists = false;
 									if( storageAvailable )
 									{
-										cacheExists = activity.isCachedFile( cacheItem.filePath );
+										cacheExists = activity.isCachedFile( uri );
 									}
 									if( cacheExists )
 									{
@@ -3686,7 +3692,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+										activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
 									}
 									updateAdapter = true;
 								}

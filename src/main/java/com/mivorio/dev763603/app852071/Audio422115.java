@@ -714,7 +714,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 			// This is also reached when the service had no playlist; the loaded one is then handed
 			// over unchanged.
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -914,8 +914,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		if( audioItem != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.playerType = 0;
-			audioService.setAutoPlay( false );
+			audioService.retryCount = 0;
+			audioService.setAutoResume( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev763603.app852071.extra.TRACK_INDEX", trackIndex );
 			startService( intent );
@@ -2617,7 +2617,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				if( audioService != null )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService
 							.getClass() );
 					// Plays the selected track of this playlist, or index 0 when there is no
@@ -3004,8 +3004,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentTrack = isPlayingPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack )
 						{
-							audioService.playerType = 0;
-							audioService.setAutoPlay( false );
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 							Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService
 									.getClass() );
 							startService( intent );
@@ -3019,8 +3019,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentTrack = isPlayingPlaylist && playlist.isCurrentIndex( position );
 						if( isCurrentTrack )
 						{
-							audioService.playerType = 0;
-							audioService.setAutoPlay( false );
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 							Intent intent = new Intent( audioService.getStopAction(), null, this, audioService
 									.getClass() );
 							startService( intent );
@@ -3037,8 +3037,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 						// the saved position is reset through the cache service when it is bound.
 						if( isCurrentTrack )
 						{
-							audioService.playerType = 0;
-							audioService.setAutoPlay( false );
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 							audioService.seekTo( 0 );
 							if( cacheService != null )
 							{
@@ -3134,8 +3134,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 				if( audioPlaylist == null || audioPlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.playerType = 0;
-					audioService.setAutoPlay( false );
+					audioService.retryCount = 0;
+					audioService.setAutoResume( false );
 				}
 				else
 				{
@@ -3143,8 +3143,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 					if( isSamePlaylist )
 					{
 						playlist = audioPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoPlay( false );
+						audioService.retryCount = 0;
+						audioService.setAutoResume( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if( adapter != null )
 						{
@@ -3427,7 +3427,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 					if( isPlayingPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if( audioService != null )
@@ -3468,7 +3468,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 					if( isPlayingPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Expansion ends the refresh indicator. No save is started here because

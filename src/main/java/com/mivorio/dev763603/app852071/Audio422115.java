@@ -2733,7 +2733,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	 * @param position The index of the item selected.
 	 */
 	@Override
-	public void onTrackSelected( int position )
+	public void onItemClick( int position )
 	{
 		// Sanity check for position
 		if( position < 0 )
@@ -2756,7 +2756,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	 * @param position The specific index of the track.
 	 */
 	@Override
-	public void onCreateTrackMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		// Each entry uses the track position as its item id and the action as its group id,
 		// matching the groups handled in onContextItemSelected. The ringtone entry appears only on

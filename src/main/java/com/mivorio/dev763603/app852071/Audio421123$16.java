@@ -4,7 +4,7 @@ package com.mivorio.dev763603.app852071;
  * Receives the outcome of loading one item's stream and forwards a successful load to the
  * activity.
  */
-final class Audio421123$16 implements com.mivorio.dev763603.app852071.AudioUtils.AudioLoadListener
+final class Audio421123$16 implements Downloader.Listener
 {
 
     Audio421123$16(Audio421123 audio421123, AudioItem audioitem)
@@ -15,12 +15,12 @@ final class Audio421123$16 implements com.mivorio.dev763603.app852071.AudioUtils
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo)
+    public final void onStreamInfoRetrieved(StreamInfo streaminfo)
     {
-        Audio421123.access$3300(outer, item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
-    @Override
+    // Downloader.Listener reports no errors; nothing calls this.
     public final void onError(String s, int i)
     {
         // The default branch clears the flag and falls through, so only error codes -3 and -1
@@ -36,7 +36,9 @@ final class Audio421123$16 implements com.mivorio.dev763603.app852071.AudioUtils
         case -1: 
             if(flag)
             {
-                outer.lastBadHtml = s;
+                // lastBadHtml holds the uri of a stream that gave no info (it is compared with
+                // uris); it was given the error text here: mended.
+                outer.lastBadHtml = item.uri;
                 return;
             }
             break;

@@ -1,6 +1,6 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio421123$17 implements TrackInfoListener
+final class Audio421123$17 implements TrackMetadataListener
 {
 
     Audio421123$17(Audio421123 audio421123, AudioItem audioitem)
@@ -11,38 +11,40 @@ final class Audio421123$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadata(String title, String album, String artist, String year)
     {
         // Dialog 3 is removed before dialog 2 opens.
         outer.removeDialog(3);
-        Audio421123.access$5300(outer);
+        // The fetch is over: its task and item are cleared.
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         // Title and description always come from the item, not from the track info.
         outer.trackInfoTitle = item.title;
         String s;
         String s1;
         String s2;
-        // With no track info, artist, album and year become empty strings, never null.
-        if(trackinfo != null)
-            s = trackinfo.artist;
+        // A tag the track lacks becomes an empty string, never null.
+        if(artist != null)
+            s = artist;
         else
             s = "";
         outer.trackInfoArtist = s;
-        if(trackinfo != null)
-            s1 = trackinfo.album;
+        if(album != null)
+            s1 = album;
         else
             s1 = "";
         outer.trackInfoAlbum = s1;
-        if(trackinfo != null)
-            s2 = trackinfo.year;
+        if(year != null)
+            s2 = year;
         else
             s2 = "";
         outer.trackInfoYear = s2;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio421123.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio421123.access$5500(outer);
+        // (a call the inline twin does not have, no step of its own: dropped)
         outer.showDialog(2);
     }
 

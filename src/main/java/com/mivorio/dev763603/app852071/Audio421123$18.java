@@ -16,15 +16,17 @@ final class Audio421123$18 implements Runnable
         // This fallback opens the same dialog 2 as a successful lookup, filled only from the item.
         // Every other field is cleared to empty.
         outer.removeDialog(3);
-        Audio421123.access$5300(outer);
-        Audio421123.access$5500(outer);
+        // The fetch is over: its task and item are cleared.
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        // (a call the inline twin does not have, no step of its own: dropped)
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio421123.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -324,18 +326,18 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         // -1 takes the toolbar theme's primary text color. If the theme attribute does not
         // resolve, the previous primary color is kept.
         if (primaryColor == -1) {
-            final int f = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int f = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, f));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, f));
             }
         }
         else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int f2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int f2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, f2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, f2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -403,7 +405,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             // Autoplay needs both the playlist and the bound service. Whichever of the two arrives
             // second runs it, here or in onServiceConnected.
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Starts only if the service is preparing, or paused on a different playlist, so a
                 // track already playing is not interrupted. The request is cleared either way, so
                 // it fires at most once.
@@ -417,7 +419,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrackAt(0);
                 }
@@ -521,7 +523,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -747,7 +749,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.lastState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -766,7 +768,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(final String text) {
@@ -792,7 +794,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             // when the stream reports one.
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
             trackInfoShoutcast = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                    + this.getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.uniqueListeners) + separator
+                    + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
                     + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator
                     + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -810,7 +812,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem pendingTrackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -835,7 +837,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         // the refresh item exists.
         this.progressStarted = (this.refreshMenuItem == null);
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -856,7 +858,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -886,26 +888,26 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugEnabled();
+                Playlist.verify();
                 // isEqualTo compares against the playlist field, not the argument. When they are
                 // equal, the index is left alone and only the state and the hand-over below are
                 // applied.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A service playing some other playlist is left untouched. Even setPlaylist
                     // below is skipped.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist, first as
                     // an object and then by its uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -920,7 +922,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's player state so a later savePlaylistState stores what the
                 // service is actually doing.
-                playlist.lastState = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -954,7 +956,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -962,11 +964,11 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         // started here stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
         final Intent intent = new Intent("com.mivorio.dev763603.app852071.Audio421123.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio421123_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheName = "Audio421123/playlist_852071_763603_421123";
+        playlistExpander.path = "Audio421123/playlist_852071_763603_421123";
         playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio421123_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILES_RES_ID", R.array.Audio421123_track_files);
         intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio421123_track_titles);
@@ -1068,7 +1070,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 // differs from OFF.
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -1270,7 +1272,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1325,7 +1327,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
@@ -1395,7 +1397,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
@@ -1425,7 +1427,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                         // same request is sent as an intent, carrying the play PendingIntent as
                         // AUTOPLAY_INTENT.
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAndPlay(item.uri, false, true, service);
+                            this.cacheService.download(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1443,7 +1445,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(item.uri);
                             return true;
@@ -1475,7 +1477,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when this playlist is in the service and the chosen
                 // row is its current track. Otherwise the selection is consumed silently.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1483,7 +1485,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1496,17 +1498,17 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     // For the current playing track the player seeks to 0 as well. For any other
                     // track only the cached playback position is reset. The list redraws only if
                     // something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1523,7 +1525,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCache(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1630,7 +1632,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         // most one day old, with 0 passed while track info is showing or pending. Otherwise the
         // playlist is built directly from the arrays.
         if (!Audio421123_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableResources(this, R.array.Audio421123_track_types, R.array.Audio421123_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio421123_track_types, R.array.Audio421123_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1644,12 +1646,12 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheName = "Audio421123/playlist_852071_763603_421123";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio421123_track_files, R.array.Audio421123_track_titles, R.array.Audio421123_track_descriptions, R.array.Audio421123_track_types);
+                playlistExpander.path = "Audio421123/playlist_852071_763603_421123";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio421123_track_files, R.array.Audio421123_track_titles, R.array.Audio421123_track_descriptions, R.array.Audio421123_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1658,7 +1660,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             // With a load already running, a fresh start only works out expandability, since a
             // restore has it from the bundle. The spinner resumes if the load is an expand.
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.hasExpandableResources(this, R.array.Audio421123_track_types, R.array.Audio421123_track_files));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio421123_track_types, R.array.Audio421123_track_files));
             }
             if (Audio421123_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1683,19 +1685,19 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both closing paths clear the flag so a restored activity does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1831,7 +1833,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                s = this.buildTrackDescription(this.playlist.getCurrent());
+                s = this.buildTrackDescription(this.playlist.getCurrentItem());
             }
             final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : s;
             final Intent intent = new Intent("android.intent.action.SEND");
@@ -2032,14 +2034,14 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             // dialog restarts the fetch.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.source.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // A stream whose last fetch gave no info is not fetched again. The dialog
                     // opens at once with empty info.
                     if (this.hasChangedHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final Downloader downloader = new Downloader(new Downloader.Listener() {
                             @Override
-                            public void onStreamInfo(final StreamInfo streamInfo) {
+                            public void onStreamInfoRetrieved(final StreamInfo streamInfo) {
                                 // A null or empty result records this uri, so the next request for
                                 // it skips the download.
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -2058,7 +2060,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackItem = pendingTrackItem;
                 final TrackMetadataListener listener = new TrackMetadataListener() {
                     @Override
-                    public void onMetadata(final String artist, final String album, final String year) {
+                    public void onMetadata(final String title, final String album, final String artist, final String year) {
                         Audio421123.this.trackInfoTask = null;
                         Audio421123.this.pendingTrackItem = null;
                         Audio421123.this.removeDialog(3);
@@ -2180,7 +2182,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded: a finished expand is redone, and a saved file is
         // loaded if at most one day old.
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             final PlaylistStatus status = Audio421123_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2362,7 +2364,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio421123.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio421123.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio421123.this.cacheBound = true;
             // The cache file is set first, then this activity's own cache file is merged into it.
             Audio421123.this.cacheService.setCurrentFile("audio_cache.dat");
@@ -2382,7 +2384,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder is cast to ServiceBinder, so the binding only works for this in-process
             // service.
-            Audio421123.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio421123.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio421123.this.serviceBound = true;
             Audio421123.this.refreshPlaybackUi();
             if (Audio421123.this.audioService != null && Audio421123.this.isPlayingThisPlaylist() && Audio421123.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2394,7 +2396,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 // object so both share one playlist. An empty or missing service playlist is
                 // replaced by the activity's.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio421123.this.playlist.matches(playlist)) {
+                    if (Audio421123.this.playlist.isSamePlaylist(playlist)) {
                         Audio421123.this.playlist = playlist;
                         Audio421123.this.audioService.startIndex = 0;
                         Audio421123.this.audioService.setAutoPlay(false);
@@ -2534,7 +2536,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 // against the old playlist. It is true when the service has no playlist or is on
                 // the old one; only then is the freshly loaded playlist pushed to the service
                 // below.
-                if (Audio421123.this.audioService == null || (Audio421123.this.audioService.getPlaylist() != null && !Audio421123.this.audioService.getPlaylist().matches(Audio421123.this.playlist))) {
+                if (Audio421123.this.audioService == null || (Audio421123.this.audioService.getPlaylist() != null && !Audio421123.this.audioService.getPlaylist().isSamePlaylist(Audio421123.this.playlist))) {
                     b2 = false;
                 }
                 else {
@@ -2577,7 +2579,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 boolean b3;
                 // Same rule as for PLAYLIST_LOADED: hand the new playlist to the service only if
                 // it was idle or on the old playlist.
-                if (Audio421123.this.audioService == null || (Audio421123.this.audioService.getPlaylist() != null && !Audio421123.this.audioService.getPlaylist().matches(Audio421123.this.playlist))) {
+                if (Audio421123.this.audioService == null || (Audio421123.this.audioService.getPlaylist() != null && !Audio421123.this.audioService.getPlaylist().isSamePlaylist(Audio421123.this.playlist))) {
                     b3 = false;
                 }
                 else {
@@ -2609,8 +2611,10 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
-                        // Only a failed expand stops the spinner, since only expandPlaylist starts
-                        // it. Save and load errors are ignored here.
+                        // Only an expand that ends without a playlist stops the spinner, since only
+                        // expandPlaylist starts it. Save and load errors are ignored here. (A
+                        // cancelled expand used to leave it spinning: mended.)
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING: {
                             Audio421123.this.stopRefreshAnimation();
                             break;
@@ -2653,14 +2657,14 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     // The current item counts only when the service is playing this playlist.
                     // Otherwise it is compared against AudioItem.empty().
-                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current);
+                            final boolean isCurrent = item.isSameAs(current);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose storage is
@@ -2684,7 +2688,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are queued again only when auto-download is
                                 // allowed and the item can be downloaded and is not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }

@@ -10,7 +10,11 @@ for d in "$aars"/*/; do
     [ -n "$p" ] && packages="${packages:+$packages:}$p"
     [ -d "$d/res" ] && res="$res -S $d/res"
 done
+# The assets go into the resource table too: Robolectric reads an app's assets from there
+# (aapt keeps audio files such as .wav uncompressed, so they can be opened with openFd).
+assets=""
+[ -d "$base/src/main/assets" ] && assets="-A $base/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res $assets \
     -I "$framework" --extra-packages "$packages" \
     -J "$out/generated-sources/r" -F "$out/res/resources.ap_"

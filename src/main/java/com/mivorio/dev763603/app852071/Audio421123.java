@@ -2653,7 +2653,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                final boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The current item counts only when the service is playing this playlist.
                     // Otherwise it is compared against AudioItem.empty().
@@ -2667,16 +2667,16 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                             final boolean isCurrent = item.isSameAs(current);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // A pinned entry whose file is gone, or whose storage is
+                                // A downloaded entry whose file is gone, or whose storage is
                                 // unavailable, is marked as not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.file))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.file)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2731,8 +2731,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                             final String uri2 = item3.uri;
                             if (this.activity.cacheService.hasItem(uri2)) {
                                 final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                                if (item4.pinned) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(item4.file)) {
+                                if (item4.downloaded) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(uri2, false);
@@ -2741,7 +2741,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(item4.file)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(item4.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri2, true);
                                     }
                                     else {

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,18 +59,15 @@ public class SetRingtoneServiceTest {
 		}, filter);
 	}
 
-	// Written before AudioItem exists: adapt these lines to how the model makes a local track.
-	private static AudioItem localTrack(File file, String title) {
-		AudioItem item = new AudioItem();
-		item.uri = file.getPath();
-		item.title = title;
-		return item;
+	/** A track of Audio421123's playlist, packed in the assets under its folder. */
+	private static AudioItem assetTrack(String name, String title) {
+		return new AudioItem(name, title, "", AudioItem.TrackType.ASSET);
 	}
 
 	private void setAsRingtone(AudioItem item) {
 		Intent intent = new Intent(context, SetRingtoneService.class);
 		intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
-		intent.putExtra(SetRingtoneService.AUDIO_FOLDER, "");
+		intent.putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio421123");
 		intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -79,24 +75,18 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void copiesTheTrackSetsItAsRingtoneAndBroadcasts() throws Exception {
-		File track = new File(context.getFilesDir(), "bell.mp3");
-		byte[] sound = { 1, 2, 3, 4, 5 };
-		FileOutputStream out = new FileOutputStream(track);
-		out.write(sound);
-		out.close();
-
-		setAsRingtone(localTrack(track, "Bell"));
+		setAsRingtone(assetTrack("tone1.wav", "Bell"));
 
 		assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0));
 		assertEquals(ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7),
 				RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.mp3");
-		assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone1.wav");
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio421123/tone1.wav").toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
 	public void aTrackThatCannotBeReadSetsNothingAndBroadcastsError() {
-		setAsRingtone(localTrack(new File(context.getFilesDir(), "missing.mp3"), "Gone"));
+		setAsRingtone(assetTrack("missing.wav", "Gone"));
 
 		assertEquals(SetRingtoneService.ERROR, broadcasts.get(0));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));

@@ -172,7 +172,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || seekBar == null) {
                     return;
                 }
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -409,7 +409,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 // Starts only if the service is preparing, or paused on a different playlist, so a
                 // track already playing is not interrupted. The request is cleared either way, so
                 // it fires at most once.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.getState() == AudioService.PlayerState.Preparing || (this.audioService.isPaused() && !matches)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -420,7 +420,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                if (this.audioService.getState() == AudioService.PlayerState.Preparing || (this.audioService.isPaused() && !matches2)) {
                     this.playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -435,12 +435,12 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormatter.format(position));
@@ -713,8 +713,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         }
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", n);
             // Starting the service, not only binding it, lets playback go on after onStop unbinds.
@@ -925,7 +925,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1222,7 +1222,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.retryCount = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1252,7 +1252,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else {
                 if (this.playlist != null) {
@@ -1478,16 +1478,16 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this playlist is in the service and the chosen
                 // row is its current track. Otherwise the selection is consumed silently.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1499,8 +1499,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     // track only the cached playback position is reset. The list redraws only if
                     // something changed.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
@@ -1819,8 +1819,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             String s = "";
             // The text prefers the service's current track, with the uri added for remote items.
             // Without one it uses the local current track, then falls back to the app label.
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                final String trackTitle = this.audioService.getTrackTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                final String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     s = this.getString(R.string.listening_to, trackTitle);
                 }
@@ -2398,8 +2398,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio421123.this.playlist.isSamePlaylist(playlist)) {
                         Audio421123.this.playlist = playlist;
-                        Audio421123.this.audioService.startIndex = 0;
-                        Audio421123.this.audioService.setAutoPlay(false);
+                        Audio421123.this.audioService.retryCount = 0;
+                        Audio421123.this.audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio421123.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -2408,8 +2408,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Audio421123.this.audioService.setPlaylist(Audio421123.this.playlist);
-                    Audio421123.this.audioService.startIndex = 0;
-                    Audio421123.this.audioService.setAutoPlay(false);
+                    Audio421123.this.audioService.retryCount = 0;
+                    Audio421123.this.audioService.setAutoResume(false);
                 }
                 // Second half of the autoplay rule in refreshList. Here the track starts without
                 // the preparing or paused check.
@@ -2456,7 +2456,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio421123.this.audioService != null) {
-                            Audio421123.this.setTrackTitle(Audio421123.this.audioService.getTrackTitle());
+                            Audio421123.this.setTrackTitle(Audio421123.this.audioService.getNowPlayingText());
                         }
                         Audio421123.this.updatePlayPauseButtons(true);
                         Audio421123.this.stopBlinking();
@@ -2562,7 +2562,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     Audio421123.this.savePlaylist();
                     if (b2) {
                         Audio421123.this.audioService.setPlaylist(Audio421123.this.playlist);
-                        Audio421123.this.audioService.startIndex = 0;
+                        Audio421123.this.audioService.retryCount = 0;
                     }
                     Audio421123.this.refreshPlaybackUi();
                     if (Audio421123.this.audioService != null && Audio421123.this.isPlayingThisPlaylist() && Audio421123.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2597,7 +2597,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     Audio421123.this.updateModeIndicators();
                     if (b3) {
                         Audio421123.this.audioService.setPlaylist(Audio421123.this.playlist);
-                        Audio421123.this.audioService.startIndex = 0;
+                        Audio421123.this.audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no shared playlist is present, so the refresh spinner never stays

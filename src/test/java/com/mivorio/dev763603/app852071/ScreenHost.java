@@ -26,7 +26,7 @@ final class ScreenHost {
 
 	ScreenHost() {
 		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent(app, AudioService.class)));
 	}
 
 	/** Starts the screen from its launcher entry (the manifest's MAIN/LAUNCHER), then runs what it started. */

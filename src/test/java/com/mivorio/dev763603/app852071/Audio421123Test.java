@@ -6,38 +6,72 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio421123 as a user drives it: rows, buttons and menus, with AudioService and the playlist manager run by the host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio421123Test {
+	private static final String PLAYLIST_FILE = "Audio421123_playlist.json";
+	private static final String PLAYLIST_PATH = "Audio421123/playlist_852071_763603_421123";
+
+	private final TestSupport.Server server;
 	private ScreenHost host;
 	private ActivityController<Audio421123> controller;
 	private Audio421123 screen;
 
+	public Audio421123Test() throws IOException {
+		server = new TestSupport.Server();
+	}
+
 	@Before
 	public void setUp() {
-		// The host's part: every track lasts ten seconds and is prepared at once.
+		// The host's part: every track lasts ten seconds and is prepared at once; a track's tags
+		// are known by its address, or for an asset by its offset in the package; background
+		// tasks run as they are started.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		host = new ScreenHost();
 		open();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
 	}
 
 	private void open() {
@@ -63,8 +97,71 @@ public class Audio421123Test {
 		host.run();
 	}
 
+	/** The options menu as the toolbar shows it: created, then prepared. */
+	private MenuBuilder optionsMenu() {
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private void restart() {
+		controller.pause().stop().destroy();
+		host.run();
+		open();
+	}
+
+	/** Closes the screen and opens it again on a saved playlist of these tracks (uri, title, description, type). */
+	private void reopenWithSavedPlaylist(String... tracks) throws IOException {
+		controller.pause().stop().destroy();
+		host.run();
+		int n = tracks.length / 4;
+		String[][] columns = new String[4][n];
+		for (int i = 0; i < tracks.length; i++) {
+			columns[i % 4][i / 4] = tracks[i];
+		}
+		Playlist saved = new Playlist.PlaylistExpander(Audio421123.class.getName(), PLAYLIST_PATH)
+				.expand(columns[0], columns[1], columns[2], columns[3]).build();
+		new Playlist.PlaylistFile(saved).save(host.app, PLAYLIST_FILE);
+		open();
+	}
+
+	/** Long-presses the row and picks the item with this title from its context menu. */
+	private void rowMenu(int position, String title) {
+		assertTrue(row(position).performLongClick());
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(String.valueOf(((MenuItem) items.getItem(i)).getTitle()))) {
+				shadowOf(menu).clickOnItem(i);
+				host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in the menu of row " + position);
+	}
+
+	/** Asks for the row's track info; the dialog's shown sections, then the dialog is closed with OK. */
+	private String trackInfo(int position) {
+		rowMenu(position, "Track info");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		StringBuilder sections = new StringBuilder();
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView view = (TextView) dialog.findViewById(id);
+			if (view.getVisibility() == View.VISIBLE) {
+				sections.append(sections.length() > 0 ? "|" : "").append(view.getText());
+			}
+		}
+		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		return sections.toString();
+	}
+
 	private View row(int position) {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -163,5 +260,63 @@ public class Audio421123Test {
 		assertEquals(5000, bar.getProgress(), 100);
 		assertEquals(bar.getProgress(), service().getCurrentPosition());
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheButtonsAndTheMenuAreRememberedAfterARestart() {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		menu(R.id.repeat_mode_all);
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		tapRow(0);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+
+		restart();
+		MenuBuilder menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		// the repeat button goes on from the remembered mode: ALL_TRACKS, then OFF
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		menu(R.id.shuffle_mode_off);
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+	}
+
+	@Test
+	public void showsTrackInfoForAnAssetARemoteTrackAndALiveStream() throws IOException {
+		String remote = server.serve("/track3.wav", "audio/wav", new byte[0], false);
+		String live = server.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Song one</body></html>".getBytes(), false)
+				.replace("/7.html", "/stream");
+		// a second station, whose server has no status page
+		TestSupport.Server silentServer = new TestSupport.Server();
+		AtomicInteger asked = new AtomicInteger();
+		silentServer.http.createContext("/7.html", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		String silent = silentServer.serve("/stream", "audio/mpeg", new byte[0], false);
+		reopenWithSavedPlaylist("tone1.wav", "Tone one", "A short tone", "asset",
+				remote, "Track three", "", "remote",
+				live, "Radio", "On the air all day", "live_stream",
+				silent, "Quiet radio", "", "live_stream");
+		long offset = host.app.getAssets().openFd("Audio421123/tone1.wav").getStartOffset();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
+
+		assertEquals("Tone one|Tone Maker|2024|A short tone", trackInfo(0));
+		assertEquals("Track three|Far Away", trackInfo(1));
+		String n = System.getProperty("line.separator");
+		assertEquals("Radio" + n + n + "Song one|On the air" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 30" + n
+				+ "Maximum listeners: 100" + n + "Bitrate: 128 kbit/s|On the air all day", trackInfo(2));
+		// A station that gave no info shows its name only, and is not asked again.
+		assertEquals("Quiet radio", trackInfo(3));
+		assertEquals("Quiet radio", trackInfo(3));
+		assertEquals(1, asked.get());
+		silentServer.stop();
 	}
 }

@@ -5,21 +5,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part for a screen, which Robolectric leaves to the test: it binds the screen to a
  * running AudioService and runs the services the screen starts, as Android would.
  */
 final class ScreenHost {
+	/**
+	 * Managed dialogs as Android shows them: each showDialog prepares the dialog again
+	 * (onPrepareDialog), where Robolectric prepares it only when it creates it. A test class that
+	 * shows a dialog twice names this shadow in its @Config.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+						ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			}
+			return super.showDialog(id, args);
+		}
+	}
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final ServiceController<AudioService> audio;
 	private int startId;

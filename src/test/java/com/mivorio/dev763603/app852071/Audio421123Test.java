@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -21,7 +28,10 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,11 +39,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -172,6 +187,44 @@ public class Audio421123Test {
 
 	private void wait(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The text a share from the screen sends. */
+	private String shared() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Whether the app may change system settings (the user's choice in the settings screen). */
+	private void allowWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	private Uri defaultSound(int type) {
+		return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+	}
+
+	/** Changes the saved playlist file: the title of a track, and the time it was saved. */
+	private void editSavedPlaylist(int track, String title, long savedAt) throws IOException, JSONException {
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		try (InputStream in = host.app.openFileInput(PLAYLIST_FILE)) {
+			for (int b; (b = in.read()) != -1; ) {
+				text.write(b);
+			}
+		}
+		JSONObject json = new JSONObject(text.toString("UTF-8"));
+		json.getJSONArray("tracks").getJSONObject(track).put("title", title);
+		json.put("timestamp", savedAt);
+		try (FileOutputStream out = host.app.openFileOutput(PLAYLIST_FILE, Context.MODE_PRIVATE)) {
+			out.write(json.toString().getBytes("UTF-8"));
+		}
+	}
+
+	private String rowTitle(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	private AudioService service() {
@@ -318,5 +371,97 @@ public class Audio421123Test {
 		assertEquals("Quiet radio", trackInfo(3));
 		assertEquals(1, asked.get());
 		silentServer.stop();
+	}
+
+	@Test
+	public void setsATrackAsRingtoneNotificationSoundAndAlarmAfterThePermissionDialogs() {
+		// the host's part: a device with mounted storage and a media store
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+		allowWriteSettings(false);
+
+		rowMenu(0, "Set as ringtone");
+		// first the app asks to open the settings screen where the user lets it change system settings
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+		assertEquals("package:" + host.app.getPackageName(), settings.intent.getDataString());
+		allowWriteSettings(true);
+		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+		// then it asks for storage, to copy the track
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage.requestedPermissions[0]);
+		shadowOf(host.app).grantPermissions(storage.requestedPermissions);
+		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
+		host.run();
+		Uri sound = Uri.parse("content://media/external/audio/media/7");
+		assertEquals(sound, defaultSound(RingtoneManager.TYPE_RINGTONE));
+
+		// with both granted, the other two are set at once
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+		rowMenu(1, "Set as alarm sound");
+		assertEquals(sound, defaultSound(RingtoneManager.TYPE_ALARM));
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+		rowMenu(1, "Set as notification sound");
+		assertEquals(sound, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void sharesFromTheRowMenuAndTheOptionsMenu() {
+		rowMenu(0, "Share");
+		assertEquals("Listening to Tone one", shared());
+		// a remote track is shared with its address
+		rowMenu(2, "Share");
+		assertEquals("Listening to Track three http://127.0.0.1:8080/Audio421123/track3.mp3", shared());
+
+		// with nothing playing, the options menu shares the app
+		menu(R.id.share);
+		assertEquals("Listening to Audio", shared());
+		tapRow(1);
+		menu(R.id.share);
+		assertEquals("Listening to Tone two", shared());
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistThroughItsManagerKeepingThePlayingTrack() {
+		tapRow(1);
+		AudioItem before = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		assertEquals(TestSupport.P + "Audio421123.PlaylistManager.action.EXPAND", shadowOf(host.app).peekNextStartedService().getAction());
+		host.run();
+
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		assertEquals(3, adapter.getItemCount());
+		assertNotSame(before, adapter.getItem(1));
+		assertEquals(PlaylistStatus.SAVED, Audio421123_PlaylistManager.getStatus(screen));
+		// the new version is the service's too, still on the playing track
+		assertTrue(row(1).isActivated());
+		assertTrue(service().getPlaylist().getItem(1) == adapter.getItem(1));
+		assertEquals(AudioService.PlayerState.Playing, service().getState());
+	}
+
+	@Test
+	public void savesThePlaylistOnStopAndLoadsItBackWhileFresh() throws Exception {
+		tapRow(2);
+		click(R.id.stop);
+		controller.pause().stop();
+		host.run();
+		assertEquals(PlaylistStatus.SAVED, Audio421123_PlaylistManager.getStatus(screen));
+
+		// a saved file not older than a day is loaded back, with its current track
+		editSavedPlaylist(0, "Saved tone", System.currentTimeMillis());
+		controller.restart().resume();
+		host.run();
+		assertEquals("Saved tone", rowTitle(0));
+		assertTrue(row(2).isActivated());
+
+		// an older one is not: the playlist is built again from the arrays
+		controller.pause().stop();
+		host.run();
+		editSavedPlaylist(0, "Saved tone", System.currentTimeMillis() - 2 * 86400000L);
+		controller.restart().resume();
+		host.run();
+		assertEquals("Tone one", rowTitle(0));
 	}
 }

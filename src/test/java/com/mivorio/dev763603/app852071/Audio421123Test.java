@@ -10,14 +10,14 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
-import android.content.DialogInterface;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +62,9 @@ public class Audio421123Test {
 	private static final String PLAYLIST_FILE = "Audio421123_playlist.json";
 	private static final String PLAYLIST_PATH = "Audio421123/playlist_852071_763603_421123";
 
-	private final TestSupport.Server server;
 	private ScreenHost host;
 	private ActivityController<Audio421123> controller;
 	private Audio421123 screen;
-
-	public Audio421123Test() throws IOException {
-		server = new TestSupport.Server();
-	}
 
 	@Before
 	public void setUp() {
@@ -82,11 +76,6 @@ public class Audio421123Test {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		host = new ScreenHost();
 		open();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void open() {
@@ -235,7 +224,7 @@ public class Audio421123Test {
 	public void opensWithItsTitleAndPlaylist() {
 		assertEquals("Audio 421123", screen.getTitle().toString());
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Tone two", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Tone two", rowTitle(1));
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
@@ -340,6 +329,7 @@ public class Audio421123Test {
 
 	@Test
 	public void showsTrackInfoForAnAssetARemoteTrackAndALiveStream() throws IOException {
+		TestSupport.Server server = new TestSupport.Server();
 		String remote = server.serve("/track3.wav", "audio/wav", new byte[0], false);
 		String live = server.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Song one</body></html>".getBytes(), false)
 				.replace("/7.html", "/stream");
@@ -370,6 +360,7 @@ public class Audio421123Test {
 		assertEquals("Quiet radio", trackInfo(3));
 		assertEquals("Quiet radio", trackInfo(3));
 		assertEquals(1, asked.get());
+		server.stop();
 		silentServer.stop();
 	}
 

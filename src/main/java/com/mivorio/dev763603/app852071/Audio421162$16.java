@@ -1,23 +1,21 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio421162$16 implements TrackInfoLoader.DialogListener {
+final class Audio421162$16 implements Downloader.Listener {
     final Audio421162 owner;
     final AudioItem item;
     
     Audio421162$16(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
+   // Mended: the loader listener is the one Downloader takes, as in the owner's inline twin. A
+   // null result is the failed download; lastBadHtml holds the failed item's URI, which
+   // isNewBadHtml compares with, not the error text.
    @Override
-   public final void onFileChosen(final ChosenFile file)
-       { owner.showTrackInfo(item, file); }
-
-   @Override
-   public final void onError(final String errorHtml, final int errorCode) 
+   public final void onStreamInfoRetrieved(final StreamInfo file)
        {
-       // Only error codes -3 and -1 store the error HTML on the owner; any other code leaves
-       // lastBadHtml unchanged.
-       if (errorCode == -3 || errorCode == -1)
-           owner.lastBadHtml = errorHtml;
+       if (file == null)
+           owner.lastBadHtml = item.uri;
+       owner.showTrackInfo(item, file == null ? StreamInfo.empty() : file);
        }
     
 }

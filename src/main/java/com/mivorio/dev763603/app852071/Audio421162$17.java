@@ -1,38 +1,37 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio421162$17 implements TrackInfoCallback {
+final class Audio421162$17 implements TrackMetadataListener {
     final Audio421162 owner;
     final AudioItem item;
     
     Audio421162$17(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
+   // Mended to the owner's own names (the inline twin onMetadata): its track-info fields are the
+   // info* fields and showingTrackInfo, and resetting the fetch clears infoTask and pendingItem.
    @Override
-   public final void onTrackInfo(final TrackInfo trackInfo) 
+   public final void onMetadata(final String title, final String album, final String artist, final String year) 
        {
        owner.removeDialog(3);
-       owner.resetTrackInfo();
-       owner.trackInfoTitle = item.title;
-       // A null result still opens the dialog, with artist, album and year set to empty strings
-       // rather than null.
-       if (trackInfo != null) {
-           owner.trackInfoArtist = trackInfo.artist;
-           owner.trackInfoAlbum = trackInfo.album;
-           owner.trackInfoYear = trackInfo.year;
-           }
-       else {
-           owner.trackInfoArtist = "";
-           owner.trackInfoAlbum = "";
-           owner.trackInfoYear = "";
-           }
-       owner.trackInfoShoutcast = "";
-       owner.trackInfoDescription = item.description;
-       // Views are refreshed and the dialog prepared before showDialog(2), so it opens with this
-       // track's values.
-       owner.updateTrackInfoViews();
-       owner.trackInfoVisible = true;
-       owner.prepareTrackInfoDialog();
+       owner.infoTask = null;
+       owner.pendingItem = null;
+       owner.infoTitle = item.title;
+       owner.infoArtist = artist;
+       owner.infoAlbum = album;
+       owner.infoYear = year;
+       owner.infoShoutcast = "";
+       owner.infoDescription = item.description;
+       // The views are filled by onPrepareDialog when showDialog(2) runs; preparing the dialog
+       // is the twin's reset of its scroll position.
+       owner.showingTrackInfo = true;
+       owner.infoScrollY = 0;
        owner.showDialog(2);
        }
+
+   // A track that could not be read still opens the dialog, with artist, album and year set to
+   // empty strings rather than null.
+   @Override
+   public final void onError()
+       { onMetadata(null, "", "", ""); }
     
 }

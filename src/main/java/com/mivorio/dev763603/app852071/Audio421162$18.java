@@ -7,22 +7,23 @@ final class Audio421162$18 implements Runnable {
     Audio421162$18(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
+   // Mended to the owner's own names, as in Audio421162$17.
    @Override
    public final void run()
        {
        owner.removeDialog(3);
-       owner.resetTrackInfo();
+       owner.infoTask = null;
+       owner.pendingItem = null;
        // Here the dialog is prepared before any field is set. Artist, album, year and Shoutcast
        // always stay empty.
-       owner.prepareTrackInfoDialog();
-       owner.trackInfoTitle = item.title;
-       owner.trackInfoArtist = "";
-       owner.trackInfoAlbum = "";
-       owner.trackInfoYear = "";
-       owner.trackInfoShoutcast = "";
-       owner.trackInfoDescription = item.description;
-       owner.updateTrackInfoViews();
-       owner.trackInfoVisible = true;
+       owner.infoScrollY = 0;
+       owner.infoTitle = item.title;
+       owner.infoArtist = "";
+       owner.infoAlbum = "";
+       owner.infoYear = "";
+       owner.infoShoutcast = "";
+       owner.infoDescription = item.description;
+       owner.showingTrackInfo = true;
        owner.showDialog(2);
        }
     

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     private Audio421162.CacheSyncTask cacheSyncTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheCallbacks cacheCallbacks;
+    private AudioCacheCallbacks cacheCallbacks;
     private Toast toast;
     private int primaryColor;
     private int accentColor;
@@ -450,7 +452,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if(playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in for the current
@@ -464,21 +466,21 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(current);
-                            if(activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                            boolean isCurrent = track.isSameAs(current);
+                            if(activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // An entry flagged as downloaded loses the flag when storage
                                     // is unavailable or its file is gone.
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -487,11 +489,11 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are re-queued only while downloads are allowed
                                 // and the track is cacheable and not a live stream.
                                 if(canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.source.isLiveStream()) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -518,7 +520,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -532,10 +534,10 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                            if(activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -543,10 +545,10 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -684,7 +686,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * through the cache service before the file check.
      */
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -703,11 +705,11 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio421162_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio421162/playlist_852071_763603_421162";
+        expander.path = "Audio421162/playlist_852071_763603_421162";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist ptl = expander.build();
         Audio421162_PlaylistManager.setCurrentPlaylist(ptl);
         service.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILES_RES_ID", R.array.Audio421162_track_files);
@@ -819,7 +821,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         MenuItem refreshItem = this.refreshItem;
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         this.refreshInProgress = false;
@@ -1201,7 +1203,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     // A live stream has no fixed file that could be stored as a sound.
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(this.hasTelephony() || type != 1) {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -1231,9 +1233,9 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newPrimaryColor) {
         if(newPrimaryColor == -1) {
-            int varPrimaryColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int varPrimaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(varPrimaryColor != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, varPrimaryColor));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, varPrimaryColor));
                 newPrimaryColor = this.primaryColor;
             }
         } else {
@@ -1242,9 +1244,9 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
         this.accentColor = this.primaryColor;
         // The parameter is reused here to hold the theme style attribute, not a colour.
-        newPrimaryColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        newPrimaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(newPrimaryColor != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, newPrimaryColor), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, newPrimaryColor), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -1321,7 +1323,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1333,7 +1335,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         MenuItem refreshItem = this.refreshItem;
         this.refreshInProgress = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // Cleared once the spinner is applied, so onCreateOptionsMenu does not apply it a
             // second time.
             this.refreshInProgress = false;
@@ -1364,7 +1366,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * and pendingItem are cleared first, so a fetch that has finished is not saved and restarted
      * after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1377,11 +1379,11 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     String shoutcastInfo;
                     if(info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        Audio421162.this.infoTitle = info.getStreamTitle().length() > 0 ? item.title + sep + sep + info.getStreamTitle() : item.title;
+                        Audio421162.this.infoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
                         // For a live stream, info.status 0 shows as offline and any other value as
                         // online. The listener and bitrate lines follow, each on its own line.
                         shoutcastInfo = Audio421162.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                sep + Audio421162.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots)) +
+                                sep + Audio421162.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                                 sep + Audio421162.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                                 sep + Audio421162.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
                                 sep + Audio421162.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1437,7 +1439,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 if(!serviceList.isEqualTo(this.playlist)) {
                     if(!serviceList.matches(newPlaylist)) {
                         return;
@@ -1447,7 +1449,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 or one that no longer names the playing item is stale.
                     // Example: the service is at index 3, but after expansion the playing track
                     // sits at 5, so indexOf finds 5.
-                    if(index == -1 || !AudioItem.isSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if(serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -1610,7 +1612,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             switch(repeatMode) {
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = this.primaryColor;
                 break;
             case OFF:
@@ -1814,7 +1816,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1872,7 +1874,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item_1 = this.playlist.getItem(idx);
                 if(item_1 != null) {
-                    item_1.source.isLiveStream();
+                    item_1.type.isLiveStream();
                     this.pendingItem = item_1;
                     // showDialog(3) triggers onPrepareDialog, which starts the fetch for
                     // pendingItem.
@@ -1938,17 +1940,17 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         case 11:
             if(this.playlist != null) {
                 AudioItem item_1 = this.playlist.getItem(idx);
-                if(item_1 != null && item_1.isCacheable() && !item_1.source.isLiveStream()) {
-                    // Each PendingIntent gets a fresh request code from IdGenerator, so intents
+                if(item_1 != null && item_1.isDownloadable() && !item_1.type.isLiveStream()) {
+                    // Each PendingIntent gets a fresh request code from RequestCodes, so intents
                     // that differ only in extras are not merged into one.
-                    int itemId = IdGenerator.next();
+                    int itemId = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String trackTitle = item_1.title;
                     Intent playService = new Intent("com.mivorio.dev763603.app852071.audio.action.PLAY", (Uri)null, this, AudioService.class);
                     playService.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", idx);
                     playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYER_TYPE", 0);
                     if(currentPlaylist != null) {
-                        playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
                     playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_MANAGER_PREFIX", Audio421162_PlaylistManager.getPackagePrefix());
@@ -1959,7 +1961,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     Intent loadPlaylistService = Audio421162_PlaylistManager.createLoadIntent(this, "Audio421162_playlist.json");
                     // The service receives a ready-made load request so it can reload the saved
                     // playlist when the download finishes.
-                    playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistService, 0));
+                    playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistService, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, itemId, playService, 0);
                     if(playPendingIntent != null) {
                         if(this.cacheService != null) {
@@ -1984,7 +1986,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         case 12:
             if(this.playlist != null) {
                 AudioItem item_1 = this.playlist.getItem(idx);
-                if(item_1 != null && item_1.isCacheable() && !item_1.source.isLiveStream()) {
+                if(item_1 != null && item_1.isDownloadable() && !item_1.type.isLiveStream()) {
                     if(this.cacheService != null) {
                         this.cacheService.queueDownload(item_1.uri);
                     } else {
@@ -2013,7 +2015,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause and stop act on the service, not on the chosen row. They apply only while the
             // service is on this list and the index is playable.
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(idx)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent5 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -2021,7 +2023,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             }
             break;
         case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(idx)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -2033,16 +2035,16 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // progress either way. The list is redrawn only if something was applied.
             boolean progressApplied = false;
             if(this.audioService != null && this.playlist != null) {
-                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(idx)) {
+                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUriAt(idx), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(idx), 0);
                     }
                     progressApplied = true;
                 } else if(this.cacheService != null) {
-                    this.cacheService.setProgress2(this.playlist.getUriAt(idx), 0);
+                    this.cacheService.setProgress(this.playlist.getItemUri(idx), 0);
                     progressApplied = true;
                 }
 
@@ -2132,7 +2134,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getThemeIndex(this);
+            this.themeIndex = AppLabels.getLabelId(this);
         }
 
         boolean needTrackInfo = false;
@@ -2173,7 +2175,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent; its
         // broadcast will deliver the list.
         if(!Audio421162_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio421162_track_types, R.array.Audio421162_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio421162_track_types, R.array.Audio421162_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. The limit is 0 while the track-info dialog is open or a
@@ -2184,12 +2186,12 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio421162/playlist_852071_763603_421162";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio421162_track_files, R.array.Audio421162_track_titles, R.array.Audio421162_track_descriptions, R.array.Audio421162_track_types);
+                expander.path = "Audio421162/playlist_852071_763603_421162";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio421162_track_files, R.array.Audio421162_track_titles, R.array.Audio421162_track_descriptions, R.array.Audio421162_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshAdapter();
             }
@@ -2197,7 +2199,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // After recreation the expandable flags come from the saved state; they are recomputed
             // only on a fresh start.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio421162_track_types, R.array.Audio421162_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio421162_track_types, R.array.Audio421162_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -2209,7 +2211,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -2226,17 +2228,17 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in infoDialog so onPrepareDialog and onSaveInstanceState
             // can reach its fields. Closing the dialog clears showingTrackInfo so it is not
             // reopened after recreation.
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.infoDialog).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoDialog).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio421162.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio421162.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case 3:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(this.getString(R.string.getting_track_info));
@@ -2296,7 +2298,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2380,7 +2382,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     etext = title + url;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                info = this.playlist.getCurrent();
+                info = this.playlist.getCurrentItem();
                 etext = this.buildTrackDescription(info);
             }
 
@@ -2604,24 +2606,23 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // Starts the info fetch for pendingItem. Live streams are queried over the network
             // unless the same URI failed last time. Other items read their tags, from the APK
             // assets or from a local URI, and every path ends in showTrackInfo or
-            // completeMetadata, which removes this progress dialog.
+            // onMetadata, which removes this progress dialog.
             final AudioItem newPendingItem = this.pendingItem;
             if(newPendingItem != null) {
-                if(newPendingItem.source.isLiveStream()) {
+                if(newPendingItem.type.isLiveStream()) {
                     if(this.isNewBadHtml(newPendingItem.uri)) {
                         this.pendingItem = newPendingItem;
-                        Downloader.DownloadCallbacks infoTaskConnection = new Downloader.DownloadCallbacks() {
+                        Downloader.Listener infoTaskConnection = new Downloader.Listener() {
                             @Override
-                            public final void completeDownload(StreamInfo info) {
-                                Audio421162.this.showTrackInfo(newPendingItem, info);
-                            }
-
-                            @Override
-                            public final void error() {
-                                // Records the failed URI so the next request for it skips the
-                                // download.
-                                Audio421162.this.lastBadHtml = newPendingItem.uri;
-                                Audio421162.this.showTrackInfo(newPendingItem, StreamInfo.empty());
+                            public final void onStreamInfoRetrieved(StreamInfo info) {
+                                if(info != null) {
+                                    Audio421162.this.showTrackInfo(newPendingItem, info);
+                                } else {
+                                    // The page could not be downloaded. Records the failed URI so
+                                    // the next request for it skips the download.
+                                    Audio421162.this.lastBadHtml = newPendingItem.uri;
+                                    Audio421162.this.showTrackInfo(newPendingItem, StreamInfo.empty());
+                                }
                             }
                         };
                         Downloader downloadtask = new Downloader(infoTaskConnection);
@@ -2632,9 +2633,9 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = newPendingItem;
-                    InfoTask.MetadataCallbacks infoTaskConnection = new InfoTask.MetadataCallbacks() {
+                    TrackMetadataListener infoTaskConnection = new TrackMetadataListener() {
                         @Override
-                        public final void completeMetadata(String title, String album, String artist, String year) {
+                        public final void onMetadata(String title, String album, String artist, String year) {
                             Audio421162.this.infoTask = null;
                             Audio421162.this.pendingItem = null;
                             Audio421162.this.removeDialog(3);
@@ -2650,7 +2651,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void error() {
+                        public final void onError() {
                             Audio421162.this.infoTask = null;
                             Audio421162.this.pendingItem = null;
                             Audio421162.this.removeDialog(3);
@@ -2791,7 +2792,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         // For an expandable playlist, the last manager status decides the step on return: EXPANDED
         // triggers a fresh expand, and SAVED reloads the file with a 24-hour age limit.
         if(this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio421162_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -1,28 +1,29 @@
 package com.mivorio.dev763603.app852071;
 
 final class Audio422022$18 implements Runnable {
-    final Audio422022 owner;
+    final Audio421162 owner;
     final AudioItem item;
     
-    Audio422022$18(final Audio422022 outer, final AudioItem audioItem) 
+    Audio422022$18(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
+   // Mended to the owner's own names, as in Audio422022$17.
    @Override
    public final void run()
        {
        owner.removeDialog(3);
-       owner.resetTrackInfo();
+       owner.infoTask = null;
+       owner.pendingItem = null;
        // Here the dialog is prepared before any field is set. Artist, album, year and Shoutcast
        // always stay empty.
-       owner.prepareTrackInfoDialog();
-       owner.trackInfoTitle = item.title;
-       owner.trackInfoArtist = "";
-       owner.trackInfoAlbum = "";
-       owner.trackInfoYear = "";
-       owner.trackInfoShoutcast = "";
-       owner.trackInfoDescription = item.description;
-       owner.updateTrackInfoViews();
-       owner.trackInfoVisible = true;
+       owner.infoScrollY = 0;
+       owner.infoTitle = item.title;
+       owner.infoArtist = "";
+       owner.infoAlbum = "";
+       owner.infoYear = "";
+       owner.infoShoutcast = "";
+       owner.infoDescription = item.description;
+       owner.showingTrackInfo = true;
        owner.showDialog(2);
        }
     

@@ -3,9 +3,9 @@ package com.mivorio.dev763603.app852071;
 import android.widget.Toast;
 
 final class Audio422022$19 implements Runnable {
-    final Audio422022 owner;
+    final Audio421162 owner;
     
-    Audio422022$19(final Audio422022 outer) 
+    Audio422022$19(final Audio421162 outer) 
        { owner = outer; }
 
    @Override

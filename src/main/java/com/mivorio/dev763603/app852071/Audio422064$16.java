@@ -1,32 +1,27 @@
 package com.mivorio.dev763603.app852071;
 
 /**
- * Passes loaded file info on to the owner, and keeps the error text for codes -1 and -3.
+ * Passes loaded stream info on to the owner, and keeps the failed item's URI when it could not
+ * be loaded.
  */
-final class Audio422064$16 implements TrackInfoLoader.DialogListener {
+final class Audio422064$16 implements Downloader.Listener {
 
-    private final Audio422064 owner;
+    private final Audio421162 owner;
     private final AudioItem item;
 
-    Audio422064$16(Audio422064 showAudioListActivity, AudioItem audioItem) {
+    Audio422064$16(Audio421162 showAudioListActivity, AudioItem audioItem) {
         this.owner = showAudioListActivity;
         this.item = audioItem;
     }
 
+    // Mended: the loader listener is the one Downloader takes, as in the owner's inline twin. A
+    // null result is the failed download; lastBadHtml holds the failed item's URI, which
+    // isNewBadHtml compares with, not the error text.
     @Override
-    public final void onLoaded(ChosenFile chosenFile) {
-        owner.showTrackInfo(item, chosenFile);
-    }
-
-    @Override
-    public final void onError(String text, int errorCode) {
-        // Codes -1 and -3 store the text. Every other code is ignored.
-        switch (errorCode) {
-            case -1 :
-            case -3 :
-                owner.lastBadHtml = text;
-            default :
-                break;
+    public final void onStreamInfoRetrieved(StreamInfo chosenFile) {
+        if (chosenFile == null) {
+            owner.lastBadHtml = item.uri;
         }
+        owner.showTrackInfo(item, chosenFile == null ? StreamInfo.empty() : chosenFile);
     }
 }

@@ -3,38 +3,40 @@ package com.mivorio.dev763603.app852071;
 /**
  * Fills the owner's track-info fields, then swaps dialog 3 for dialog 2.
  */
-final class Audio422064$17 implements TrackInfoCallback {
+final class Audio422064$17 implements TrackMetadataListener {
 
-    private final Audio422064 owner;
+    private final Audio421162 owner;
     private final AudioItem item;
 
-    Audio422064$17(Audio422064 showAudioListActivity, AudioItem audioItem) {
+    Audio422064$17(Audio421162 showAudioListActivity, AudioItem audioItem) {
         this.owner = showAudioListActivity;
         this.item = audioItem;
     }
 
+    // Mended to the owner's own names (the inline twin onMetadata): its track-info fields are the
+    // info* fields, and clearing the fetch clears infoTask and pendingItem. The views are filled
+    // by onPrepareDialog when showDialog(2) runs; preparing the dialog resets its scroll position.
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(String title, String album, String artist, String year) {
         owner.removeDialog(3);
-        owner.backupPlaylistState();
-        owner.trackInfoTitle = item.title;
-        // With no track info, artist, album and year are set to empty strings so values from an
-        // earlier track are not shown.
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.loadTrackInfoBitmap();
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = artist;
+        owner.infoAlbum = album;
+        owner.infoYear = year;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         // Set before showDialog(2), so the dialog is built in track-info mode.
         owner.showingTrackInfo = true;
-        owner.restorePlaylistMetadata();
+        owner.infoScrollY = 0;
         owner.showDialog(2);
+    }
+
+    // With no track info, artist, album and year are set to empty strings so values from an
+    // earlier track are not shown.
+    @Override
+    public final void onError() {
+        onMetadata(null, "", "", "");
     }
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev763603.app852071;
  */
 final class Audio422064$18 implements Runnable {
 
-    private final Audio422064 owner;
+    private final Audio421162 owner;
     private final AudioItem item;
 
-    Audio422064$18(Audio422064 showAudioListActivity, AudioItem audioItem) {
+    Audio422064$18(Audio421162 showAudioListActivity, AudioItem audioItem) {
         this.owner = showAudioListActivity;
         this.item = audioItem;
     }
@@ -16,17 +16,18 @@ final class Audio422064$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.backupPlaylistState();
-        // Here restorePlaylistMetadata runs before the track-info fields are set, unlike the
+        // Mended to the owner's own names, as in Audio422064$17.
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        // Here the scroll position is reset before the track-info fields are set, unlike the
         // loaded-info path.
-        owner.restorePlaylistMetadata();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.loadTrackInfoBitmap();
+        owner.infoScrollY = 0;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

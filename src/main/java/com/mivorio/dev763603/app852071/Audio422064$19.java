@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio422064$19 implements Runnable {
 
-    private final Audio422064 owner;
+    private final Audio421162 owner;
 
-    Audio422064$19(Audio422064 showAudioListActivity) {
+    Audio422064$19(Audio421162 showAudioListActivity) {
         this.owner = showAudioListActivity;
     }
 

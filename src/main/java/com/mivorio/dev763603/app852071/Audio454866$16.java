@@ -1,29 +1,25 @@
 package com.mivorio.dev763603.app852071;
 
 /**
- * Listener for choosing a file when loading track info for one item.
+ * Listener for the stream info loaded as track info for one item.
  */
-final class Audio454866$16 implements TrackInfoLoader.DialogListener {
-    final Audio454866 owner;
+final class Audio454866$16 implements Downloader.Listener {
+    final Audio421162 owner;
     final AudioItem item;
 
-    Audio454866$16(Audio454866 owner, AudioItem item) {
+    Audio454866$16(Audio421162 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
+    // Mended: the loader listener is the one Downloader takes, as in the owner's inline twin. A
+    // null result is the failed download; lastBadHtml holds the failed item's URI, which
+    // isNewBadHtml compares with, not the error message.
     @Override
-    public void onFileChosen(ChosenFile chosenFile) {
-        owner.showTrackInfo(item, chosenFile);
-    }
-
-    @Override
-    public void onLoadFailed(String errorMessage, int trouble) {
-        // Only failure codes -3 and -1 keep the message. Any other code leaves lastBadHtml
-        // unchanged.
-        if (trouble == -3
-                || trouble == -1) {
-            owner.lastBadHtml = errorMessage;
+    public void onStreamInfoRetrieved(StreamInfo chosenFile) {
+        if (chosenFile == null) {
+            owner.lastBadHtml = item.uri;
         }
+        owner.showTrackInfo(item, chosenFile == null ? StreamInfo.empty() : chosenFile);
     }
 }

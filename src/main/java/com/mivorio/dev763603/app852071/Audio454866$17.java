@@ -1,36 +1,40 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio454866$17 implements TrackInfoCallback {
-    final Audio454866 owner;
+final class Audio454866$17 implements TrackMetadataListener {
+    final Audio421162 owner;
     final AudioItem item;
 
-    Audio454866$17(Audio454866 owner, AudioItem item) {
+    Audio454866$17(Audio421162 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
+    // Mended to the owner's own names (the inline twin onMetadata): its track-info fields are the
+    // info* fields, and resetting clears the fetch's infoTask and pendingItem. The views are
+    // filled by onPrepareDialog when showDialog(2) runs; preparing the dialog resets its scroll
+    // position.
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void onMetadata(String title, String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown, so both never show at once.
         owner.removeDialog(3);
         // Reset first so no field from an earlier track carries over.
-        owner.resetTrackInfo();
-        owner.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
-        // Always cleared here, whatever trackInfo holds.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoFields();
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.infoTitle = item.title;
+        owner.infoArtist = artist;
+        owner.infoAlbum = album;
+        owner.infoYear = year;
+        // Always cleared here, whatever the track holds.
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
+        owner.infoScrollY = 0;
         owner.showDialog(2);
+    }
+
+    // A track that could not be read: artist, album and year are empty.
+    @Override
+    public void onError() {
+        onMetadata(null, "", "", "");
     }
 }

@@ -4,10 +4,10 @@ package com.mivorio.dev763603.app852071;
  * Shows the track dialog from the item's own title and description alone.
  */
 final class Audio454866$18 implements Runnable {
-    final Audio454866 owner;
+    final Audio421162 owner;
     final AudioItem item;
 
-    Audio454866$18(Audio454866 owner, AudioItem item) {
+    Audio454866$18(Audio421162 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,18 +15,19 @@ final class Audio454866$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled, unlike the callback that has
-        // track info.
-        owner.prepareTrackInfo();
-        owner.trackInfoTitle = item.title;
+        // Mended to the owner's own names, as in Audio454866$17.
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        // Here the scroll position is reset before the fields are filled, unlike the callback
+        // that has track info.
+        owner.infoScrollY = 0;
+        owner.infoTitle = item.title;
         // Every lookup field is empty, since no track info is used.
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoFields();
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

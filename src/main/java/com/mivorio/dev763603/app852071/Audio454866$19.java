@@ -4,9 +4,9 @@ package com.mivorio.dev763603.app852071;
  * Failure path: closes dialog 3 and shows a toast instead of the track dialog.
  */
 final class Audio454866$19 implements Runnable {
-    final Audio454866 owner;
+    final Audio421162 owner;
 
-    Audio454866$19(Audio454866 owner) {
+    Audio454866$19(Audio421162 owner) {
         this.owner = owner;
     }
 

@@ -148,7 +148,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 if(Audio421162.this.playlist != null && Audio421162.this.audioService != null) {
                     Playlist servicePlaylist = Audio421162.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio421162.this.playlist.matches(servicePlaylist)) {
+                        if(Audio421162.this.playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on the activity and the service share one Playlist object,
                             // so index and mode changes made on either side are seen by both.
                             Audio421162.this.playlist = servicePlaylist;
@@ -251,7 +251,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before this.playlist is replaced below, because after that
                 // matches() would compare against the freshly loaded list.
-                boolean sameAsService = Audio421162.this.audioService != null && (Audio421162.this.audioService.getPlaylist() == null || Audio421162.this.audioService.getPlaylist().matches(Audio421162.this.playlist));
+                boolean sameAsService = Audio421162.this.audioService != null && (Audio421162.this.audioService.getPlaylist() == null || Audio421162.this.audioService.getPlaylist().isSamePlaylist(Audio421162.this.playlist));
                 // The user's repeat and shuffle modes are read before the swap and copied onto the
                 // loaded list, so the modes stored in the playlist file do not override them.
                 Playlist.RepeatMode repeatMode = Audio421162.this.getRepeatMode();
@@ -284,7 +284,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 // resource playlist instead.
                 Audio421162.this.expandPlaylist();
             } else if("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsService = Audio421162.this.audioService != null && (Audio421162.this.audioService.getPlaylist() == null || Audio421162.this.audioService.getPlaylist().matches(Audio421162.this.playlist));
+                boolean sameAsService = Audio421162.this.audioService != null && (Audio421162.this.audioService.getPlaylist() == null || Audio421162.this.audioService.getPlaylist().isSamePlaylist(Audio421162.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio421162.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio421162.this.getShuffleMode();
                 Playlist loaded = Audio421162_PlaylistManager.getCurrentPlaylist();
@@ -454,7 +454,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in for the current
                     // item, so no track here counts as current.
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -845,7 +845,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist() {
         boolean isSamePlaylist;
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             isSamePlaylist = true;
         } else {
             isSamePlaylist = false;
@@ -924,7 +924,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // Autoplay never interrupts something already playing. It starts only when the service
             // is stopped, or paused on a different list, because && binds tighter than ||.
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -939,7 +939,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1440,8 +1440,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
                 Playlist.verify();
-                if(!serviceList.isEqualTo(this.playlist)) {
-                    if(!serviceList.matches(newPlaylist)) {
+                if(!serviceList.matches(this.playlist)) {
+                    if(!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2015,7 +2015,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause and stop act on the service, not on the chosen row. They apply only while the
             // service is on this list and the index is playable.
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent5 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -2023,7 +2023,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             }
             break;
         case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -2035,7 +2035,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // progress either way. The list is redrawn only if something was applied.
             boolean progressApplied = false;
             if(this.audioService != null && this.playlist != null) {
-                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
+                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);

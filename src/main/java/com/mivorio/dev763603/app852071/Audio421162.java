@@ -138,7 +138,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 Audio421162.this.audioService = (AudioService)b.serviceReference.get();
                 Audio421162.this.serviceBound = true;
                 Audio421162.this.updateControls();
-                if(Audio421162.this.audioService != null && Audio421162.this.isServicePlayingPlaylist() && Audio421162.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if(Audio421162.this.audioService != null && Audio421162.this.isServicePlayingPlaylist() && Audio421162.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     Audio421162.this.startBlink();
                 }
 
@@ -152,8 +152,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                             // From here on the activity and the service share one Playlist object,
                             // so index and mode changes made on either side are seen by both.
                             Audio421162.this.playlist = servicePlaylist;
-                            Audio421162.this.audioService.startIndex = 0;
-                            Audio421162.this.audioService.setAutoStart(false);
+                            Audio421162.this.audioService.retryCount = 0;
+                            Audio421162.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio421162.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -161,8 +161,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio421162.this.audioService.setPlaylist(Audio421162.this.playlist);
-                        Audio421162.this.audioService.startIndex = 0;
-                        Audio421162.this.audioService.setAutoStart(false);
+                        Audio421162.this.audioService.retryCount = 0;
+                        Audio421162.this.audioService.setAutoResume(false);
                     }
 
                     // A track index passed in the launch intent takes precedence over
@@ -226,7 +226,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio421162.this.audioService != null && Audio421162.this.seekBar != null) {
-                    int position = Audio421162.this.audioService.getPosition();
+                    int position = Audio421162.this.audioService.getCurrentPosition();
                     if(position != -1) {
                         Audio421162.this.seekBar.setProgress(position);
                         Audio421162.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -271,11 +271,11 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     // matching one. A service playing some other list is left alone.
                     if(sameAsService) {
                         Audio421162.this.audioService.setPlaylist(Audio421162.this.playlist);
-                        Audio421162.this.audioService.startIndex = 0;
+                        Audio421162.this.audioService.retryCount = 0;
                     }
 
                     Audio421162.this.updateControls();
-                    if(Audio421162.this.audioService != null && Audio421162.this.isServicePlayingPlaylist() && Audio421162.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if(Audio421162.this.audioService != null && Audio421162.this.isServicePlayingPlaylist() && Audio421162.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio421162.this.startBlink();
                     }
                 }
@@ -297,7 +297,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     Audio421162.this.updateModeIndicators();
                     if(sameAsService) {
                         Audio421162.this.audioService.setPlaylist(Audio421162.this.playlist);
-                        Audio421162.this.audioService.startIndex = 0;
+                        Audio421162.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -362,7 +362,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if(Audio421162.this.audioService != null) {
-                            Audio421162.this.setTitleText(Audio421162.this.audioService.getTrackTitle());
+                            Audio421162.this.setTitleText(Audio421162.this.audioService.getNowPlayingText());
                         }
 
                         Audio421162.this.updatePlayPauseButtons(true);
@@ -417,7 +417,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 // Empty text falls back to "no track". Non-empty text is blanked while the service
                 // is stopped, unless the title already reads "no track".
                 if(text != null && text.length() != 0) {
-                    if(Audio421162.this.audioService != null && Audio421162.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio421162.this.statusText != null && !Audio421162.this.statusText.equals(Audio421162.this.getString(R.string.no_track))) {
+                    if(Audio421162.this.audioService != null && Audio421162.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio421162.this.statusText != null && !Audio421162.this.statusText.equals(Audio421162.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -877,8 +877,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1468,13 +1468,13 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes on the service's player state, so saved playback state stays
                 // in step with the service.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service has no list yet; the new list is then handed over
             // without any index carry-over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1488,15 +1488,15 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when none is shown yet or it still reads "no
                     // track", so text set by NOW_PLAYING_TEXT_CHANGED is kept.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTitleText(this.audioService.getTrackTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = this.audioService.getPosition();
+                    int currentPosition = this.audioService.getCurrentPosition();
                     String currentTime;
                     if(currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1775,7 +1775,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
@@ -1800,7 +1800,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2016,16 +2016,16 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act on the service, not on the chosen row. They apply only while the
             // service is on this list and the index is playable.
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
                 Intent intent5 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent5);
             }
             break;
         case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
                 Intent intent4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent4);
             }
@@ -2036,8 +2036,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             boolean progressApplied = false;
             if(this.audioService != null && this.playlist != null) {
                 if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if(this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getItemUri(idx), 0);
@@ -2365,8 +2365,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             AudioItem info;
             // Share text prefers the service's current track, then the playlist's current item,
             // and finally the app label. The "no track" placeholder title is never shared.
-            if(this.audioService != null && this.audioService.hasTrack()) {
-                message_1 = this.audioService.getTrackTitle();
+            if(this.audioService != null && this.audioService.isPrepared()) {
+                message_1 = this.audioService.getNowPlayingText();
                 if(message_1 != null && message_1.length() > 0 && !message_1.equals(this.getString(R.string.no_track))) {
                     etext = this.getString(R.string.listening_to, new Object[]{message_1});
                 }

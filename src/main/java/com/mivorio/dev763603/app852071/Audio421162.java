@@ -1674,7 +1674,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * 4 share. The item ID is the playlist index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int idx) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int idx) {
         if(this.playlist != null && this.playlist.isValidIndex(idx)) {
             AudioItem item = this.playlist.getItem(idx);
             if(item != null) {

@@ -1,22 +1,22 @@
 package com.mivorio.dev763603.app852071;
 
 // Referenced classes of package com.mivorio.dev763603.app852071:
-// TrackInfoLoader, Audio422045, AudioItem, ChosenFile
+// Downloader, Audio462728, AudioItem, StreamInfo
 
 final class Audio422045$16
-	implements TrackInfoLoader.DialogListener
+	implements Downloader.Listener
 {
 
 	/**
 	 * Bound to one item, so a chosen file is passed back to the activity with that item.
 	 */
-	Audio422045$16(Audio422045 audio, AudioItem item)
+	Audio422045$16(Audio462728 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
-	@Override
+	// Downloader.Listener reports no errors; nothing calls this.
 	public final void onDialogResult(String filter, int result)
 	{
 		// only the positive and neutral buttons keep the entered text
@@ -24,18 +24,19 @@ final class Audio422045$16
 			return;
 		else
 		{
-			// Any other result leaves chosenFilter unchanged.
-			audio.chosenFilter = filter;
+			// Any other result leaves lastBadHtml unchanged. lastBadHtml holds the uri of a stream
+			// that gave no info (it is compared with uris); it was given the text here: mended.
+			audio.lastBadHtml = item.uri;
 			return;
 		}
 	}
 
 	@Override
-	public final void onFileChosen(ChosenFile file)
+	public final void onStreamInfoRetrieved(StreamInfo info)
 	{
-		Audio422045.access$3300(audio, item, file);
+		audio.showTrackInfo(item, info);
 	}
 
-	final Audio422045 audio;
+	final Audio462728 audio;
 	final AudioItem item;
 }

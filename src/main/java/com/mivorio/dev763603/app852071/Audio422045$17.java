@@ -1,51 +1,46 @@
 package com.mivorio.dev763603.app852071;
 
 // Referenced classes of package com.mivorio.dev763603.app852071:
-// Audio422045, AudioItem, TrackInfo
+// Audio462728, AudioItem
 
 final class Audio422045$17
-	implements TrackInfoCallback
+	implements TrackMetadataListener
 {
 
-	Audio422045$17(Audio422045 audio, AudioItem item)
+	Audio422045$17(Audio462728 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result)
+	public final void onMetadata(String title, String album, String artist, String year)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, whether or not info was found.
 		audio.removeDialog(3);
         
-        Audio422045.access$5300(audio);
+		// The fetch is over: its task and item are cleared.
+		audio.infoTask = null;
+		audio.gettingTrackItem = null;
 		
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		
-		if (result != null)
-		{
-			audio.infoArtist = result.artist;
-			audio.infoAlbum = result.album;
-			audio.infoYear = result.year;
-		} else
-		{
-			// With no result these become empty strings rather than null, overwriting values from
-			// an earlier track.
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
-		}
-		audio.infoComment = "";
-		audio.infoFile = item.file;
+		// A tag the track lacks becomes an empty string rather than null, overwriting values from
+		// an earlier track.
+		audio.trackInfoArtist = artist != null ? artist : "";
+		audio.trackInfoAlbum = album != null ? album : "";
+		audio.trackInfoYear = year != null ? year : "";
+		audio.trackInfoShoutcast = "";
+		// The owner's dialog shows the item's description where this set showed its file.
+		audio.trackInfoDescription = item.description;
         
-        Audio422045.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 			
-		audio.trackInfoRequested = true;
-        Audio422045.access$5500(audio);
+		audio.showingTrackInfo = true;
+		// (a call the inline twin does not have, no step of its own: dropped)
 		audio.showDialog(2);
 	}
 
-	final Audio422045 audio;
+	final Audio462728 audio;
 	final AudioItem item;
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev763603.app852071;
 
 // Referenced classes of package com.mivorio.dev763603.app852071:
-// Audio422045, AudioItem
+// Audio462728, AudioItem
 
 final class Audio422045$18
 	implements Runnable
 {
 
-	Audio422045$18(Audio422045 audio, AudioItem item)
+	Audio422045$18(Audio462728 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,22 +17,25 @@ final class Audio422045$18
 	public final void run()
 	{
 		// Same end state as a null result in the track info callback: dialog 2 opens with only
-		// title and file filled in.
+		// title and description filled in.
 		audio.removeDialog(3);
-        Audio422045.access$5300(audio);
-        Audio422045.access$5500(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoFile = item.file;	
-        Audio422045.access$5100(audio);
+		// The fetch is over: its task and item are cleared.
+		audio.infoTask = null;
+		audio.gettingTrackItem = null;
+		// (a call the inline twin does not have, no step of its own: dropped)
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		// The owner's dialog shows the item's description where this set showed its file.
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 			
-		audio.trackInfoRequested = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	final Audio422045 audio;
+	final Audio462728 audio;
 	final AudioItem item;
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev763603.app852071;
 import android.widget.Toast;
 
 // Referenced classes of package com.mivorio.dev763603.app852071:
-// Audio422045
+// Audio462728
 
 final class Audio422045$19
 	implements Runnable
 {
 
-	Audio422045$19(Audio422045 audio)
+	Audio422045$19(Audio462728 audio)
 	{
 		this.audio = audio;
 	}
@@ -22,5 +22,5 @@ final class Audio422045$19
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio422045 audio;
+	final Audio462728 audio;
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev763603.app852071;
  * Listens for audio load results for one item of the activity.
  */
 final class Audio462728$16
-    implements Downloader.AudioLoadListener
+    implements Downloader.Listener
 {
 
     Audio462728$16(Audio462728 activity, AudioItem item)
@@ -15,12 +15,12 @@ final class Audio462728$16
     }
 
     @Override
-    public final void onLoaded(StreamInfo info)
+    public final void onStreamInfoRetrieved(StreamInfo info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    @Override
+    // Downloader.Listener reports no errors; nothing calls this.
     public final void onError(String message, int errorMsgResId)
     {
         // Codes -1 and -3 store the message in lastBadHtml. Code -2 and any other code are
@@ -29,7 +29,9 @@ final class Audio462728$16
         {
             case -1:
             case -3:
-                activity.lastBadHtml = message;
+                // lastBadHtml holds the uri of a stream that gave no info (it is compared with
+                // uris); it was given the message here: mended.
+                activity.lastBadHtml = item.uri;
             case -2:
                 break;
         }

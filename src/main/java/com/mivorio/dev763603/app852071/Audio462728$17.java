@@ -4,7 +4,7 @@ package com.mivorio.dev763603.app852071;
  * Fills the activity's track info fields from the result and opens dialog 2.
  */
 final class Audio462728$17
-    implements TrackInfoListener
+    implements TrackMetadataListener
 {
 
     Audio462728$17(Audio462728 activity, AudioItem item)
@@ -15,29 +15,24 @@ final class Audio462728$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onMetadata(String title, String album, String artist, String year)
     {
         activity.removeDialog(3);
-        activity.dismissServerErrorDialog();
+        // The fetch is over: its task and item are cleared.
+        activity.infoTask = null;
+        activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.title;
-        // A null result leaves artist, album and year as empty strings rather than stale values.
-        if (info != null)
-        {
-            activity.trackInfoArtist = info.artist;
-            activity.trackInfoAlbum = info.album;
-            activity.trackInfoYear = info.year;
-        } else
-        {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-        }
+        // A tag the track lacks leaves artist, album or year as an empty string rather than a
+        // stale value.
+        activity.trackInfoArtist = artist != null ? artist : "";
+        activity.trackInfoAlbum = album != null ? album : "";
+        activity.trackInfoYear = year != null ? year : "";
         // Always cleared here. The description comes from the item, not from the result.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.enableInternetRadioTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showServerErrorDialog();
+        // (a call the inline twin does not have, no step of its own: dropped)
         activity.showDialog(2);
     }
 

@@ -18,15 +18,17 @@ final class Audio462728$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.dismissServerErrorDialog();
-        activity.showServerErrorDialog();
+        // The fetch is over: its task and item are cleared.
+        activity.infoTask = null;
+        activity.gettingTrackItem = null;
+        // (a call the inline twin does not have, no step of its own: dropped)
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.enableInternetRadioTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

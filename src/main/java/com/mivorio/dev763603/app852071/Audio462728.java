@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio462728 extends MivorioActivity
      */
     int stationIndex = -1;
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -78,7 +80,7 @@ public class Audio462728 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private PendingTask pendingTask;
+    private AudioCacheCallbacks pendingTask;
     /**
      * Menu type (1 to 3) and track index of a sound change waiting on a permission. -1 means none
      * is pending.
@@ -137,7 +139,7 @@ public class Audio462728 extends MivorioActivity
             // A service paused on this playlist resumes the blinking time display after
             // reconnecting.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -146,18 +148,18 @@ public class Audio462728 extends MivorioActivity
                     // When the service holds a non-empty list with our id, its instance replaces
                     // ours so both share the current track and modes. A non-empty list with a
                     // different id is left in place and ours is not attached.
-                    if (playlist.hasSameId(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
-                        audioService.endReachedTime = 0;
-                        audioService.setEndReached(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(tempPlaylist);
                     }
                 } else {
                     // Attach the current list to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.endReachedTime = 0;
-                    audioService.setEndReached(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over generic auto-play. Both
                 // requests are consumed here.
@@ -269,7 +271,7 @@ public class Audio462728 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -312,7 +314,7 @@ public class Audio462728 extends MivorioActivity
         // -1 means no station index yet. The app's default label index is used, and share text
         // falls back to that label.
         if (stationIndex == -1) {
-            stationIndex = AppLabels.getDefaultLabelIndex(this);
+            stationIndex = AppLabels.getLabelId(this);
         }
 
         // Restore the state saved when the activity was recreated.
@@ -363,9 +365,9 @@ public class Audio462728 extends MivorioActivity
                 // in an int. It is 0 when restoring track info.
                 loadPlaylistFile(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio462728/playlist_852071_763603_462728";
-                Playlist.Builder itemsBuilder = builder.setItems(this,
+                Playlist.PlaylistExpander itemsBuilder = builder.addTracks(this,
                         R.array.Audio462728_track_files, R.array.Audio462728_track_titles,
                         R.array.Audio462728_track_descriptions, R.array.Audio462728_track_types);
                 itemsBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -390,7 +392,7 @@ public class Audio462728 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        BannerAdHelper.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -453,7 +455,7 @@ public class Audio462728 extends MivorioActivity
         // Only expandable playlists have a file to refresh. An EXPANDED status reruns the
         // expansion, and SAVED reloads the file when it is older than one day.
         if (playlistExpandable) {
-            BannerAdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio462728_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -593,10 +595,10 @@ public class Audio462728 extends MivorioActivity
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -604,13 +606,13 @@ public class Audio462728 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -757,9 +759,9 @@ public class Audio462728 extends MivorioActivity
                     // stream info instead.
                     if (differsFromLastHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        Downloader.Listener listener = new Downloader.Listener() {
                             @Override
-                            public void onInfoReady(StreamInfo streamInfo) {
+                            public void onStreamInfoRetrieved(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -772,9 +774,9 @@ public class Audio462728 extends MivorioActivity
                     return;
                 }
                 gettingTrackItem = trackItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackMetadataListener listener = new TrackMetadataListener() {
                     @Override
-                    public void onInfoReady(final LocalTrackInfo trackInfo) {
+                    public void onMetadata(final String title, final String album, final String artist, final String year) {
                         infoTask = null;
                         gettingTrackItem = null;
                         // The callback may arrive off the main thread, so the UI work is posted to
@@ -787,9 +789,9 @@ public class Audio462728 extends MivorioActivity
                                     trackInfoTitle = item.title;
                                     // Missing tag info becomes empty strings, which hides those
                                     // sections.
-                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                    trackInfoArtist = artist != null ? artist : "";
+                                    trackInfoAlbum = album != null ? album : "";
+                                    trackInfoYear = year != null ? year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -883,7 +885,7 @@ public class Audio462728 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        BannerAdHelper.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -931,7 +933,7 @@ public class Audio462728 extends MivorioActivity
                     listeningTo = name;
                 }
                 // The uri follows after a space when the item allows sharing its link.
-                if (item.shouldShareLink()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -963,14 +965,14 @@ public class Audio462728 extends MivorioActivity
             case R.id.share: {
                 String listeningTo = "";
                 // If the service is playing, then get info from it.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0
                             && !name.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -978,7 +980,7 @@ public class Audio462728 extends MivorioActivity
                     }
                 } else {
                     // Otherwise, use the selected playlist item.
-                    if (playlist != null && playlist.getCurrentTrack() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         listeningTo = buildListeningText(playlist.getCurrentItem());
                     }
                 }
@@ -1042,7 +1044,7 @@ public class Audio462728 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         // The group id carries the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id carries the track index; onContextItemSelected reads both back. Invalid
         // indexes get no entries.
@@ -1163,7 +1165,7 @@ public class Audio462728 extends MivorioActivity
                         // Separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one.
-                        int requestCode = DismissedNotificationService.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1183,7 +1185,7 @@ public class Audio462728 extends MivorioActivity
                         Intent loadIntent = Audio462728_PlaylistManager.buildLoadIntent(this,
                                 "Audio462728_playlist.json");
                         playIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, DismissedNotificationService.nextRequestCode(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1236,7 +1238,7 @@ public class Audio462728 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.dequeue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1255,9 +1257,9 @@ public class Audio462728 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.endReachedTime = 0;
-                        audioService.setEndReached(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio462728.this, audioService.getClass());
                         startService(playIntent);
@@ -1268,9 +1270,9 @@ public class Audio462728 extends MivorioActivity
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.endReachedTime = 0;
-                        audioService.setEndReached(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getStopAction(),
                                 null, Audio462728.this, audioService.getClass());
                         startService(playIntent);
@@ -1284,16 +1286,16 @@ public class Audio462728 extends MivorioActivity
                     boolean needsRefresh = false;
                     // For the service's current track the player also seeks to 0. Other tracks
                     // only get their stored position reset, which needs the cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.endReachedTime = 0;
-                        audioService.setEndReached(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1311,7 +1313,7 @@ public class Audio462728 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE", null,
@@ -1401,7 +1403,7 @@ public class Audio462728 extends MivorioActivity
     /**
      * Clears the pending request and posts the UI work to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1467,7 +1469,7 @@ public class Audio462728 extends MivorioActivity
         Intent expandIntent
                 = new Intent("com.mivorio.dev763603.app852071.Audio462728.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio462728_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio462728/playlist_852071_763603_462728";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
@@ -1518,7 +1520,7 @@ public class Audio462728 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
                     // returns.
@@ -1558,7 +1560,7 @@ public class Audio462728 extends MivorioActivity
             // If a track has been explicitly specified to play, then play it.
             // Otherwise, just autoplay if autoplay has been set.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped player always auto-plays, but a paused one
                 // only when it is paused on another playlist, so a paused track of this list is
                 // not restarted.
@@ -1572,7 +1574,7 @@ public class Audio462728 extends MivorioActivity
                 // With neither an explicit track nor pendingAutoPlay, pendingAutoPlay is left as
                 // it is.
                 if (!pendingAutoPlay) return;
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1589,7 +1591,7 @@ public class Audio462728 extends MivorioActivity
         // We can get called before we have the options menu created.
         // In such cases, save the state for creating the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1598,7 +1600,7 @@ public class Audio462728 extends MivorioActivity
 
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a stop before the menu exists cancels a pending start.
         refreshSpinning = false;
@@ -1613,7 +1615,7 @@ public class Audio462728 extends MivorioActivity
         if (swatchColor == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, id));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 primaryColor = swatchColor;
             }
         } else {
@@ -1623,8 +1625,7 @@ public class Audio462728 extends MivorioActivity
         // Blend the primary color with the toolbar theme color, if there is one.
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int actionBarSwatchColor = ThemeUtils.getThemeColor(this, id);
-            secondaryColor = ThemeUtils.getSecondaryColor(actionBarSwatchColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1671,7 +1672,7 @@ public class Audio462728 extends MivorioActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Only handle a click in an existing track.
@@ -1679,8 +1680,8 @@ public class Audio462728 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             // Push our local list to the service.
             audioService.setPlaylist(playlist);
-            audioService.endReachedTime = 0;
-            audioService.setEndReached(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio462728.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1762,9 +1763,9 @@ public class Audio462728 extends MivorioActivity
             if (audioService != null) {
                 // Attach the current list to the service.
                 audioService.setPlaylist(playlist);
-                audioService.endReachedTime = 0;
+                audioService.retryCount = 0;
                 // Track 0 is requested when there is no playlist.
-                int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio462728.this, audioService
                         .getClass());
                 playIntent.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", trackIndex);
@@ -1996,7 +1997,7 @@ public class Audio462728 extends MivorioActivity
             // The service's list is shuffled only when it is not identical to the local one, which
             // was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !tempPlaylist.isIdentical(playlist))) {
+                    && (playlist == null || !tempPlaylist.isSameAs(playlist))) {
                 tempPlaylist.shuffle();
             }
         }
@@ -2037,16 +2038,16 @@ public class Audio462728 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncVersion();
+                Playlist.verify();
                 // When the service already holds a list matching ours, only the player state is
                 // copied. A service list that matches neither ours nor the new list's id belongs
                 // to another playlist and is left alone.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current track.
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
@@ -2063,15 +2064,15 @@ public class Audio462728 extends MivorioActivity
                     // An index that is still -1 or out of range leaves the new list's own current
                     // track unchanged.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also runs when the service had no list, so the new list is attached in that case
             // too.
             audioService.setPlaylist(newPlaylist);
-            audioService.endReachedTime = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2101,7 +2102,7 @@ public class Audio462728 extends MivorioActivity
                 // Decided before playlist is replaced, so this compares against the old list. The
                 // service takes the new list when it had none or was on the same playlist.
                 boolean restart = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist tempPlaylist = Audio462728_PlaylistManager.getCurrentPlaylist();
@@ -2119,11 +2120,11 @@ public class Audio462728 extends MivorioActivity
                     savePlaylistState();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.endReachedTime = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2135,7 +2136,7 @@ public class Audio462728 extends MivorioActivity
             } else if ("com.mivorio.dev763603.app852071.Audio462728.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean restart = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist tempPlaylist = Audio462728_PlaylistManager.getCurrentPlaylist();
@@ -2149,7 +2150,7 @@ public class Audio462728 extends MivorioActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.endReachedTime = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the spinner never keeps running
@@ -2163,13 +2164,15 @@ public class Audio462728 extends MivorioActivity
                         = intent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The status extra must be a PlaylistStatus constant name, or valueOf throws.
-                    // Only an expansion error needs action here: it stops the spinner started by
-                    // expandPlaylist.
+                    // Only an expansion that ends without a playlist needs action here: it stops
+                    // the spinner started by expandPlaylist. (A cancelled expansion used to leave
+                    // it spinning: mended.)
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
@@ -2297,13 +2300,13 @@ public class Audio462728 extends MivorioActivity
             String text,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        builder.a().show();
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -2319,10 +2322,10 @@ public class Audio462728 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkCache = CachePolicy.isCacheEnabled();
-                boolean checkQueue = CachePolicy.isQueueEnabled();
+                boolean checkCache = CachePolicy.isStorageAvailable();
+                boolean checkQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancelling stops the loop between tracks. The track being processed still
@@ -2332,8 +2335,8 @@ public class Audio462728 extends MivorioActivity
                         if (item == null) continue;
                         String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 // Clear the download mark if the cached file is gone.
                                 if (!(checkCache && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2392,8 +2395,8 @@ public class Audio462728 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 if (checkCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
@@ -2523,7 +2526,7 @@ public class Audio462728 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2547,7 +2550,7 @@ public class Audio462728 extends MivorioActivity
                 seekBar.setEnabled(true);
                 int progress;
                 String status;
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it is the
                     // no-track placeholder.
@@ -2745,7 +2748,7 @@ public class Audio462728 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getState() == AudioService.PlayerState.Stopped) {
                     // Blank the title while the player is stopped.
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {

@@ -8,7 +8,7 @@ final class Audio422045$16
 {
 
 	/**
-	 * Bound to one item, so a chosen file is passed back to the activity with that item.
+	 * Bound to one item, so the stream info is passed back to the activity with that item.
 	 */
 	Audio422045$16(Audio462728 audio, AudioItem item)
 	{

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Audio421123 as a user drives it: rows, buttons and menus, with AudioService and the playlist manager run by the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,8 @@ public class Audio421123Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// a fresh process: no receiver of an earlier test's screen hears this one's broadcasts
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		host = new ScreenHost();
 		open();
 	}

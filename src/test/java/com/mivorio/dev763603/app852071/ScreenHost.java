@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,8 +51,6 @@ final class ScreenHost {
 	private int startId;
 
 	ScreenHost() {
-		// A fresh process: no receiver of an earlier test's screen hears this one's broadcasts.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent(app, AudioService.class)));
 	}

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
  * tone, a live stream) is expandable, so the manager expands, saves and loads it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio422115Test {
 	private static final String MANAGER = TestSupport.P + "Audio422115.PlaylistManager.broadcast.";
 	private ScreenHost host;
@@ -258,9 +260,6 @@ public class Audio422115Test {
 
 	/** Row menu "Track info": it shows the progress dialog, runs the lookup, then the info dialog. */
 	private void showTrackInfo(int position) throws Exception {
-		// The host's part: Robolectric prepares a managed dialog only when it creates it, Android
-		// on each showDialog; so the info dialog of an earlier lookup is made anew.
-		screen.removeDialog(2);
 		rowMenu(6, position);
 		if (screen.pendingTask != null) {
 			screen.pendingTask.get(10, TimeUnit.SECONDS);

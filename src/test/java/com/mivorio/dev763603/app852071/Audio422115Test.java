@@ -75,6 +75,8 @@ public class Audio422115Test {
 		if (server != null) {
 			server.stop();
 		}
+		// Left running, the screen and its player disturbed the test class after this one
+		// (AudioServiceTest read positions 15 ms off).
 		controller.pause().stop().destroy();
 		host.audio.destroy();
 	}

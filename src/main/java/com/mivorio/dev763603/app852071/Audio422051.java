@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Audio422051 extends MivorioActivity
 				about += ")";
 			}
 
-			if (item.isShareable()) {
+			if (item.isRemote()) {
 				if (about.length() > 0) {
 					about += " ";
 				}
@@ -267,7 +269,8 @@ public class Audio422051 extends MivorioActivity
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 	                               final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -330,7 +333,7 @@ public class Audio422051 extends MivorioActivity
 	private boolean audioBound = false;
 	private boolean bindRequested = false;
 	/**
-	 * On bind, a non-empty service playlist that isSameAs ours replaces the local one, so the
+	 * On bind, a non-empty service playlist that is the same playlist as ours replaces the local one, so the
 	 * activity and service share one object for index and state. An empty or missing service
 	 * playlist is given ours instead.
 	 */
@@ -350,7 +353,7 @@ public class Audio422051 extends MivorioActivity
 				if (audioService != null) {
 					final Playlist audioPlaylist = audioService.getPlaylist();
 					if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-						if (playlist.isSameAs(audioPlaylist)) {
+						if (playlist.isSamePlaylist(audioPlaylist)) {
 							playlist = audioPlaylist;
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
@@ -507,7 +510,7 @@ public class Audio422051 extends MivorioActivity
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	static private MivorioActivity.ParentResolver reachabilityHelper = new MivorioActivity.ParentResolver();
+	static private MivorioActivity.ParentChecker reachabilityHelper = new MivorioActivity.ParentChecker();
 	static private boolean defaultFlag = true;
 	private boolean blinkVisible = false;
 
@@ -642,7 +645,7 @@ public class Audio422051 extends MivorioActivity
 				// playing this one.
 				boolean playingThis = (audioService != null) &&
 				                      ((audioService.getPlaylist() == null) ||
-				                       audioService.getPlaylist().isSameAs(playlist));
+				                       audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio422051_PlaylistManager.getCurrentPlaylist();
@@ -680,7 +683,7 @@ public class Audio422051 extends MivorioActivity
 			} else if ("com.mivorio.dev763603.app852071.Audio422051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThis = (audioService != null) &&
 				                      ((audioService.getPlaylist() == null) ||
-				                       audioService.getPlaylist().isSameAs(playlist));
+				                       audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio422051_PlaylistManager.getCurrentPlaylist();
@@ -730,11 +733,11 @@ public class Audio422051 extends MivorioActivity
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepareMerge();
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				Playlist.verify();
+				if (!audioPlaylist.matches(playlist)) {
 					// The service is on some other playlist, so it is left untouched and is not
 					// handed the loaded one.
-					if (!audioPlaylist.isSameAs(loadedPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item being
@@ -745,7 +748,7 @@ public class Audio422051 extends MivorioActivity
 					    !AudioItem.areSame(audioPlaylist.getItem(newPlayIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							newPlayIndex = loadedPlaylist.indexOfItem(audioItem);
+							newPlayIndex = loadedPlaylist.indexOf(audioItem);
 							if (newPlayIndex == -1) {
 								newPlayIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -762,7 +765,7 @@ public class Audio422051 extends MivorioActivity
 				}
 				// The loaded playlist takes over the service's player state so the list shows
 				// playing or paused correctly after the swap.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.retryCount = 0;
@@ -793,10 +796,10 @@ public class Audio422051 extends MivorioActivity
 		protected Object doInBackground(Object[] args) {
 			boolean modified = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean legacyCacheEnabled = CachePolicy.isCacheEnabled();
-				final boolean backgroundDownloadEnabled = CachePolicy.isBackgroundDownloadEnabled();
+				final boolean legacyCacheEnabled = CachePolicy.isStorageAvailable();
+				final boolean backgroundDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack =
 						playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
@@ -813,7 +816,7 @@ public class Audio422051 extends MivorioActivity
 							final boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A file counts as present only when the legacy cache is
 									// enabled and the named file exists. With the legacy cache
 									// disabled, every cached flag is cleared.
@@ -821,10 +824,10 @@ public class Audio422051 extends MivorioActivity
 									                     ((activity.cacheService != null) &&
 									                      (cacheItem.fileName != null) &&
 									                      (cacheItem.fileName.length() > 0) &&
-									                      (new File(activity.cacheService.getCacheFilePath(
-										                      cacheItem.fileName)).exists()));
+									                      (new File(activity.cacheService.getCachePath(
+										                      uri)).exists()));
 									if (!fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -832,12 +835,12 @@ public class Audio422051 extends MivorioActivity
 									                     ((activity.cacheService != null) &&
 									                      (cacheItem.fileName != null) &&
 									                      (cacheItem.fileName.length() > 0) &&
-									                      (new File(activity.cacheService.getCacheFilePath(
-										                      cacheItem.fileName)).exists()));
+									                      (new File(activity.cacheService.getCachePath(
+										                      uri)).exists()));
 									if (fileExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -847,13 +850,13 @@ public class Audio422051 extends MivorioActivity
 								// enabled, and never for live streams or non-downloadable items.
 								if (backgroundDownloadEnabled &&
 								    (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 								            (cacheState == CacheItem.CacheState.STREAMING)) &&
 								           (!playingThis || (!isCurrentTrack))) {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 										uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
@@ -864,15 +867,15 @@ public class Audio422051 extends MivorioActivity
 							if (playingThis && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											uri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 										uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -891,15 +894,15 @@ public class Audio422051 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = legacyCacheEnabled &&
 									                     ((activity.cacheService != null) &&
 									                      (cacheItem.fileName != null) &&
 									                      (cacheItem.fileName.length() > 0) &&
-									                      (new File(activity.cacheService.getCacheFilePath(
-										                      cacheItem.fileName)).exists()));
+									                      (new File(activity.cacheService.getCachePath(
+										                      uri)).exists()));
 									if (!fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -907,12 +910,12 @@ public class Audio422051 extends MivorioActivity
 									                     ((activity.cacheService != null) &&
 									                      (cacheItem.fileName != null) &&
 									                      (cacheItem.fileName.length() > 0) &&
-									                      (new File(activity.cacheService.getCacheFilePath(
-										                      cacheItem.fileName)).exists()));
+									                      (new File(activity.cacheService.getCachePath(
+										                      uri)).exists()));
 									if (fileExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -944,7 +947,7 @@ public class Audio422051 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio422051_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1008,7 +1011,7 @@ public class Audio422051 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(Audio422051_DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1087,14 +1090,14 @@ public class Audio422051 extends MivorioActivity
 				}
 				return true;
 
-			// Request codes come from IdGenerator because PendingIntents with the same request
+			// Request codes come from RequestCodes because PendingIntents with the same request
 			// code and equal intents resolve to one shared instance. Distinct codes keep each play
 			// request and playlist-load request separate.
 			case 11: // precache and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-						int requestCode = IdGenerator.next();
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 
 						Playlist musicCache = playlist;
 						final String trackTitle = audioItem.title;
@@ -1116,7 +1119,7 @@ public class Audio422051 extends MivorioActivity
 							Audio422051_PlaylistManager.createLoadIntent(
 								this, "Audio422051_playlist.json");
 						final PendingIntent playlistPendingIntent =
-							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent,
+							PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent,
 													 0);
 						musicIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT",
 											 playlistPendingIntent);
@@ -1154,9 +1157,9 @@ public class Audio422051 extends MivorioActivity
 			case 12: // start background download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null,
 							                           getApplicationContext(),
@@ -1174,7 +1177,7 @@ public class Audio422051 extends MivorioActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1188,7 +1191,7 @@ public class Audio422051 extends MivorioActivity
 			case 16: // pause current track
 				if ((audioService != null) && (playlist != null)) {
 					final boolean isCurrentPlaylist =
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId);
 					if (isCurrentPlaylist) {
 						audioService.retryCount = 0;
@@ -1205,7 +1208,7 @@ public class Audio422051 extends MivorioActivity
 			case 17: // stop current track
 				if ((audioService != null) && (playlist != null)) {
 					final boolean isCurrentPlaylist =
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId);
 					if (isCurrentPlaylist) {
 						// Stop playing current track
@@ -1225,7 +1228,7 @@ public class Audio422051 extends MivorioActivity
 			case 18: // clear track position
 				if ((audioService != null) && (playlist != null)) {
 					final boolean isCurrentPlaylist =
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId);
 					boolean clearCompleted = false;
 					if (isCurrentPlaylist) {
@@ -1234,11 +1237,11 @@ public class Audio422051 extends MivorioActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						clearCompleted = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						clearCompleted = true;
 					}
 
@@ -1257,7 +1260,7 @@ public class Audio422051 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE", null,
 							                           getApplicationContext(),
@@ -1350,7 +1353,7 @@ public class Audio422051 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelResId(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1413,7 +1416,7 @@ public class Audio422051 extends MivorioActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// playlist manager round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio422051/playlist_852071_763603_422051";
+				expander.path = "Audio422051/playlist_852071_763603_422051";
 				final Playlist.PlaylistExpander tracks =
 					expander.addTracks(this, R.array.Audio422051_track_files,
 					                   R.array.Audio422051_track_titles,
@@ -1422,7 +1425,7 @@ public class Audio422051 extends MivorioActivity
 				tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.tag = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -1458,7 +1461,7 @@ public class Audio422051 extends MivorioActivity
 		offColor = onColor;
 		int toolbarResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarResource != 0) {
-			offColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, toolbarResource), onColor);
+			offColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResource), onColor);
 		}
 
 
@@ -1571,7 +1574,7 @@ public class Audio422051 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1590,7 +1593,7 @@ public class Audio422051 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1713,20 +1716,20 @@ public class Audio422051 extends MivorioActivity
 		switch (id) {
 			case Audio422051_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(final DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 			case Audio422051_DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1912,13 +1915,13 @@ public class Audio422051 extends MivorioActivity
 			case Audio422051_DIALOG_GETTING_TRACK_INFO:
 				final AudioItem audioItem = this.pendingItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							final StreamInfoTask.Callbacks streamCallbacks =
-								new StreamInfoTask.Callbacks() {
+							final Downloader.Listener streamCallbacks =
+								new Downloader.Listener() {
 									@Override
-									public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+									public void onStreamInfoRetrieved(final StreamInfo streamInfo) {
 										// A null or empty result records this uri so the next
 										// request goes straight to an empty info dialog.
 										if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
@@ -1927,7 +1930,7 @@ public class Audio422051 extends MivorioActivity
 										showTrackInfo(audioItem, streamInfo);
 									}
 								};
-							final StreamInfoTask metadataTask = new StreamInfoTask(streamCallbacks);
+							final Downloader metadataTask = new Downloader(streamCallbacks);
 							this.metadataTask = metadataTask;
 							metadataTask.execute(audioItem.uri);
 						} else {
@@ -1935,10 +1938,10 @@ public class Audio422051 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = audioItem;
-						final InfoTask.Callbacks taskCallbacks =
-							new InfoTask.Callbacks() {
+						final TrackMetadataListener taskCallbacks =
+							new TrackMetadataListener() {
 								@Override
-								public void onTrackInfoLoaded(final String title, final String album,
+								public void onMetadata(final String title, final String album,
 								                              final String artist, final String year) {
 									// The dialog changes go through handler, which was created
 									// with the activity, because removeDialog and showDialog must
@@ -2027,13 +2030,13 @@ public class Audio422051 extends MivorioActivity
 			                 audioItem.title + newline + newline + streamInfo.getSongTitle() :
 			                 audioItem.title;
 
-			final String statusMessage = getString(streamInfo.active != 0 ? R.string.metadata_status_online
+			final String statusMessage = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 			                                                              :
 			                                       R.string.metadata_status_offline);
 			final String listenersMessage = getString(
 				R.string.metadata_current_listeners,
-				streamInfo.listeners,
-				streamInfo.listenerLimit);
+				streamInfo.currentListeners,
+				streamInfo.uniqueListeners);
 			final String peakListenersMessage = getString(R.string.metadata_peak_listeners,
 			                                              streamInfo.peakListeners);
 			final String maxListenersMessage = getString(R.string.metadata_max_listeners,
@@ -2113,7 +2116,7 @@ public class Audio422051 extends MivorioActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				final boolean playingThis =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
@@ -2122,7 +2125,7 @@ public class Audio422051 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				final boolean playingThis =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
@@ -2157,11 +2160,11 @@ public class Audio422051 extends MivorioActivity
 			new Intent("com.mivorio.dev763603.app852071.Audio422051.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			           Audio422051_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio422051/playlist_852071_763603_422051";
+		expander.path = "Audio422051/playlist_852071_763603_422051";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio422051_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILES_RES_ID",
 		                R.array.Audio422051_track_files);
@@ -2192,7 +2195,7 @@ public class Audio422051 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2208,7 +2211,7 @@ public class Audio422051 extends MivorioActivity
 	private void startRefreshProgress() {
 		MenuItem item = refreshItem;
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			MenuItemCompat.expandActionView(item);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2218,7 +2221,7 @@ public class Audio422051 extends MivorioActivity
 	private void stopRefreshProgress() {
 		MenuItem item = refreshItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			MenuItemCompat.collapseActionView(item);
 		}
 		refreshInProgress = false;
 	}
@@ -2284,7 +2287,7 @@ public class Audio422051 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 		       (playlist != null) &&
-		       playlist.isSameAs(audioService.getPlaylist());
+		       playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2680,7 +2683,7 @@ public class Audio422051 extends MivorioActivity
 					}
 
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isShareable()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (statusText.length() > 0) {
 							statusText = statusText + " ";
 						}
@@ -2713,7 +2716,7 @@ public class Audio422051 extends MivorioActivity
 
 	/**
 	 * The local playlist is shuffled first so the service's copy can take the same order. If there
-	 * is no local playlist or the copy fails, the service playlist shuffles itself. The mode is
+	 * is no local playlist or the service's list is not in its order, the service playlist shuffles itself. The mode is
 	 * persisted by name.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -2730,7 +2733,7 @@ public class Audio422051 extends MivorioActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !audioPlaylist.copyShuffleOrderFrom(playlist)) {
+				if ((playlist == null) || !audioPlaylist.isSameAs(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -2884,7 +2887,7 @@ public class Audio422051 extends MivorioActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio422051.this,
 						               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType)),
 						               Toast.LENGTH_LONG).show();

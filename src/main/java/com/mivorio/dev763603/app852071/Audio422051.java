@@ -2065,7 +2065,7 @@ public class Audio422051 extends MivorioActivity
 	 * The task and pending item are cleared at once, so a later cancel of the progress dialog
 	 * finds no task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		metadataTask = null;
 		pendingItem = null;
 

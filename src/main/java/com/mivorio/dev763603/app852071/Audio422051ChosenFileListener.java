@@ -1,28 +1,25 @@
 package com.mivorio.dev763603.app852071;
 
 /**
- * Passes a chosen file, with the item it was chosen for, back to the activity.
+ * Passes a live stream's info, with the item it was fetched for, back to the activity.
  */
-final class Audio422051ChosenFileListener implements FileChooser.DialogListener {
+final class Audio422051ChosenFileListener implements Downloader.Listener {
 final Audio422051 activity;
 final AudioItem item;
 
 Audio422051ChosenFileListener(Audio422051 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
-	@Override
-	public final void onFileChosen(ChosenFile file) {
-        activity.gotChosenFile(item, file);
-    }
-
 	/**
-	 * Other codes leave lastBadHtml unchanged, so it keeps the last page from a -3 or -1 error.
+	 * Downloader reports a failed fetch as null, where an error code -3 or -1 came with the page.
+	 * Only then is lastBadHtml set; other results leave it unchanged.
 	 */
 	@Override
-	public final void onError(String _html, int code) {
-		// Only error codes -3 and -1 are remembered
-		if (code != -3 && code != -1) {
-			return;
+	public final void onStreamInfoRetrieved(StreamInfo file) {
+		if (file == null) {
+			// Mended: the error page's text was kept here, but lastBadHtml holds the uri that
+			// isNewHtml compares with, so a failed stream was fetched again each time.
+			activity.lastBadHtml = item.uri;
 		}
-		activity.lastBadHtml = _html;
-	}
+        activity.showTrackInfo(item, file);
+    }
 }

@@ -19,17 +19,19 @@ package com.mivorio.dev763603.app852071;
 		@Override
 		public final void run() {
 			activity.removeDialog(DIALOG_WAIT_GETTING_TRACK_INFO);
-			activity.cancelTrackInfoTask();
-			// Here the dialog is reset before the fields are set. The callback resets it after
-			// updateTrackInfo.
-			activity.resetTrackInfoDialog();
+			// The lookup is over: its task and item are dropped.
+			activity.metadataTask = null;
+			activity.pendingItem = null;
+			// Here the dialog's scroll position is reset before the fields are set. The callback
+			// resets it after the fields.
+			activity.trackInfoScrollY = 0;
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.updateTrackInfo();
+			// onPrepareDialog fills the dialog's views from these fields when showDialog runs.
 			activity.showingTrackInfo = true;
 			activity.showDialog(DIALOG_TRACK_INFO);
 		}

@@ -5,26 +5,27 @@ package com.mivorio.dev763603.app852071;
  * and shoutcast are left empty.
  */
 final class Audio422150DefaultInfoRunnable implements Runnable {
-	Audio422150DefaultInfoRunnable(Audio422150 owner, AudioItem item) {
+	Audio422150DefaultInfoRunnable(Audio422051 owner, AudioItem item) {
 		super();
 		audio = owner;
 		this.item = item;
 	}
 
-	final Audio422150 audio;
+	final Audio422051 audio;
 	final AudioItem item;
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio422150.resetTrackInfo(audio);
-		Audio422150.stopTitleBlink(audio);
+		// The lookup is over: its task and item are dropped
+		audio.metadataTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
 		// Use the item's own track info
-		audio.trackTitle = item.title;
-		audio.trackArtist =	audio.trackAlbum = audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		// Prepare dialog fields
-    	Audio422150.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist =	audio.trackInfoAlbum = audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// The dialog fields are filled in onPrepareDialog when showDialog runs
 		// Display dialog
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

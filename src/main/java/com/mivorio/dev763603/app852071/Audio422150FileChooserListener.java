@@ -1,36 +1,27 @@
 package com.mivorio.dev763603.app852071;
 
-import android.content.DialogInterface;
-
-import com.mivorio.dev763603.app852071.FileChooser.DialogListener;
-
 /**
- * Forwards the chosen file for the given item to the owning screen. Errors are kept as a message
- * on the owner.
+ * Forwards a live stream's info for the given item to the owning screen. A failed fetch is kept as
+ * the owner's last bad stream.
  */
-final class Audio422150FileChooserListener implements DialogListener {
-	Audio422150FileChooserListener(Audio422150 owner, AudioItem item) {
+final class Audio422150FileChooserListener implements Downloader.Listener {
+	Audio422150FileChooserListener(Audio422051 owner, AudioItem item) {
 		super();
 		audio = owner;
 		this.item = item;
 	}
 
-	final Audio422150 audio;
+	final Audio422051 audio;
 	final AudioItem item;
 	@Override
-	public final void onFileChosen(ChosenFile chosenFile) {
-		audio
-				.getTrackInfo(item, chosenFile);
-	}
-
-	@Override
-	public final void onError(String param, int which) {
-		// Only the neutral and positive button codes store the message; any other code is ignored.
-		switch (which) {
-		case DialogInterface.BUTTON_NEUTRAL:
-		case DialogInterface.BUTTON_POSITIVE:
-			audio.errorMessage = param;
-			break;
+	public final void onStreamInfoRetrieved(StreamInfo chosenFile) {
+		// Downloader reports a failed fetch as null, where the neutral or positive button code came
+		// with a message; only then is it stored. Mended: the message was stored, but the owner's
+		// lastBadHtml holds the uri that isNewHtml compares with.
+		if (chosenFile == null) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio
+				.showTrackInfo(item, chosenFile);
 	}
 }

@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio422150ToastRunnable implements Runnable {
-	Audio422150ToastRunnable(Audio422150 owner) {
+	Audio422150ToastRunnable(Audio422051 owner) {
 		super();
 		audio = owner;
 	}
 
-	final Audio422150 audio;
+	final Audio422051 audio;
 	@Override
 	public final void run() {
 		// Dismiss the loading dialog

@@ -1344,6 +1344,12 @@ public class Audio422051 extends MivorioActivity
 		if (soloButton != null) {
 			soloButton.setOnClickListener(this);
 		}
+		// Mended: onClick handles the stop button, but it was never given the listener, so the
+		// controls' stop button did nothing.
+		soloButton = (ImageButton)findViewById(R.id.stop);
+		if (soloButton != null) {
+			soloButton.setOnClickListener(this);
+		}
 
 		// There is no null check here, and later methods call recyclerView.getAdapter() directly,
 		// so the layout must contain R.id.recycler.

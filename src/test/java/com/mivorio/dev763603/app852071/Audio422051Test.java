@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
  * two asset tones, a remote file and a live stream, so it is expandable and kept in a file.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio422051Test {
 	private static final String REMOTE = "http://127.0.0.1:8051/Audio422051/harbour_waves.wav";
 
@@ -138,13 +140,8 @@ public class Audio422051Test {
 		return host.audio.get();
 	}
 
-	/**
-	 * Asks for a row's track info and lets the lookup finish. Android prepares a managed dialog on
-	 * each showDialog, Robolectric only when it creates it; so the info dialog of an earlier
-	 * lookup is dropped first (the host's part).
-	 */
+	/** Asks for a row's track info and lets the lookup finish. */
 	private View trackInfo(int position) throws Exception {
-		screen.removeDialog(2);
 		rowMenu(6, position);
 		InfoTask<?, ?> task = screen.metadataTask;
 		if (task != null) {

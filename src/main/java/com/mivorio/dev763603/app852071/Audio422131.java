@@ -70,7 +70,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
 
     int accentColor;
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
     /**
@@ -90,7 +90,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService = null;
     private boolean cacheServiceBound = false;
-    private CacheObserver cacheObserver;
+    private AudioCacheCallbacks.StatusListener cacheObserver;
 
     /**
      * Background pass that reconciles the cache service's records for this playlist with the files
@@ -109,21 +109,21 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CachePolicy.isCacheAvailable();
+                boolean enabled = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the value chosen here never
                     // matters. Because isCurrentPlaylist is false, every PLAYING or STREAMING
                     // record is set to STOPPED, and the live-state block is skipped.
-                    AudioItem playingAudio = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingAudio = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     int i = 0;
 
                     while ((i < count) && (!isCancelled())) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(playingAudio);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
@@ -159,8 +159,8 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                                 // starts nothing.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // it's queued for download - start it
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) { // can't download live streams
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // can't download live streams
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record for any item other than the
@@ -201,7 +201,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                     while ((i < count) && (!isCancelled())) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
@@ -501,8 +501,8 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built here from the resource arrays, synchronously, and
                 // shown straight away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // fileKey and id are set the same way in expandPlaylist; keep the two in step.
-                expander.fileKey = "Audio422131/playlist_852071_763603_422131";
+                // path and id are set the same way in expandPlaylist; keep the two in step.
+                expander.path = "Audio422131/playlist_852071_763603_422131";
                 expander = expander.addTracks(
                     this,
                     R.array.Audio422131_track_files,
@@ -669,7 +669,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -677,7 +677,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -750,7 +750,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.verify();
                 if (!serviceList.matches((Object) this.playlist)) {
                     // A different playlist is playing, so return before setPlaylist replaces it.
                     if (!serviceList.isSamePlaylist(playlist)) {
@@ -763,7 +763,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(currentItem.url);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -788,12 +788,12 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         // Has the manager rebuild the playlist from the resource arrays. The seed carries the same
-        // fileKey, id and modes as the list onCreate builds. SAVE_AFTER_EXPANDING makes the
+        // path, id and modes as the list onCreate builds. SAVE_AFTER_EXPANDING makes the
         // manager write the result to the same file. Refresh progress stays on until
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Intent i = new Intent("com.mivorio.dev763603.app852071.Audio422131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio422131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio422131/playlist_852071_763603_422131";
+        expander.path = "Audio422131/playlist_852071_763603_422131";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -889,7 +889,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = playlistMode;
             if (playlistMode == ShuffleMode.SHUFFLE) {
-                boolean same = (playlist != null) ? serviceList.matchesOrder(playlist) : false;
+                boolean same = (playlist != null) ? serviceList.isSameAs(playlist) : false;
                 if (!same) {
                     serviceList.shuffle();
                 }
@@ -1095,11 +1095,11 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded. After an expand, the list is rebuilt from
         // resources. After a save, it is loaded from file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Audio422131_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio422131_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1226,7 +1226,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1307,8 +1307,8 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         if (swatchRgb == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int rgb = ThemeUtils.getThemeColor(this, themeId);
-                swatchRgb = ThemeUtils.getContrastColor(rgb);
+                Context themed = ThemeUtils.getThemedContext(this, themeId);
+                swatchRgb = ThemeUtils.getTextColor(themed);
                 normalColor = swatchRgb;
             }
         } else {
@@ -1318,8 +1318,8 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         activeColor = normalColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int rgb = ThemeUtils.getThemeColor(this, themeId);
-            activeColor = ThemeUtils.getMutedContrastColor(rgb, normalColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeId);
+            activeColor = ThemeUtils.getSecondaryColor(themed, normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1697,12 +1697,12 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
      * that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1720,7 +1720,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 Intent intent;
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -1827,7 +1827,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingInfoItem = audioItem;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1837,11 +1837,11 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 // download the track, then play it once it is cached
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Android matches PendingIntents by action, component and request code,
                         // not by extras, and with flags 0 it returns an existing match unchanged.
-                        // Fresh codes from IdGenerator keep each download's track index and title.
-                        int requestCode = IdGenerator.next();
+                        // Fresh codes from RequestCodes keep each download's track index and title.
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev763603.app852071.audio.action.PLAY", null, this, AudioService.class);
@@ -1850,14 +1850,14 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_MANAGER_PREFIX", Audio422131_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_MANAGER_PREFIX", Audio422131_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev763603.app852071.extra.TITLE", title);
                         }
                         // A pending load of the saved playlist file travels with the play intent
                         // and gets its own request code for the same reason.
                         Intent loadIntent = Audio422131_PlaylistManager.createLoadIntent(this, "Audio422131_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1867,10 +1867,10 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                         // requested by starting AudioCacheService with the DOWNLOAD action,
                         // AUTOPLAY true and the pending play intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(downloadItem.url, false, true, autoPlayIntent);
+                            this.audioCacheService.download(downloadItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             this.startService(downloadIntent);
@@ -1883,14 +1883,14 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem queueingAudioItem = this.playlist.getItem(trackIndex);
-                    if (queueingAudioItem != null && queueingAudioItem.isDownloadable() && !queueingAudioItem.streamInfo.isLive()) {
+                    if (queueingAudioItem != null && queueingAudioItem.isDownloadable() && !queueingAudioItem.type.isLiveStream()) {
                         // Same split as for a download with autoplay, but with AUTOPLAY false and
                         // no play intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(queueingAudioItem.url);
+                            this.audioCacheService.queueDownload(queueingAudioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", queueingAudioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", queueingAudioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1901,7 +1901,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem resetItem = this.playlist.getItem(trackIndex);
                     if (resetItem != null) {
-                        this.audioCacheService.resetItem(resetItem.url);
+                        this.audioCacheService.cancelDownload(resetItem.uri);
                     }
                 }
                 return handled;
@@ -1944,11 +1944,11 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1964,10 +1964,10 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(audioItem.url);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -2113,7 +2113,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
 
 //region DIALOGS
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Called from fetch callbacks, possibly off the main thread, so the dialog work is posted
         // to handler. The pending item and task are cleared first, so onSaveInstanceState no
         // longer records a fetch in progress.
@@ -2130,8 +2130,8 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the heading becomes the track title, a blank line,
                         // then the stream title, for example "Radio", an empty line, "Song".
-                        if (streamInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getStreamTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2169,7 +2169,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2187,22 +2187,22 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio422131.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio422131.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2410,10 +2410,10 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 if (this.pendingInfoItem != null) {
                     final AudioItem item = this.pendingInfoItem;
-                    if (item.streamInfo.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingInfoItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            Downloader.Listener listener = new Downloader.Listener() {
                                 @Override
                                 public void onStreamInfoRetrieved(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
@@ -2421,16 +2421,16 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                             };
                             Downloader downloader = new Downloader(listener);
                             this.infoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
                             StreamInfo streamInfo = StreamInfo.empty();
                             showTrackInfo(item, streamInfo);
                         }
                     } else {
                         this.pendingInfoItem = item;
-                        LocalMetadataListener listener = new LocalMetadataListener() {
+                        TrackMetadataListener listener = new TrackMetadataListener() {
                             @Override
-                            public final void onLocalMetadataRetrieved(final String title, final String artist, final String album, final String year) {
+                            public final void onMetadata(final String title, final String album, final String artist, final String year) {
                                 pendingInfoItem = null;
                                 infoTask = null;
                                 if (handler != null) {
@@ -2459,7 +2459,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             this.infoTask = assetInfoTask;
                             AssetFileDescriptor afd = null;
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = (folder + "/") + assetName;
@@ -2484,9 +2484,9 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                             }
                             assetInfoTask.execute(afd);
                         } else {
-                            MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(listener);
+                            LocalMetadataTask mediaMetadataTask = new LocalMetadataTask(listener);
                             this.infoTask = mediaMetadataTask;
-                            mediaMetadataTask.execute(item.url);
+                            mediaMetadataTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2569,11 +2569,11 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) { builder1.append(getString(R.string.listening_to, trackText)); }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (builder1.length() > 0) {
                             builder1.append(" ");
                         }
-                        builder1.append(audioItem.url);
+                        builder1.append(audioItem.uri);
                     }
                     info = builder1.toString();
                 } else {
@@ -2825,16 +2825,16 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 } else {
                     info = trackTitle;
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += audioItem.url;
+                    info += audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    info = audioItem.url;
+                    info = audioItem.uri;
                 }
             }
         }
@@ -2927,10 +2927,10 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev763603.app852071.Audio422131.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a name that is not a PlaylistManagerStatus constant. Only
+                    // valueOf throws for a name that is not a PlaylistStatus constant. Only
                     // an expand failure has something to undo here: the progress started by
                     // expandPlaylist.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING :
                         case ERROR_LOADING :

@@ -1,6 +1,6 @@
 package com.mivorio.dev763603.app852071;
 
-final class ChosenFileListener implements TrackInfoLoader.DialogListener {
+final class ChosenFileListener implements Downloader.Listener {
     final Audio422131 audio;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class ChosenFileListener implements TrackInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onChosen(ChosenFile chosenFile) {
-        audio.handleChosenFile(item, chosenFile);
+    public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
     }
 
-    @Override
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in audio.lastBad7Html. Every other
         // code is ignored.

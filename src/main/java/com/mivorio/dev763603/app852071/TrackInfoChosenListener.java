@@ -1,29 +1,28 @@
 package com.mivorio.dev763603.app852071;
 
-final class TrackInfoChosenListener implements TrackInfoLoader.DialogListener
+final class TrackInfoChosenListener implements Downloader.Listener
 {
-  final Audio422077 activity;
+  final Audio422131 activity;
   final AudioItem item;
   
-  TrackInfoChosenListener( Audio422077 paramAudio422077, AudioItem paramAudioItem)
+  TrackInfoChosenListener( Audio422131 paramAudio422131, AudioItem paramAudioItem)
   {
-    this.activity = paramAudio422077;
+    this.activity = paramAudio422131;
     this.item = paramAudioItem;
   }
   
   @Override
-  public final void onChosen(ChosenFile paramChosenFile)
+  public final void onStreamInfoRetrieved(StreamInfo paramStreamInfo)
   {
-    Audio422077.showTrackInfo(this.activity, this.item, paramChosenFile);
+    this.activity.showTrackInfo(this.item, paramStreamInfo);
   }
   
-  @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is dropped
+    // Only codes -3 and -1 keep the message in lastBad7Html. Every other error code is dropped
     // without any effect.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBad7Html = paramString;
     }
   }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio422077 activity;
+  final Audio422131 activity;
   
-  TrackInfoErrorRunnable( Audio422077 paramAudio422077)
+  TrackInfoErrorRunnable( Audio422131 paramAudio422131)
   {
-    this.activity = paramAudio422077;
+    this.activity = paramAudio422131;
   }
   
   @Override

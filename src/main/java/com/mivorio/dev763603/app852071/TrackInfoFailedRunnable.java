@@ -3,9 +3,9 @@ package com.mivorio.dev763603.app852071;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-    final Audio454856 activity;
+    final Audio422131 activity;
 
-    TrackInfoFailedRunnable(Audio454856 activity) {
+    TrackInfoFailedRunnable(Audio422131 activity) {
         this.activity = activity;
     }
 

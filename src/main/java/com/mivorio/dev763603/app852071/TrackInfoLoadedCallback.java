@@ -1,45 +1,37 @@
 package com.mivorio.dev763603.app852071;
 
 final class TrackInfoLoadedCallback
-  implements TrackInfoCallback
+  implements TrackMetadataListener
 {
-  final Audio422077 activity;
+  final Audio422131 activity;
   final AudioItem item;
   
-  TrackInfoLoadedCallback( Audio422077 paramAudio422077, AudioItem paramAudioItem)
+  TrackInfoLoadedCallback( Audio422131 paramAudio422131, AudioItem paramAudioItem)
   {
-    this.activity = paramAudio422077;
+    this.activity = paramAudio422131;
     this.item = paramAudioItem;
   }
   
   /**
-   * A null result still opens the track info dialog, with blank artist, album and year but the
-   * item's title and description. Fields are filled before updateTrackInfoViews and showDialog
-   * run.
+   * A track without tags (or one that could not be read) still opens the track info dialog, with
+   * blank artist, album and year but the item's title and description. Fields are filled before
+   * the scroll position is reset and showDialog runs.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onMetadata(String paramTitle, String paramAlbum, String paramArtist, String paramYear)
   {
     this.activity.removeDialog(3);
-    Audio422077.clearTrackInfo(this.activity);
+    this.activity.pendingInfoItem = null;
+    this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
-    {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.m_year;
-    }
-    else
-    {
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
-    }
+    this.activity.trackInfoArtist = (paramArtist != null) ? paramArtist : "";
+    this.activity.trackInfoAlbum = (paramAlbum != null) ? paramAlbum : "";
+    this.activity.trackInfoYear = (paramYear != null) ? paramYear : "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio422077.updateTrackInfoViews(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio422077.stopTitleBlink(this.activity);
+    this.activity.stopTitleBlink();
     this.activity.showDialog(2);
   }
 }

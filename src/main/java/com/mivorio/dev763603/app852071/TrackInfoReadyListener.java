@@ -1,6 +1,6 @@
 package com.mivorio.dev763603.app852071;
 
-final class TrackInfoReadyListener implements TrackInfoCallback {
+final class TrackInfoReadyListener implements TrackMetadataListener {
     final Audio422131 audio;
     final AudioItem item;
 
@@ -10,27 +10,23 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadata(String title, String album, String artist, String year) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.pendingInfoItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
-        // A null info still shows dialog 2, with artist, album and year left blank.
-        if(info != null) {
-            audio.trackInfoArtist = info.artist;
-            audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.year;
-        } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-        }
+        // A track without tags (or one that could not be read) still shows dialog 2, with
+        // artist, album and year left blank.
+        audio.trackInfoArtist = (artist != null) ? artist : "";
+        audio.trackInfoAlbum = (album != null) ? album : "";
+        audio.trackInfoYear = (year != null) ? year : "";
 
         // The shoutcast field is always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.displayProperDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.stopTitleBlink();
         audio.showDialog(2);
     }
 }

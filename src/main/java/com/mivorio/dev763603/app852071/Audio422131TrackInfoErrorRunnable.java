@@ -2,10 +2,10 @@ package com.mivorio.dev763603.app852071;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio422131TrackInfoErrorRunnable implements Runnable {
     final Audio422131 audio;
 
-    TrackInfoErrorRunnable(Audio422131 audio) {
+    Audio422131TrackInfoErrorRunnable(Audio422131 audio) {
         super();
         this.audio = audio;
     }

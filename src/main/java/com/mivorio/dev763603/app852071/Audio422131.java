@@ -2928,13 +2928,15 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws for a name that is not a PlaylistStatus constant. Only
-                    // an expand failure has something to undo here: the progress started by
-                    // expandPlaylist.
+                    // an expand that ends without a playlist has something to undo here: the
+                    // progress started by expandPlaylist. (A cancelled expand used to leave it
+                    // on: mended.)
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING :
                         case ERROR_LOADING :
                             break;
+                        case CANCELLED_EXPANDING :
                         case ERROR_EXPANDING :
                             stopRefreshAction();
                             break;

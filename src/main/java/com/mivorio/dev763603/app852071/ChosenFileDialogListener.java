@@ -14,10 +14,13 @@ final class ChosenFileDialogListener implements Downloader.Listener {
         this.activity.showTrackInfo(this.item, streamInfo);
     }
 
+    // Downloader.Listener reports no errors; nothing calls this.
     public final void onMessage(String str, int i) {
-        // Only codes -3 and -1 are stored as the error text; all other codes are ignored.
+        // Only codes -3 and -1 store the stream's uri; all other codes are ignored.
         if (i == -3 || i == -1) {
-            this.activity.lastBad7Html = str;
+            // lastBad7Html holds the uri of a stream that gave no info (it is compared with uris);
+            // it was given the error text here: mended.
+            this.activity.lastBad7Html = this.item.uri;
         }
     }
 }

@@ -14,13 +14,16 @@ final class ChosenFileListener implements Downloader.Listener {
         audio.showTrackInfo(item, streamInfo);
     }
 
+    // Downloader.Listener reports no errors; nothing calls this.
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in audio.lastBad7Html. Every other
+        // Only error codes -3 and -1 keep the stream's uri in audio.lastBad7Html. Every other
         // code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBad7Html = html;
+                // lastBad7Html holds the uri of a stream that gave no info (isNewHtml compares it
+                // with uris); it was given the returned HTML here: mended.
+                audio.lastBad7Html = item.uri;
                 break;
             default:
                 break;

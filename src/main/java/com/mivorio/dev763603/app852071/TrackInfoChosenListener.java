@@ -17,12 +17,15 @@ final class TrackInfoChosenListener implements Downloader.Listener
     this.activity.showTrackInfo(this.item, paramStreamInfo);
   }
   
+  // Downloader.Listener reports no errors; nothing calls this.
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the message in lastBad7Html. Every other error code is dropped
+    // Only codes -3 and -1 keep the stream's uri in lastBad7Html. Every other error code is dropped
     // without any effect.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastBad7Html = paramString;
+      // lastBad7Html holds the uri of a stream that gave no info (it is compared with uris); it
+      // was given the message here: mended.
+      this.activity.lastBad7Html = this.item.uri;
     }
   }
 }

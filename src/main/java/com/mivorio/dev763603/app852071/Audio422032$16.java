@@ -1,37 +1,38 @@
 package com.mivorio.dev763603.app852071;
 
 /**
- * Passes a chosen file to access$3300. Only error codes -3 and -1 keep the error text.
+ * Passes the stream info to showTrackInfoDialog. Only error codes -3 and -1 keep the stream's uri.
  */
 final class Audio422032$16
-  implements TrackInfoLoader.DialogListener
+  implements Downloader.Listener
 {
-  final Audio422032 this$0;
+  final Audio422163 this$0;
   final AudioItem item;
 
-  Audio422032$16(Audio422032 audio422032, AudioItem audioitem)
+  Audio422032$16(Audio422163 audio422032, AudioItem audioitem)
   {
     this$0 = audio422032;
     item = audioitem;
   }
 
   @Override
-  public final void onResult(ChosenFile chosenfile)
+  public final void onStreamInfoRetrieved(StreamInfo streaminfo)
   {
-    Audio422032.access$3300(this$0, item, chosenfile);
+    this$0.showTrackInfoDialog(item, streaminfo);
   }
 
-  @Override
+  // Downloader.Listener reports no errors; nothing calls this.
   public final void onError(String s, int i)
   {
     switch (i)
     {
     default:
       return;
-    // Both codes fall through to store the text in lastBadHtml. Every other code is ignored.
+    // Both codes fall through to store the stream's uri in lastBadHtml (it is compared with uris;
+    // it was given the error text: mended). Every other code is ignored.
     case -3:
     case -1:
     }
-    this$0.lastBadHtml = s;
+    this$0.lastBadHtml = item.uri;
   }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio422032$19
     implements Runnable
 {
-    Audio422032$19(Audio422032 audio3)
+    Audio422032$19(Audio422163 audio3)
     {
         this$0 = audio3;
     }
@@ -18,5 +18,5 @@ final class Audio422032$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio422032 this$0;
+    final Audio422163 this$0;
 }

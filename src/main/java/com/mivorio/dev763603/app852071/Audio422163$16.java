@@ -1,7 +1,7 @@
 package com.mivorio.dev763603.app852071;
 
 final class Audio422163$16
-        implements com.mivorio.dev763603.app852071.TrackInfoLoader.DialogListener
+        implements Downloader.Listener
 {
     final Audio422163 activity;
     final com.mivorio.dev763603.app852071.AudioItem item;
@@ -13,19 +13,19 @@ final class Audio422163$16
     }
 
     /**
-     * Passes the chosen file on together with the item it was requested for.
+     * Passes the stream info on together with the item it was requested for.
      */
     @Override
-    public final void onChosen(ChosenFile chosenFile)
+    public final void onStreamInfoRetrieved(StreamInfo streamInfo)
     {
-        activity.showTrackInfoDialog(item, chosenFile);
+        activity.showTrackInfoDialog(item, streamInfo);
     }
 
     /**
      * Codes -3 and -1 keep the message in lastBadHtml on the activity, and every other code is
      * ignored.
      */
-    @Override
+    // Downloader.Listener reports no errors; nothing calls this.
     public final void onError(String s, int versionCode)
     {
         switch(versionCode)
@@ -35,7 +35,9 @@ final class Audio422163$16
 
             case -3: 
             case -1: 
-                activity.lastBadHtml = s;
+                // lastBadHtml holds the uri of a stream that gave no info (it is compared with
+                // uris); it was given the error text here: mended.
+                activity.lastBadHtml = item.uri;
                 break;
         }
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev763603.app852071;
 
 final class Audio422163$17
-        implements com.mivorio.dev763603.app852071.TrackInfoCallback
+        implements TrackMetadataListener
 {
     final Audio422163 activity;
     final com.mivorio.dev763603.app852071.AudioItem item;
@@ -13,30 +13,24 @@ final class Audio422163$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadata(String title, String album, String artist, String year)
     {
         // Dialog 3 and the loading indicator are closed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.dismissTrackInfoLoading();
+        // The fetch is over: its task and item are cleared.
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
-        // With no track info, artist, album and year become empty strings. Title and description
-        // always come from the item.
-        if (trackinfo != null)
-        {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
-        } else
-        {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-        }
+        // A tag the track lacks becomes an empty string. Title and description always come from
+        // the item.
+        activity.trackInfoArtist = (artist != null) ? artist : "";
+        activity.trackInfoAlbum = (album != null) ? album : "";
+        activity.trackInfoYear = (year != null) ? year : "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDisplay();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        // (a call the inline twin does not have, no step of its own: dropped)
         activity.showDialog(2);
     }
 }

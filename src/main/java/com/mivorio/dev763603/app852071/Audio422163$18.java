@@ -13,22 +13,24 @@ final class Audio422163$18
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description, as onTrackInfo does for null
-     * info, except that the dialog is reset before the fields are filled.
+     * Shows dialog 2 with only the item's title and description, as onMetadata does for a track
+     * without tags.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        activity.dismissTrackInfoLoading();
-        activity.resetTrackInfoDialog();
+        // The fetch is over: its task and item are cleared.
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        // (a call the inline twin does not have, no step of its own: dropped)
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDisplay();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio422163 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ThemeHelper sMivorioHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker sMivorioHelper = new MivorioActivity.ParentChecker();
 
     private boolean configurationChanging;
 
@@ -332,9 +334,9 @@ public class Audio422163 extends MivorioActivity
     private void applyThemeColors(int swatchTextColor) {
 
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = swatchTextColor;
             }
         }
@@ -344,10 +346,9 @@ public class Audio422163 extends MivorioActivity
 
         // The inactive color falls back to the active one when no toolbar theme resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int c = ThemeUtils.getThemeColor(this, themeId);
-            inactiveColor = ThemeUtils.getInactiveColor(c, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -433,7 +434,7 @@ public class Audio422163 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    &&  !(playlist != null && servicePlaylist.hasSameOrder(playlist))
+                    &&  !(playlist != null && servicePlaylist.isSameAs(playlist))
                     ) {
 
                     servicePlaylist.shuffle();
@@ -533,7 +534,7 @@ public class Audio422163 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     thisColor = activeColor;
                     break;
                 default:
@@ -665,12 +666,12 @@ public class Audio422163 extends MivorioActivity
      * The same listener is passed twice. Callers switch on which to tell the buttons apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a();
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
 
         dialog.show();
     }
@@ -762,7 +763,7 @@ public class Audio422163 extends MivorioActivity
      * May be called from a task's completion callback. The dialog work is posted to uiHandler,
      * which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 
         // The pending fetch is cleared first, so cancelling the progress dialog afterwards finds
         // no task to cancel.
@@ -809,7 +810,7 @@ public class Audio422163 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -860,13 +861,13 @@ public class Audio422163 extends MivorioActivity
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.path;
+                    itemTitle += item.uri;
                 }
             }
             else {
-                String fileName = item.path;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    itemTitle = item.path;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -890,22 +891,22 @@ public class Audio422163 extends MivorioActivity
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio422163.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio422163.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog pd = new ProgressDialog(Audio422163.this);
@@ -1141,7 +1142,7 @@ public class Audio422163 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the service, keeping the current track when the service already plays it.
@@ -1160,7 +1161,7 @@ public class Audio422163 extends MivorioActivity
 
             Playlist.verify();
             if (!playlist2.matches(playlist)) {
-                if (!playlist2.isSame(newPlaylist)) {
+                if (!playlist2.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's stored index is kept only if it still points at the item the
@@ -1171,9 +1172,9 @@ public class Audio422163 extends MivorioActivity
                 if (trackNo == -1 || !AudioItem.areSame(playlist2.getItem(trackNo), audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        trackNo = newPlaylist.indexOfItem(trackItem);
+                        trackNo = newPlaylist.indexOf(trackItem);
                         if (trackNo == -1) {
-                            trackNo = newPlaylist.indexOfPath(trackItem.path);
+                            trackNo = newPlaylist.indexOfUri(trackItem.uri);
                         }
                     }
                     else {
@@ -1199,9 +1200,10 @@ public class Audio422163 extends MivorioActivity
     }
 
     /**
-     * Bridges the info tasks back to the activity for the item being queried.
+     * Bridges the info tasks back to the activity for the item being queried: the Downloader
+     * reports a live stream's info, AssetInfoTask and LocalMetadataTask a track's tags.
      */
-    private class InfoTaskHandler implements InfoTask.Handler {
+    private class InfoTaskHandler implements Downloader.Listener, TrackMetadataListener {
         AudioItem item;
 
         public InfoTaskHandler(AudioItem item) {
@@ -1209,7 +1211,29 @@ public class Audio422163 extends MivorioActivity
             this.item = item;
         }
 
+        /** No status page could be downloaded (null): the fetch failed. */
         @Override
+        public void onStreamInfoRetrieved(StreamInfo info) {
+            if (info == null) {
+                ProcessError(-1, item.uri);
+            }
+            else {
+                ProcessCompleted(info);
+            }
+        }
+
+        /** The tags are not shown: this screen's info dialog leaves artist, album and year out. */
+        @Override
+        public void onMetadata(String title, String album, String artist, String year) {
+            ProcessCompleted(StreamInfo.empty());
+        }
+
+        /** The track could not be read. */
+        @Override
+        public void onError() {
+            ProcessError(-1, item.uri);
+        }
+
         public void ProcessStarted() {
         }
 
@@ -1217,7 +1241,6 @@ public class Audio422163 extends MivorioActivity
          * A failed fetch clears the pending state and only closes the progress dialog. No info
          * dialog follows.
          */
-        @Override
         public void ProcessError(int errCode, String errText) {
             pendingTask = null;
             pendingItem = null;
@@ -1231,7 +1254,6 @@ public class Audio422163 extends MivorioActivity
             }
         }
 
-        @Override
         public void ProcessCompleted(StreamInfo info) {
             showTrackInfoDialog(item, info);
         }
@@ -1286,7 +1308,7 @@ public class Audio422163 extends MivorioActivity
                 getApplicationContext(), Audio422163_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio422163/playlist_852071_763603_422163";
+        expander.path = "Audio422163/playlist_852071_763603_422163";
 
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1347,7 +1369,7 @@ public class Audio422163 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        replayServicePlaylist = servicePlaylist.isSame(playlist);
+                        replayServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                     else {
                         replayServicePlaylist = true;
@@ -1401,7 +1423,7 @@ public class Audio422163 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        replayServicePlaylist = servicePlaylist.isSame(playlist);
+                        replayServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                     else {
                         replayServicePlaylist = true;
@@ -1439,8 +1461,10 @@ public class Audio422163 extends MivorioActivity
                 // PlaylistStatus constant.
                 PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateName);
                 switch (playlistStatus) {
-                    // Only a failed expansion needs the progress indicator cleared. It then falls
-                    // through to the load and save errors, which need nothing more.
+                    // Only an expansion that ends without a playlist needs the progress indicator
+                    // cleared. It then falls through to the load and save errors, which need
+                    // nothing more. (A cancelled expansion used to leave it spinning: mended.)
+                    case CANCELLED_EXPANDING:
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
                         // fall thru
@@ -1463,7 +1487,7 @@ public class Audio422163 extends MivorioActivity
     private void updateRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         refreshProgressPending = pending;
@@ -1471,7 +1495,7 @@ public class Audio422163 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1528,7 +1552,7 @@ public class Audio422163 extends MivorioActivity
             // is stopped, or is paused on another playlist. Because && binds tighter than ||, a
             // service paused on this playlist is left alone.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
@@ -1538,7 +1562,7 @@ public class Audio422163 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
@@ -1582,7 +1606,7 @@ public class Audio422163 extends MivorioActivity
                 // then adopts the service's instance, so the current index and order shown are the
                 // ones being played. If that playlist is a different one, neither side is changed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -1729,10 +1753,10 @@ public class Audio422163 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet set. It is filled once and later passed to AppLabels.getAppName for the
+        // -1 means not yet set. It is filled once and later passed to AppLabels.getLabel for the
         // share text.
         if (themeColor == -1) {
-            themeColor = AppLabels.getAppNameResId(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
         boolean showingTrack;
@@ -1808,7 +1832,7 @@ public class Audio422163 extends MivorioActivity
             else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio422163/playlist_852071_763603_422163";
+                expander.path = "Audio422163/playlist_852071_763603_422163";
 
                 expander = expander.addTracks(this,
                         R.array.Audio422163_track_files,
@@ -1843,7 +1867,7 @@ public class Audio422163 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adlayout);
+        AdManager.loadContentAd(this, adlayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2055,7 +2079,7 @@ public class Audio422163 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adlayout);
+        AdManager.loadContentAd(this, adlayout);
     }
 
     /**
@@ -2110,7 +2134,7 @@ public class Audio422163 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sMivorioHelper.usesTheme(this, "material");
+        return sMivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2304,7 +2328,7 @@ public class Audio422163 extends MivorioActivity
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null && audioItem.isRemote()) {
-                            trackLabel += (trackLabel.length() > 0 ? " " : "") + audioItem.path;
+                            trackLabel += (trackLabel.length() > 0 ? " " : "") + audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem trackItem = playlist.getCurrentItem();
@@ -2313,7 +2337,7 @@ public class Audio422163 extends MivorioActivity
 
                     String shareText = trackLabel;
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2523,11 +2547,11 @@ public class Audio422163 extends MivorioActivity
                 // A live stream is queried over the network, except when its path equals
                 // lastBadHtml. Then the dialog opens at once with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Downloader downloader = new Downloader(new InfoTaskHandler(item));
                         pendingTask = downloader;
-                        downloader.execute(new String[] {item.path});
+                        downloader.execute(new String[] {item.uri});
                     }
                     else {
                         showTrackInfoDialog(item, StreamInfo.empty());
@@ -2542,7 +2566,7 @@ public class Audio422163 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
 
-                            String fileName = item.path;
+                            String fileName = item.uri;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2574,7 +2598,7 @@ public class Audio422163 extends MivorioActivity
                         // metadata from its path.
                         LocalMetadataTask metadataTask = new LocalMetadataTask(handler);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[] {item.path});
+                        metadataTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2659,7 +2683,7 @@ public class Audio422163 extends MivorioActivity
                     } else {
                         String trackText = buildTrackLabel(audioItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                            trackText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2683,7 +2707,7 @@ public class Audio422163 extends MivorioActivity
                                     // Each PendingIntent gets a fresh request code. With flags 0
                                     // an earlier matching PendingIntent would otherwise be
                                     // returned with its old extras.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = RequestCodes.next();
                                     Playlist localPlaylist = playlist;
                                     String title = audioItem.title;
                                     Intent intent = new Intent(
@@ -2698,7 +2722,7 @@ public class Audio422163 extends MivorioActivity
                                         intent.putExtra("com.mivorio.dev763603.app852071.extra.TITLE", title);
                                     }
                                     Intent loadPlaylistIntent = Audio422163_PlaylistManager.createLoadIntent(this, "Audio422163_playlist.json");
-                                    intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (pendingIntent == null) {
@@ -2711,13 +2735,13 @@ public class Audio422163 extends MivorioActivity
                                     if (audioCacheService == null) {
                                         Intent cacheIntent = new Intent(
                                                 "com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.path);
+                                        cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(cacheIntent);
                                     }
                                     else {
-                                        audioCacheService.download(audioItem.path, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     buildAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -2735,12 +2759,12 @@ public class Audio422163 extends MivorioActivity
                                     if (audioCacheService == null) {
                                         Intent cacheIntent = new Intent(
                                                 "com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.path);
+                                        cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
                                     else {
-                                        audioCacheService.queueDownload(audioItem.path);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                     return true;
                                 }
@@ -2752,7 +2776,7 @@ public class Audio422163 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.markForStreaming(audioItem.path);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2768,8 +2792,8 @@ public class Audio422163 extends MivorioActivity
                     }
                     case MENU_PAUSE_PLAY: {
                         if (audioService != null && playlist != null) {
-                            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean playingThisRow = playingThisPlaylist && playlist.isCurrent(itemId);
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingThisRow = playingThisPlaylist && playlist.isCurrentIndex(itemId);
                             if (playingThisRow) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
@@ -2786,8 +2810,8 @@ public class Audio422163 extends MivorioActivity
                     }
                     case MENU_STOP_PLAY: {
                         if (audioService != null && playlist != null) {
-                            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean playingThisRow = playingThisPlaylist && playlist.isCurrent(itemId);
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingThisRow = playingThisPlaylist && playlist.isCurrentIndex(itemId);
                             if (playingThisRow) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
@@ -2805,8 +2829,8 @@ public class Audio422163 extends MivorioActivity
                     case MENU_RESTART_PLAY: {
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                            boolean playingThisRow = playingThisPlaylist && playlist.isCurrent(itemId);
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingThisRow = playingThisPlaylist && playlist.isCurrentIndex(itemId);
                             // Restarting the current track seeks to 0. Any other track only has
                             // its saved progress reset.
                             if (playingThisRow) {
@@ -2814,13 +2838,13 @@ public class Audio422163 extends MivorioActivity
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemPath(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                String itemKey = playlist.getItemPath(itemId);
-                                audioCacheService.setProgress2(itemKey, 0);
+                                String itemKey = playlist.getItemUri(itemId);
+                                audioCacheService.setProgress(itemKey, 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2838,12 +2862,12 @@ public class Audio422163 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCopy(audioItem.path);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev763603.app852071.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.path);
+                                    cacheIntent.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", audioItem.uri);
                                     startService(cacheIntent);
                                 }
                                 return true;
@@ -3175,11 +3199,11 @@ public class Audio422163 extends MivorioActivity
             boolean bChange = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePolicy.isKeepDownloadsEnabled();
-                boolean resetQueued = CachePolicy.isRestartQueuedEnabled();
+                boolean keepDownloads = CachePolicy.isStorageAvailable();
+                boolean resetQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3187,8 +3211,8 @@ public class Audio422163 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUri = item.path;
-                            boolean isPlayingTrack = item.matches(playingTrack);
+                            String trackUri = item.uri;
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(trackUri);
                                 if (ci.downloaded) {
@@ -3217,7 +3241,7 @@ public class Audio422163 extends MivorioActivity
                                 // are never queued.
                                 if (resetQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3258,7 +3282,7 @@ public class Audio422163 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUri = item.path;
+                            String trackUri = item.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(trackUri);
                                 if (ci.downloaded) {

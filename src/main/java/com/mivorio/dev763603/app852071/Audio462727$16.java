@@ -1,27 +1,29 @@
 package com.mivorio.dev763603.app852071;
 
-final class Audio462727$16 implements TrackInfoLoader.DialogListener
+final class Audio462727$16 implements Downloader.Listener
 {
-  Audio462727 activity;
+  Audio422163 activity;
   AudioItem item;
-  Audio462727$16(Audio462727 activity, AudioItem item)
+  Audio462727$16(Audio422163 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onFileChosen(ChosenFile chosenFile)
+  public final void onStreamInfoRetrieved(StreamInfo streamInfo)
   {
-    activity.doTrackInfoServiceCall(item, chosenFile);
+    activity.showTrackInfoDialog(item, streamInfo);
   }
 
-  @Override
+  // Downloader.Listener reports no errors; nothing calls this.
   public final void onResult(String html, int resultCode)
   {
     // Only result codes -3 and -1 keep the HTML; all other codes are ignored.
     if (resultCode != -3 && resultCode != -1)
       return;
-    activity.lastBadHtml = html;
+    // lastBadHtml holds the uri of a stream that gave no info (it is compared with uris); it was
+    // given the error text here: mended.
+    activity.lastBadHtml = item.uri;
   }
 }

@@ -1,43 +1,37 @@
 package com.mivorio.dev763603.app852071;
 
 final class Audio462727$17
-  implements TrackInfoCallback
+  implements TrackMetadataListener
 {
-  Audio462727 activity;
+  Audio422163 activity;
   AudioItem item;
 
-  Audio462727$17(Audio462727 activity, AudioItem item)
+  Audio462727$17(Audio422163 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void callback(TrackInfo trackInfo)
+  public final void onMetadata(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.dismissLoadingDialog();
+    // The fetch is over: its task and item are cleared.
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
-    if (trackInfo != null)
-    {
-      activity.trackInfoArtist = trackInfo.artist;
-      activity.trackInfoAlbum = trackInfo.album;
-      activity.trackInfoYear = trackInfo.year;
-    }
-    else
-    {
-      activity.trackInfoArtist = "";
-      activity.trackInfoAlbum = "";
-      activity.trackInfoYear = "";
-    }
+    // A tag the track lacks becomes an empty string.
+    activity.trackInfoArtist = (artist != null) ? artist : "";
+    activity.trackInfoAlbum = (album != null) ? album : "";
+    activity.trackInfoYear = (year != null) ? year : "";
     // The Shoutcast field is always cleared.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The fields are assigned before refreshTrackInfoViews so the views read the new values.
-    activity.refreshTrackInfoViews();
+    // A freshly shown dialog starts at the top.
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.resetTrackInfoFields();
+    // (a call the inline twin does not have, no step of its own: dropped)
     activity.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev763603.app852071;
 final class Audio462727$18
   implements Runnable
 {
-  Audio462727 activity;
+  Audio422163 activity;
   AudioItem item;
 
-  Audio462727$18(Audio462727 activity, AudioItem item)
+  Audio462727$18(Audio422163 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,10 +16,11 @@ final class Audio462727$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.dismissLoadingDialog();
-    // Fields are reset before the new values are assigned, then only the item's title and
-    // description are filled in.
-    activity.resetTrackInfoFields();
+    // The fetch is over: its task and item are cleared.
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+    // Only the item's title and description are filled in. (A reset call the inline twin does
+    // not have, no step of its own: dropped.)
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -27,7 +28,7 @@ final class Audio462727$18
     // Artist, album, year and Shoutcast are left empty.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio462727$19
   implements Runnable
 {
-  Audio462727 activity;
+  Audio422163 activity;
 
-  Audio462727$19(Audio462727 activity)
+  Audio462727$19(Audio422163 activity)
   {
     this.activity = activity;
   }

@@ -1028,7 +1028,7 @@ public class Audio422163 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     // -1 from the service means no position yet, and it shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1110,7 +1110,7 @@ public class Audio422163 extends MivorioActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1191,7 +1191,7 @@ public class Audio422163 extends MivorioActivity
 
             // The player state is copied whenever the service had any playlist, whether it matched
             // or not.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Every handover resets the retry counter, so a new list does not inherit earlier retries.
@@ -1407,7 +1407,7 @@ public class Audio422163 extends MivorioActivity
                     // A paused track of this playlist makes the elapsed time blink right after
                     // loading.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1595,7 +1595,7 @@ public class Audio422163 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
@@ -3016,7 +3016,7 @@ public class Audio422163 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         String noTrack = getString(R.string.no_track);
                         if (statusText == null || statusText.equals(noTrack)) {
                         }

@@ -64,8 +64,10 @@ public class Audio422163Test {
 		open();
 	}
 
+	/** A screen left open keeps its window's frames coming, which shifts the clock of later tests. */
 	@After
 	public void tearDown() {
+		controller.pause().stop().destroy();
 		if (server != null) {
 			server.stop();
 		}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,13 +16,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
@@ -33,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -43,66 +36,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Audio421123 as a user drives it: rows, buttons and menus, with AudioService and the playlist manager run by the host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class Audio421123Test {
+public class Audio421123Test extends ScreenTest<Audio421123> {
 	private static final String PLAYLIST_FILE = "Audio421123_playlist.json";
 	private static final String PLAYLIST_PATH = "Audio421123/playlist_852071_763603_421123";
 
-	private ScreenHost host;
-	private ActivityController<Audio421123> controller;
-	private Audio421123 screen;
+	public Audio421123Test() {
+		super(Audio421123.class);
+	}
 
 	@Before
 	public void setUp() {
 		// The host's part: every track lasts ten seconds and is prepared at once; a track's tags
 		// are known by its address, or for an asset by its offset in the package; background
 		// tasks run as they are started.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		tracksLast(10000, 0);
+		assetsByOffset();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// a fresh process: no receiver of an earlier test's screen hears this one's broadcasts
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		host = new ScreenHost();
 		open();
-	}
-
-	private void open() {
-		controller = host.launch(Audio421123.class);
-		screen = controller.get();
-	}
-
-	private String text(int id) {
-		return String.valueOf(((TextView) screen.findViewById(id)).getText());
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.run();
 	}
 
 	/** The options menu as the toolbar shows it: created, then prepared. */
@@ -111,12 +75,6 @@ public class Audio421123Test {
 		screen.onCreateOptionsMenu(menu);
 		screen.onPrepareOptionsMenu(menu);
 		return menu;
-	}
-
-	private void restart() {
-		controller.pause().stop().destroy();
-		host.run();
-		open();
 	}
 
 	/** Closes the screen and opens it again on a saved playlist of these tracks (uri, title, description, type). */
@@ -166,20 +124,11 @@ public class Audio421123Test {
 		return sections.toString();
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
+	@Override
+	View row(int position) {
+		list().scrollToPosition(position);
 		shadowOf(Looper.getMainLooper()).idle();
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tapRow(int position) {
-		row(position).performClick();
-		host.run();
-	}
-
-	private void wait(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		return super.row(position);
 	}
 
 	/** The text a share from the screen sends. */
@@ -188,12 +137,6 @@ public class Audio421123Test {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** Whether the app may change system settings (the user's choice in the settings screen). */
-	private void allowWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	private Uri defaultSound(int type) {
@@ -220,14 +163,10 @@ public class Audio421123Test {
 		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
-	private AudioService service() {
-		return host.audio.get();
-	}
-
 	@Test
 	public void opensWithItsTitleAndPlaylist() {
 		assertEquals("Audio 421123", screen.getTitle().toString());
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals("Tone two", rowTitle(1));
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
@@ -296,13 +235,7 @@ public class Audio421123Test {
 	public void seeksByDraggingTheBar() {
 		tapRow(0);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		float y = bar.getHeight() / 2f;
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-		host.run();
+		drag(bar, 0.5f);
 		assertEquals(5000, bar.getProgress(), 100);
 		assertEquals(bar.getProgress(), service().getCurrentPosition());
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
@@ -320,7 +253,7 @@ public class Audio421123Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 
-		restart();
+		reopen();
 		MenuBuilder menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -350,9 +283,9 @@ public class Audio421123Test {
 				remote, "Track three", "", "remote",
 				live, "Radio", "On the air all day", "live_stream",
 				silent, "Quiet radio", "", "live_stream");
-		long offset = host.app.getAssets().openFd("Audio421123/tone1.wav").getStartOffset();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		DataSource tone = asset("Audio421123/tone1.wav");
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
 
 		assertEquals("Tone one|Tone Maker|2024|A short tone", trackInfo(0));
@@ -377,13 +310,11 @@ public class Audio421123Test {
 
 		rowMenu(0, "Set as ringtone");
 		// first the app asks to open the settings screen where the user lets it change system settings
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-		assertEquals("package:" + host.app.getPackageName(), settings.intent.getDataString());
+		Intent settings = openWriteSettings();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+		assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
 		allowWriteSettings(true);
-		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+		shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
 		// then it asks for storage, to copy the track
 		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
 		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage.requestedPermissions[0]);
@@ -421,12 +352,12 @@ public class Audio421123Test {
 	@Test
 	public void refreshExpandsThePlaylistThroughItsManagerKeepingThePlayingTrack() {
 		tapRow(1);
-		AudioItem before = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+		AudioItem before = ((PlaylistAdapter) list().getAdapter()).getItem(1);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(TestSupport.P + "Audio421123.PlaylistManager.action.EXPAND", shadowOf(host.app).peekNextStartedService().getAction());
 		host.run();
 
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
 		assertEquals(3, adapter.getItemCount());
 		assertNotSame(before, adapter.getItem(1));
 		assertEquals(PlaylistStatus.SAVED, Audio421123_PlaylistManager.getStatus(screen));

@@ -8,20 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.ContentUris;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -32,26 +26,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio422051 as a user drives it: rows, buttons, menus and the rows' context menus, with
@@ -60,93 +45,35 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class Audio422051Test {
+public class Audio422051Test extends ScreenTest<Audio422051> {
 	private static final String REMOTE = "http://127.0.0.1:8051/Audio422051/harbour_waves.wav";
 
-	private ScreenHost host;
-	private ActivityController<Audio422051> controller;
-	private Audio422051 screen;
+	public Audio422051Test() {
+		super(Audio422051.class);
+	}
 
 	@Before
 	public void setUp() {
-		// A fresh LocalBroadcastManager, so no screen of an earlier test hears this one's broadcasts.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// The host's part: every track lasts two minutes and is prepared in 100 ms.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(120000, 100));
+		tracksLast(120000, 100);
 		host = new ScreenHost();
 		open();
-	}
-
-	/** A screen left open keeps its window's frames coming, which shifts the clock of later tests. */
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-	}
-
-	private void open() {
-		controller = host.launch(Audio422051.class);
-		screen = controller.get();
 	}
 
 	private String text(View view, int id) {
 		return String.valueOf(((TextView) view.findViewById(id)).getText());
 	}
 
-	private String text(int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.run();
-	}
-
-	/** Picks an entry (its group: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share) of a row's context menu. */
-	private void rowMenu(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		host.run();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tapRow(int position) {
-		row(position).performClick();
-		host.run();
+	@Override
+	void tapRow(int position) {
+		super.tapRow(position);
 		wait(100);
-	}
-
-	private void wait(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private AudioService service() {
-		return host.audio.get();
 	}
 
 	/** Asks for a row's track info and lets the lookup finish. */
 	private View trackInfo(int position) throws Exception {
 		rowMenu(6, position);
-		InfoTask<?, ?> task = screen.metadataTask;
-		if (task != null) {
-			task.get(10, TimeUnit.SECONDS);
-		}
+		finish(screen.metadataTask);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
@@ -247,9 +174,7 @@ public class Audio422051Test {
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 
-		controller.pause().stop().destroy();
-		host.run();
-		open();
+		reopen();
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -260,10 +185,8 @@ public class Audio422051Test {
 	@Test
 	public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
 		// The host's part: the tags the tracks carry. An asset is read from the app's package at its offset there.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		try (AssetFileDescriptor bell = screen.getAssets().openFd("Audio422051/morning_bell.wav")) {
-			ShadowMediaMetadataRetriever.addMetadata("asset@" + bell.getStartOffset(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
-		}
+		assetsByOffset();
+		ShadowMediaMetadataRetriever.addMetadata(asset("Audio422051/morning_bell.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Waves at dawn");
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
@@ -322,15 +245,11 @@ public class Audio422051Test {
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "evening_chime.wav").exists());
 
 		// Without the right to change system settings, the user is asked and sent to that setting first.
-		shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-				android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(false);
 		rowMenu(2, 1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent settings = openWriteSettings();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-				android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		allowWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		host.run();
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "evening_chime.wav").exists());
@@ -372,9 +291,7 @@ public class Audio422051Test {
 		assertTrue(screen.getFileStreamPath("Audio422051_playlist.json").exists());
 		tapRow(2);
 		// Leaving the screen saves the playlist with its current track.
-		controller.pause().stop().destroy();
-		host.run();
-		open();
+		reopen();
 		assertEquals(2, service().getPlaylist().getCurrentIndex());
 		assertTrue(row(2).isActivated());
 		assertEquals("Harbour waves", text(R.id.track_title));

@@ -13,34 +13,24 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,97 +42,26 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class Audio422115Test {
+public class Audio422115Test extends ScreenTest<Audio422115> {
 	private static final String MANAGER = TestSupport.P + "Audio422115.PlaylistManager.broadcast.";
-	private ScreenHost host;
 	private TestSupport.Recorder manager;
-	private ActivityController<Audio422115> controller;
-	private Audio422115 screen;
-	private TestSupport.Server server;
+
+	public Audio422115Test() {
+		super(Audio422115.class);
+	}
 
 	@Before
 	public void setUp() {
 		// The host's part: every track lasts ten seconds and is prepared at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
-		// (first: it begins a fresh LocalBroadcastManager, which AudioService then takes up too)
+		tracksLast(10000, 0);
+		// (before the screen opens: it hears what the manager answers the screen's first request)
 		manager = new TestSupport.Recorder(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED", MANAGER + "PLAYLIST_EXPANDED");
 		host = new ScreenHost();
 		open();
 	}
 
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-		// Left running, the screen and its player disturbed the test class after this one
-		// (AudioServiceTest read positions 15 ms off).
-		controller.pause().stop().destroy();
-		host.audio.destroy();
-	}
-
-	private void open() {
-		controller = host.launch(Audio422115.class);
-		screen = controller.get();
-	}
-
-	private String text(int id) {
-		return String.valueOf(((TextView) screen.findViewById(id)).getText());
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.run();
-	}
-
-	/** A row menu entry: the group is the action, the item id the row. */
-	private static RoboMenuItem rowItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return item;
-	}
-
-	private void rowMenu(int group, int position) {
-		screen.onContextItemSelected(rowItem(group, position));
-		host.run();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private AudioItem item(int position) {
 		return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-	}
-
-	private void tapRow(int position) {
-		row(position).performClick();
-		host.run();
-	}
-
-	private void wait(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private AudioService service() {
-		return host.audio.get();
-	}
-
-	private Playlist playlist() {
-		return ReflectionHelpers.getField(screen, "playlist");
 	}
 
 	@Test
@@ -223,13 +142,7 @@ public class Audio422115Test {
 	public void seeksByDraggingTheBar() {
 		tapRow(0);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		float y = bar.getHeight() / 2f;
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-		host.run();
+		drag(bar, 0.5f);
 		assertEquals(5000, bar.getProgress(), 100);
 		assertEquals(bar.getProgress(), service().getCurrentPosition());
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
@@ -263,9 +176,7 @@ public class Audio422115Test {
 	/** Row menu "Track info": it shows the progress dialog, runs the lookup, then the info dialog. */
 	private void showTrackInfo(int position) throws Exception {
 		rowMenu(6, position);
-		if (screen.pendingTask != null) {
-			screen.pendingTask.get(10, TimeUnit.SECONDS);
-		}
+		finish(screen.pendingTask);
 		host.run();
 	}
 
@@ -307,12 +218,6 @@ public class Audio422115Test {
 		screen.onContextItemSelected(rowItem(3, 3));
 		assertEquals("Unable to set the alarm sound: a live stream cannot be a system sound", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host.app).getNextStartedService());
-	}
-
-	private String sharedText() {
-		Intent send = shadowOf(host.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test

@@ -6,52 +6,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,86 +40,23 @@ import org.robolectric.shadows.util.DataSource;
  * the playlist manager run by the host. Its tracks: two asset tones, a remote tone, a live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio422131Test {
+public class Audio422131Test extends ScreenTest<Audio422131> {
 	private static final String MANAGER = TestSupport.P + "Audio422131.PlaylistManager.";
 
-	private ScreenHost host;
-	private ActivityController<Audio422131> controller;
-	private Audio422131 screen;
+	public Audio422131Test() {
+		super(Audio422131.class);
+	}
 
 	@Before
 	public void setUp() {
 		// The host's part: every track lasts ten seconds and is prepared at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
+		tracksLast(10000, 0);
 		host = new ScreenHost();
 		open();
 	}
 
-	private void open() {
-		controller = host.launch(Audio422131.class);
-		screen = controller.get();
-	}
-
-	private String text(int id) {
-		return String.valueOf(((TextView) screen.findViewById(id)).getText());
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.run();
-	}
-
-	/** Chooses an entry of a row's context menu: the group is the action, the item id the row. */
-	private void rowMenu(int group, int position) {
-		screen.onContextItemSelected(new RoboMenu(screen).add(group, position, 0, ""));
-		host.run();
-	}
-
 	private PlaylistAdapter adapter() {
-		return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-	}
-
-	private View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tapRow(int position) {
-		row(position).performClick();
-		host.run();
-	}
-
-	private void wait(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private AudioService service() {
-		return host.audio.get();
-	}
-
-	/** The names of the local broadcasts of the given actions from now on. */
-	private List<String> record(String... actions) {
-		final List<String> names = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
-		return names;
+		return (PlaylistAdapter) list().getAdapter();
 	}
 
 	@Test
@@ -213,13 +130,7 @@ public class Audio422131Test {
 	public void seeksByDraggingTheBar() {
 		tapRow(0);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-		float y = bar.getHeight() / 2f;
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 4f;
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-		host.run();
+		drag(bar, 0.25f);
 		assertEquals(2500, bar.getProgress(), 100);
 		assertEquals(bar.getProgress(), service().getCurrentPosition());
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
@@ -249,24 +160,18 @@ public class Audio422131Test {
 	/** Asks for a row's track info; returns the info dialog's title, artist, album, year, stream and description ("" when hidden). */
 	private String trackInfo(int position) throws Exception {
 		rowMenu(6, position);
-		if (screen.infoTask != null) {
-			screen.infoTask.get(10, TimeUnit.SECONDS);
-		}
+		finish(screen.infoTask);
 		host.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing() && screen.showingTrackInfo);
-		StringBuilder texts = new StringBuilder();
-		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-			View view = dialog.findViewById(id);
-			texts.append((id == R.id.title_text) ? "" : "|").append((view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText() : "");
-		}
+		String texts = String.join("|", fields(dialog));
 		dialog.findViewById(android.R.id.button1).performClick();
 		host.run();
 		assertFalse(screen.showingTrackInfo);
 		// The host's part: Android prepares a managed dialog each time it is shown, Robolectric
 		// only when it creates it, so the closed dialog is dropped for the next one.
 		screen.removeDialog(2);
-		return texts.toString().replace(System.getProperty("line.separator"), "/");
+		return texts.replace(System.getProperty("line.separator"), "/");
 	}
 
 	@Test
@@ -296,22 +201,20 @@ public class Audio422131Test {
 		// The host's part: mounted shared storage and the device's media store.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
-		List<String> replies = record(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
+		TestSupport.Recorder replies = new TestSupport.Recorder(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
 
 		// Without the right to change system settings the screen asks for it first.
-		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(false);
 		rowMenu(1, 1);
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		host.run();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		// The user allows it there; then the screen asks for the storage.
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		allowWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		grantStorage();
 		host.run();
 		assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "high_tone.wav");
 
@@ -319,11 +222,11 @@ public class Audio422131Test {
 		assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "low_tone.wav");
 		rowMenu(3, 1);
 		assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "high_tone.wav");
-		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), replies);
+		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), replies.actions());
 		// A live stream is no system sound.
 		rowMenu(3, 3);
 		assertEquals("Unable to set the alarm sound: a live stream cannot be a system sound", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, replies.size());
+		assertEquals(3, replies.intents.size());
 	}
 
 	private void assertSoundSet(int type, String folder, String name) throws Exception {
@@ -346,10 +249,10 @@ public class Audio422131Test {
 
 	@Test
 	public void refreshRebuildsTheExpandablePlaylist() {
-		List<String> manager = record(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.ERROR");
+		TestSupport.Recorder manager = new TestSupport.Recorder(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.ERROR");
 		tapRow(1);
 		menu(R.id.refresh);
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), manager);
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), manager.actions());
 		assertEquals(PlaylistStatus.SAVED, Audio422131_PlaylistManager.getStatus(screen));
 		assertEquals(4, adapter().getItemCount());
 		// The player goes on with the rebuilt list, on the same track.
@@ -376,9 +279,9 @@ public class Audio422131Test {
 		assertTrue(new File(host.app.getFilesDir(), "Audio422131_playlist.json").exists());
 		controller.destroy();
 
-		List<String> manager = record(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+		TestSupport.Recorder manager = new TestSupport.Recorder(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
 		open();
-		assertEquals(Arrays.asList("PLAYLIST_LOADED"), manager);
+		assertEquals(Arrays.asList("PLAYLIST_LOADED"), manager.actions());
 		assertTrue(row(2).isActivated());
 		assertEquals(PlaylistStatus.SAVED, Audio422131_PlaylistManager.getStatus(screen));
 	}

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,19 +27,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio422163 as a user drives it: rows, buttons, menus and row menus, with AudioService and the
@@ -48,74 +42,29 @@ import org.robolectric.util.ReflectionHelpers;
  * (load, then expand) and keeps it in a file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio422163Test {
-	private ScreenHost host;
-	private ActivityController<Audio422163> controller;
-	private Audio422163 screen;
-	private TestSupport.Server server;
+public class Audio422163Test extends ScreenTest<Audio422163> {
+	public Audio422163Test() {
+		super(Audio422163.class);
+	}
 
 	@Before
 	public void setUp() {
 		// The host's part: every track lasts 100 seconds and is prepared at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(100000, 0));
-		// The screens of earlier tests are never stopped: a fresh broadcast manager keeps them deaf.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		tracksLast(100000, 0);
 		host = new ScreenHost();
 		open();
 	}
 
-	/** A screen left open keeps its window's frames coming, which shifts the clock of later tests. */
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		if (server != null) {
-			server.stop();
-		}
-	}
-
-	private void open() {
-		controller = host.launch(Audio422163.class);
-		screen = controller.get();
-	}
-
-	private Playlist playlist() {
-		return ReflectionHelpers.getField(screen, "playlist");
-	}
-
-	private AudioService service() {
-		return host.audio.get();
-	}
-
-	private String text(int id) {
-		return String.valueOf(((TextView) screen.findViewById(id)).getText());
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
 	/** Chooses an item of the options menu or of one of its submenus. */
-	private void menu(int id) {
+	@Override
+	void menu(int id) {
 		shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
 		host.run();
 	}
 
-	private void tapRow(int position) {
-		row(position).performClick();
-		host.run();
-	}
-
-	private View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	/** Long-presses a row: the list has the screen fill the row's context menu; the titled item is chosen. */
-	private void rowMenu(int position, int title) {
+	@Override
+	void contextMenu(int position, int title) {
 		RoboMenu items = new RoboMenu(screen);
 		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
 				(proxy, method, args) -> method.getName().equals("add")
@@ -130,7 +79,7 @@ public class Audio422163Test {
 		// Android prepares a managed dialog on each showDialog, Robolectric only when it creates
 		// it: the info dialog of an earlier request is dropped, as if closed for good.
 		screen.removeDialog(Audio422163.DIALOG_TRACK_INFO);
-		rowMenu(position, R.string.audio_context_menu_track_info);
+		contextMenu(position, R.string.audio_context_menu_track_info);
 		for (int i = 0; (i < 500) && (screen.pendingTask != null); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -147,7 +96,7 @@ public class Audio422163Test {
 	@Test
 	public void opensWithItsTitleAndThePlaylistItsManagerBuiltAndSaved() {
 		assertEquals("Audio 422163", screen.getTitle().toString());
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, list().getAdapter().getItemCount());
 		assertEquals("Bell", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Audio422163", playlist().folder);
 		assertEquals("No track", text(R.id.track_title));
@@ -206,9 +155,7 @@ public class Audio422163Test {
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 
-		controller.pause().stop().destroy();
-		host.run();
-		open();
+		reopen();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
 		screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
@@ -250,14 +197,14 @@ public class Audio422163Test {
 	public void setsATrackAsRingtoneNotificationAndAlarmSoundButNotALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Storage access is asked for first, then the ringtone is set.
-		rowMenu(0, R.string.audio_context_menu_ringtone);
+		contextMenu(0, R.string.audio_context_menu_ringtone);
 		assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		rowMenu(1, R.string.audio_context_menu_notification_sound);
-		rowMenu(1, R.string.audio_context_menu_alarm_sound);
+		contextMenu(1, R.string.audio_context_menu_notification_sound);
+		contextMenu(1, R.string.audio_context_menu_alarm_sound);
 		List<String> sounds = new ArrayList<>();
 		for (Intent intent; (intent = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
 			AudioItem item = intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM);
@@ -267,7 +214,7 @@ public class Audio422163Test {
 		// RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM
 		assertEquals(Arrays.asList("Audio422163/chime.wav 1", "Audio422163/bell.wav 2", "Audio422163/bell.wav 4"), sounds);
 
-		rowMenu(2, R.string.audio_context_menu_alarm_sound);
+		contextMenu(2, R.string.audio_context_menu_alarm_sound);
 		assertEquals("Unable to set the alarm sound: a live stream cannot be a system sound", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
 	}
@@ -281,7 +228,7 @@ public class Audio422163Test {
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
-		rowMenu(2, R.string.audio_context_menu_share);
+		contextMenu(2, R.string.audio_context_menu_share);
 		assertEquals("Listening to Local radio http://127.0.0.1:8000/stream",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -317,6 +264,6 @@ public class Audio422163Test {
 		host = new ScreenHost();
 		open();
 		assertEquals(2, playlist().getCurrentIndex());
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, list().getAdapter().getItemCount());
 	}
 }

@@ -5,49 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,116 +37,31 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
-public class Audio462728Test {
+public class Audio462728Test extends ScreenTest<Audio462728> {
 	private static final String MANAGER = TestSupport.P + "Audio462728.PlaylistManager.";
 
 	private TestSupport.Recorder managerReplies;
-	private ScreenHost host;
-	private ActivityController<Audio462728> controller;
-	private Audio462728 screen;
-	private RecyclerView list;
+
+	public Audio462728Test() {
+		super(Audio462728.class);
+	}
 
 	@Before
 	public void setUp() {
 		// The host's part: every track lasts 100 seconds and is prepared at once; the asset tones
 		// are told apart by their offset in the package.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(100000, 0));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		tracksLast(100000, 0);
+		assetsByOffset();
 		managerReplies = new TestSupport.Recorder(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
 				MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
 		host = new ScreenHost();
 		open();
 	}
 
-	/** A screen left open keeps its window's frames coming, which shifts the clock of later tests. */
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-	}
-
-	private void open() {
-		controller = host.launch(Audio462728.class);
-		screen = controller.get();
-		list = screen.findViewById(R.id.recycler);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private View row(int position) {
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void tapRow(int position) {
-		row(position).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		host.run();
-	}
-
-	/** Long-presses the row and picks the entry of its context menu. */
-	private void contextMenu(int position, int entry) {
-		row(position).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (screen.getString(entry).equals(String.valueOf(((MenuItem) entries.getItemAtPosition(i)).getTitle()))) {
-				shadowOf(entries).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail(screen.getString(entry) + " is not offered");
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private AudioService service() {
-		return host.audio.get();
-	}
-
-	/** Waits for the track-info task, then returns the text of each field of the dialog it opened ("" when hidden). */
-	private String[] trackInfo() throws Exception {
-		InfoTask<?, ?> task = screen.infoTask;
-		if (task != null) {
-			task.get(10, TimeUnit.SECONDS);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
-		String[] texts = new String[ids.length];
-		for (int i = 0; i < ids.length; i++) {
-			TextView field = dialog.findViewById(ids[i]);
-			texts[i] = (field.getVisibility() == View.VISIBLE) ? field.getText().toString() : "";
-		}
-		dialog.dismiss();
-		// Robolectric prepares a managed dialog only when it creates it (Android prepares it on
-		// each show), so the next look gets a new one.
-		screen.removeDialog(2);
-		return texts;
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void opensWithItsTitleAndPlaylist() {
 		assertEquals("Audio 462728", screen.getTitle().toString());
-		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Radio 462728", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shown(R.id.play));
@@ -250,9 +145,7 @@ public class Audio462728Test {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 
-		controller.pause().stop().destroy();
-		host.run();
-		open();
+		reopen();
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -260,26 +153,23 @@ public class Audio462728Test {
 
 	@Test
 	public void showsTheTrackInfoOfAnAssetALocalReadTrackAndALiveStream() throws Exception {
-		long chime;
-		try (AssetFileDescriptor fd = screen.getAssets().openFd("Audio462728/chime.wav")) {
-			chime = fd.getStartOffset();
-		}
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + chime), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + chime), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		DataSource chime = asset("Audio462728/chime.wav");
+		ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
+		ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		contextMenu(0, R.string.audio_context_menu_track_info);
-		assertArrayEquals(new String[] { "Chime", "The Bells", "", "1999", "", "A high short tone" }, trackInfo());
+		assertArrayEquals(new String[] { "Chime", "The Bells", "", "1999", "", "A high short tone" }, trackInfo(screen.infoTask));
 
 		String evening = "http://127.0.0.1/Audio462728/evening.wav";
 		ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dusk");
 		contextMenu(2, R.string.audio_context_menu_track_info);
-		assertArrayEquals(new String[] { "Evening", "", "Dusk", "", "", "A track on a server" }, trackInfo());
+		assertArrayEquals(new String[] { "Evening", "", "Dusk", "", "", "A track on a server" }, trackInfo(screen.infoTask));
 
 		TestSupport.Server radio = new TestSupport.Server();
 		try {
 			radio.serve("/7.html", "text/html", "<body>12,1,40,100,9,128,Evening News</body>".getBytes("ISO-8859-1"), false);
-			((PlaylistAdapter) list.getAdapter()).getItem(3).uri = radio.serve("/radio", "audio/mpeg", new byte[0], false);
+			((PlaylistAdapter) list().getAdapter()).getItem(3).uri = radio.serve("/radio", "audio/mpeg", new byte[0], false);
 			contextMenu(3, R.string.audio_context_menu_track_info);
-			String[] info = trackInfo();
+			String[] info = trackInfo(screen.infoTask);
 			assertEquals("Radio 462728\n\nEvening News", info[0]);
 			assertEquals("On the air\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s", info[4]);
 		} finally {
@@ -290,20 +180,15 @@ public class Audio462728Test {
 	@Test
 	public void setsATrackAsRingtoneNotificationAndAlarmSound() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(false);
 		// The first sound needs the system settings page, then the storage permission.
 		contextMenu(0, R.string.audio_context_menu_ringtone);
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent settings = openWriteSettings();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		allowWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		grantStorage();
 		assertSoundSet(RingtoneManager.TYPE_RINGTONE, "Chime");
 
 		contextMenu(1, R.string.audio_context_menu_notification_sound);
@@ -344,7 +229,7 @@ public class Audio462728Test {
 		host.run();
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerReplies.actions());
-		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals(4, list().getAdapter().getItemCount());
 
 		// The manager ends an expansion it was told to cancel with an ERROR of that status.
 		shadowOf(screen).clickMenuItem(R.id.refresh);

@@ -48,6 +48,7 @@ public class AudioCacheServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = new TestSupport.Server();
+		TestSupport.freshBroadcasts();
 		recorder = new TestSupport.Recorder(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
 				P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ERROR",
 				P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.SAVED");

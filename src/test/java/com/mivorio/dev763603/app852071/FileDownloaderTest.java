@@ -34,6 +34,7 @@ public class FileDownloaderTest {
 	public void setUp() throws Exception {
 		Arrays.fill(audio, (byte) 7);
 		server = new TestSupport.Server();
+		TestSupport.freshBroadcasts();
 		recorder = new TestSupport.Recorder(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
 				FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR);
 		target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "track.mp3");

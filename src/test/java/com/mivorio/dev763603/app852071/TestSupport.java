@@ -78,9 +78,7 @@ final class TestSupport {
 	static final class Recorder extends BroadcastReceiver {
 		final List<Intent> intents = new ArrayList<>();
 
-		/** Also begins a fresh LocalBroadcastManager, so no receiver of an earlier test hears this one. */
 		Recorder(String... actions) {
-			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 			IntentFilter filter = new IntentFilter();
 			for (String action : actions) {
 				filter.addAction(action);
@@ -110,6 +108,11 @@ final class TestSupport {
 			}
 			return null;
 		}
+	}
+
+	/** Begins a fresh LocalBroadcastManager, so no receiver of an earlier test hears this one. */
+	static void freshBroadcasts() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Waits until the IntentService's worker has handled all it was given, then runs the main looper. */

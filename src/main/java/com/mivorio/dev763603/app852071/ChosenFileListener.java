@@ -1,6 +1,6 @@
 package com.mivorio.dev763603.app852071;
 
-final class ChosenFileListener implements TrackInfoLoader.DialogListener {
+final class ChosenFileListener implements Downloader.Listener {
     final Audio422131 audio;
     final AudioItem item;
 
@@ -10,18 +10,20 @@ final class ChosenFileListener implements TrackInfoLoader.DialogListener {
     }
 
     @Override
-    public final void onChosen(ChosenFile chosenFile) {
-        audio.handleChosenFile(item, chosenFile);
+    public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
     }
 
-    @Override
+    // Downloader.Listener reports no errors; nothing calls this.
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in audio.lastBad7Html. Every other
+        // Only error codes -3 and -1 keep the stream's uri in audio.lastBad7Html. Every other
         // code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBad7Html = html;
+                // lastBad7Html holds the uri of a stream that gave no info (isNewHtml compares it
+                // with uris); it was given the returned HTML here: mended.
+                audio.lastBad7Html = item.uri;
                 break;
             default:
                 break;

@@ -798,6 +798,7 @@ public class Audio422048 extends MivorioActivity
         String nowPlaying = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
+                // Mended: the item's composer, conductor and colour info are its artist, album and year.
                 final String composer = item.artist;
                 final String conductor = item.album;
                 final String colorInfo = item.year;

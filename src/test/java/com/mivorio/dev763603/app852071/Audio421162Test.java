@@ -208,14 +208,6 @@ public class Audio421162Test extends ScreenTest<Audio421162> {
 		assertNull(shadowOf(screen.getApplication()).getNextStartedService());
 	}
 
-	private void assertSoundSet(int type, String title) {
-		Intent intent = shadowOf(screen.getApplication()).getNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-		assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-		assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-		assertEquals("Audio421162", intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
-	}
-
 	@Test
 	public void sharesTheTrackOrTheAppsLabel() {
 		menu(R.id.share);

@@ -201,14 +201,6 @@ public class Audio462728Test extends ScreenTest<Audio462728> {
 		assertNull(shadowOf(screen.getApplication()).getNextStartedService());
 	}
 
-	private void assertSoundSet(int type, String title) {
-		Intent intent = shadowOf(screen.getApplication()).getNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-		assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-		assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-		assertEquals("Audio462728", intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
-	}
-
 	@Test
 	public void sharesTheTrackOrTheAppsLabel() {
 		menu(R.id.share);

@@ -243,4 +243,13 @@ abstract class ScreenTest<A extends Activity> {
 		screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_GRANTED });
 	}
+
+	/** The screen asked SetRingtoneService to make the titled track of its playlist folder the sound of the type. */
+	protected void assertSoundSet(int type, String title) {
+		Intent intent = shadowOf(screen.getApplication()).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+		assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+		assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+		assertEquals(screen.getClass().getSimpleName(), intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+	}
 }

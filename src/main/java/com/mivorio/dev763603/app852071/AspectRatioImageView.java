@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView {
             View refView = null;
             // Only ancestors are searched, nearest first. Siblings or other views with the id are
             // never matched.
-            // The top parent of an attached view is not a View (ViewRootImpl); the loop stopped at
-            // null only and cast it, which threw when no ancestor had the id. Mended: stop at it.
+            // The top parent of an attached view is not a View (ViewRootImpl), so the loop stops at
+            // the first parent that is not a View.
             for (ViewParent vp = this.getParent(); vp instanceof View; vp = vp.getParent()) {
                 View parent = (View) vp;
                 if (parent.getId() == referenceViewId) {

@@ -24,7 +24,7 @@ final class Audio421123$16 implements Downloader.Listener
     public final void onError(String s, int i)
     {
         // The default branch clears the flag and falls through, so only error codes -3 and -1
-        // store the text in lastBadHtml. Every other code is ignored.
+        // store the item's uri in lastBadHtml. Every other code is ignored.
         boolean flag = true;
         switch(i)
         {
@@ -36,8 +36,7 @@ final class Audio421123$16 implements Downloader.Listener
         case -1: 
             if(flag)
             {
-                // lastBadHtml holds the uri of a stream that gave no info (it is compared with
-                // uris); it was given the error text here: mended.
+                // lastBadHtml holds the uri of a stream that gave no info; it is compared with uris.
                 outer.lastBadHtml = item.uri;
                 return;
             }

@@ -44,7 +44,6 @@ final class Audio421123$17 implements TrackMetadataListener
         outer.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        // (a call the inline twin does not have, no step of its own: dropped)
         outer.showDialog(2);
     }
 

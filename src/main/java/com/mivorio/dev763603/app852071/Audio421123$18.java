@@ -19,7 +19,6 @@ final class Audio421123$18 implements Runnable
         // The fetch is over: its task and item are cleared.
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
-        // (a call the inline twin does not have, no step of its own: dropped)
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -2612,8 +2612,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                         case ERROR_LOADING:
                             break;
                         // Only an expand that ends without a playlist stops the spinner, since only
-                        // expandPlaylist starts it. Save and load errors are ignored here. (A
-                        // cancelled expand used to leave it spinning: mended.)
+                        // expandPlaylist starts it. Save and load errors are ignored here.
                         case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING: {
                             Audio421123.this.stopRefreshAnimation();

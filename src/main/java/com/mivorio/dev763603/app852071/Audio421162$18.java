@@ -7,7 +7,7 @@ final class Audio421162$18 implements Runnable {
     Audio421162$18(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
-   // Mended to the owner's own names, as in Audio421162$17.
+   // Fills the owner's info* fields from the item alone, as Audio421162$17 does from the tags.
    @Override
    public final void run()
        {

@@ -1741,7 +1741,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Back from the write-settings screen. If the grant was given, this continues with the
+        // Back from the write-settings screen. If the grant is there, this continues with the
         // storage-permission step for the stored request and position; otherwise the pending
         // request is discarded.
         if(requestCode == 50) {

@@ -279,8 +279,7 @@ public class Audio421162_PlaylistManager extends IntentService {
                if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError((String)null, emptyPlaylist.id);
-                   // Mended: without this return the cancel went on to a second ERROR broadcast
-                   // with ERROR_EXPANDING.
+                   // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
                    return;
                    }
                else if (emptyPlaylist != null) {
@@ -341,9 +340,8 @@ public class Audio421162_PlaylistManager extends IntentService {
            }
        else if ((PACKAGE_PREFIX + "action.CANCEL").equals(action)) {
            // cancelling is handled in onStartCommand
-           // Mended: the jobs queued before this cancel have seen it, so the flag and the
-           // cancelled expander are dropped here; they were never reset, and every later job of
-           // this instance reported a cancel.
+           // The jobs queued before this cancel have seen it, so the flag and the cancelled
+           // expander are reset for the jobs that come after it.
            cancelled = false;
            expander = null;
            }

@@ -7,9 +7,8 @@ final class Audio422022$16 implements Downloader.Listener {
     Audio422022$16(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
-   // Mended: the loader listener is the one Downloader takes, as in the owner's inline twin. A
-   // null result is the failed download; lastBadHtml holds the failed item's URI, which
-   // isNewBadHtml compares with, not the error text.
+   // A null result is the failed download; lastBadHtml holds the failed item's URI, which
+   // isNewBadHtml compares with.
    @Override
    public final void onStreamInfoRetrieved(final StreamInfo file)
        {

@@ -7,8 +7,8 @@ final class Audio422022$17 implements TrackMetadataListener {
     Audio422022$17(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
-   // Mended to the owner's own names (the inline twin onMetadata): its track-info fields are the
-   // info* fields and showingTrackInfo, and resetting the fetch clears infoTask and pendingItem.
+   // Fills the owner's info* fields and showingTrackInfo; ending the fetch clears infoTask and
+   // pendingItem.
    @Override
    public final void onMetadata(final String title, final String album, final String artist, final String year) 
        {
@@ -21,8 +21,8 @@ final class Audio422022$17 implements TrackMetadataListener {
        owner.infoYear = year;
        owner.infoShoutcast = "";
        owner.infoDescription = item.description;
-       // The views are filled by onPrepareDialog when showDialog(2) runs; preparing the dialog
-       // is the twin's reset of its scroll position.
+       // The views are filled by onPrepareDialog when showDialog(2) runs, from the scroll position
+       // reset here.
        owner.showingTrackInfo = true;
        owner.infoScrollY = 0;
        owner.showDialog(2);

@@ -7,7 +7,7 @@ final class Audio422022$18 implements Runnable {
     Audio422022$18(final Audio421162 outer, final AudioItem audioItem) 
        { owner = outer; item = audioItem; }
 
-   // Mended to the owner's own names, as in Audio422022$17.
+   // Fills the owner's info* fields from the item alone, as Audio422022$17 does from the tags.
    @Override
    public final void run()
        {

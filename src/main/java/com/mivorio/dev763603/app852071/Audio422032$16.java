@@ -28,8 +28,8 @@ final class Audio422032$16
     {
     default:
       return;
-    // Both codes fall through to store the stream's uri in lastBadHtml (it is compared with uris;
-    // it was given the error text: mended). Every other code is ignored.
+    // Both codes fall through to store the stream's uri in lastBadHtml, which is compared with
+    // uris. Every other code is ignored.
     case -3:
     case -1:
     }

@@ -26,7 +26,6 @@ final class Audio422032$17
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // (a call the inline twin does not have, no step of its own: dropped)
         // showingTrackInfo is set before showDialog(2).
         this$0.showDialog(2);
     }

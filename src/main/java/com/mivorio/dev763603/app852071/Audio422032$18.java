@@ -20,7 +20,6 @@ final class Audio422032$18
         // The fetch is over: its task and item are cleared.
         this$0.pendingTask = null;
         this$0.pendingItem = null;
-        // (a call the inline twin does not have, no step of its own: dropped)
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

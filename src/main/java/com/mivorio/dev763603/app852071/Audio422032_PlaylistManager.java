@@ -389,8 +389,7 @@ public class Audio422032_PlaylistManager extends IntentService {
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, lastPlaylist.id);
-                		// Mended: without this return the cancel went on to a second ERROR broadcast
-                		// with ERROR_EXPANDING.
+                		// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
                 		return;
                 	} else if(lastPlaylist != null) {
         				Resources resources = getResources();
@@ -465,9 +464,8 @@ public class Audio422032_PlaylistManager extends IntentService {
             	savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if(ACTION_CANCEL.equals(action)) {
             	// No action needed
-            	// Mended: the jobs queued before this cancel have seen it, so the flag and the
-            	// cancelled expander are dropped here; they were never reset, and every later job
-            	// of this instance reported a cancel.
+            	// The jobs queued before this cancel have seen it, so the flag and the cancelled
+            	// expander are reset for the jobs that come after it.
             	cancelled = false;
             	playlistExpander = null;
             }

@@ -17,8 +17,8 @@ final class Audio422040$16 implements Downloader.Listener
     @Override
 	public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
 		// A failed lookup comes as null (it came as status -3 or -1 with the page's HTML). The
-		// item's uri is kept in lastBadHtml, as the screen's own listener does. (Mended: the HTML
-		// was kept, which the screen compares with a uri, so it never stopped a repeat lookup.)
+		// item's uri is kept in lastBadHtml, as the screen's own listener does, so a repeat lookup
+		// is skipped.
 		if(streamInfo == null) {
 			audio.lastBadHtml = item.uri;
 		}

@@ -217,8 +217,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 		
 		Intent localIntent = new Intent();
 
-		// Mended: ACTION_BROADCAST_PREFIX already ends in "broadcast.", so the action was
-		// "...PlaylistManager.broadcast.broadcast.ERROR" and no receiver got it.
+		// BROADCAST_ERROR already holds BROADCAST_BASE, so only ACTION_PREFIX goes before it.
 		localIntent.setAction(ACTION_PREFIX + BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
@@ -376,8 +375,7 @@ public class Audio422040_PlaylistManager extends IntentService {
 			    	if (m_cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						// Mended: without this return the cancel went on to a second ERROR broadcast
-						// with ERROR_EXPANDING.
+						// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 						return;
 			    	}
 			    	else if (playlist != null) {
@@ -454,9 +452,8 @@ public class Audio422040_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
-				// Mended: the jobs queued before this cancel have seen it, so the flag and the
-				// cancelled expander are dropped here; they were never reset, and every later job
-				// of this instance reported a cancel.
+				// The jobs queued before this cancel have seen it, so the flag and the cancelled
+				// expander are reset for the jobs that come after it.
 				m_cancelled = false;
 				m_playlistExpander = null;
 			}

@@ -25,7 +25,7 @@ final class Audio422045$16
 		else
 		{
 			// Any other result leaves lastBadHtml unchanged. lastBadHtml holds the uri of a stream
-			// that gave no info (it is compared with uris); it was given the text here: mended.
+			// that gave no info; it is compared with uris.
 			audio.lastBadHtml = item.uri;
 			return;
 		}

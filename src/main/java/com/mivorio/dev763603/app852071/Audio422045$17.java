@@ -37,7 +37,6 @@ final class Audio422045$17
 		audio.trackInfoScrollY = 0;
 			
 		audio.showingTrackInfo = true;
-		// (a call the inline twin does not have, no step of its own: dropped)
 		audio.showDialog(2);
 	}
 

@@ -22,7 +22,6 @@ final class Audio422045$18
 		// The fetch is over: its task and item are cleared.
 		audio.infoTask = null;
 		audio.gettingTrackItem = null;
-		// (a call the inline twin does not have, no step of its own: dropped)
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

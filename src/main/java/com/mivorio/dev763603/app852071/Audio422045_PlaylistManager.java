@@ -250,8 +250,7 @@ public class Audio422045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-                        // Mended: without this return the cancel went on to a second ERROR broadcast
-                        // with ERROR_EXPANDING.
+                        // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
                         return;
                     } else if (originalPlaylist != null) {
                         Resources resources = this.getResources();
@@ -310,9 +309,8 @@ public class Audio422045_PlaylistManager extends IntentService {
                         intent.getStringExtra(bundleKey("FILENAME")));
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Not relevant here
-                // Mended: the jobs queued before this cancel have seen it, so the flag and the
-                // cancelled expander are dropped here; they were never reset, and every later job
-                // of this instance reported a cancel.
+                // The jobs queued before this cancel have seen it, so the flag and the cancelled
+                // expander are reset for the jobs that come after it.
                 cancelled = false;
                 playlistExpander = null;
             }

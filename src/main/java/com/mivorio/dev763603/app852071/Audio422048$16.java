@@ -1,7 +1,6 @@
 package com.mivorio.dev763603.app852071;
 
-// Mended: FileChooser.DialogListener and ChosenFile are the stream-info listener and result the
-// owner really has (Downloader.Listener, StreamInfo), as its inline twin in onPrepareDialog shows.
+// Forwards the stream info that Downloader retrieved for one item to the owner's track-info dialog.
 final class Audio422048$16 implements Downloader.Listener {
 	final Audio422048 this$0;
 	final AudioItem val$item;

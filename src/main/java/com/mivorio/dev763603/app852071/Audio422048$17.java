@@ -1,8 +1,7 @@
 package com.mivorio.dev763603.app852071;
 
-// Mended: TrackInfoCallback/TrackInfo are the tag listener the owner really has
-// (TrackMetadataListener, its tags in order title, album, artist, year); a track that could not
-// be read (onError) is the former null TrackInfo.
+// Takes the tags of one item's track (title, album, artist, year); onError comes when the
+// track could not be read.
 final class Audio422048$17 implements TrackMetadataListener {
 	final Audio422048 this$0;
 	final AudioItem val$item;
@@ -25,8 +24,7 @@ final class Audio422048$17 implements TrackMetadataListener {
 	private void onTrackInfo( String[] trackInfo ) {
 		// All fields are set and the views updated before dialog 2 opens, so it shows this item.
 		this$0.removeDialog( 3 );
-		// Mended: stopTrackInfoSpinner, which the owner does not have; its inline twin ends the
-		// request by clearing the pending task and item.
+		// The request is over: its pending task and item are cleared.
 		this$0.trackInfoTask = null;
 		this$0.pendingTrackItem = null;
 		this$0.trackTitle = val$item.title;
@@ -45,13 +43,9 @@ final class Audio422048$17 implements TrackMetadataListener {
 
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		// Mended: updateTrackInfoViews, which the owner does not have; at this point its inline
-		// twin resets the scroll, and onPrepareDialog fills the views.
+		// The scroll is reset; onPrepareDialog fills the views.
 		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		// Mended: clearTrackInfoState dropped; the owner has no such member and its inline twin
-		// does nothing between these two steps.
-
 		this$0.showDialog( 2 );
 	}
 }

@@ -580,7 +580,7 @@ public class Audio422048 extends MivorioActivity
     private int lastRotation = -1;
 
     /**
-     * Track index from the launching intent; -1 when none was given or it has already played.
+     * Track index from the launching intent; -1 when it has none or it has already played.
      */
     private int autoPlayIndex = -1;
 
@@ -798,7 +798,7 @@ public class Audio422048 extends MivorioActivity
         String nowPlaying = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                // Mended: the item's composer, conductor and colour info are its artist, album and year.
+                // The item's composer, conductor and colour info are its artist, album and year.
                 final String composer = item.artist;
                 final String conductor = item.album;
                 final String colorInfo = item.year;

@@ -305,8 +305,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
-						// Mended: without this return the cancel went on to a second ERROR broadcast
-						// with ERROR_EXPANDING.
+						// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 						return;
 					}
 					else if (pl != null) {
@@ -366,9 +365,8 @@ public class Audio422048_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do here, onStartCommand takes care of cancellation
-				// Mended: the jobs queued before this cancel have seen it, so the flag and the
-				// cancelled expander are dropped here; they were never reset, and every later job
-				// of this instance reported a cancel.
+				// The jobs queued before this cancel have seen it, so the flag and the cancelled
+				// expander are reset for the jobs that come after it.
 				cancelRequested = false;
 				playlistExpander = null;
 			}

@@ -1344,8 +1344,7 @@ public class Audio422051 extends MivorioActivity
 		if (soloButton != null) {
 			soloButton.setOnClickListener(this);
 		}
-		// Mended: onClick handles the stop button, but it was never given the listener, so the
-		// controls' stop button did nothing.
+		// onClick handles the controls' stop button too.
 		soloButton = (ImageButton)findViewById(R.id.stop);
 		if (soloButton != null) {
 			soloButton.setOnClickListener(this);

@@ -16,8 +16,8 @@ Audio422051ChosenFileListener(Audio422051 activity, AudioItem item) { this.activ
 	@Override
 	public final void onStreamInfoRetrieved(StreamInfo file) {
 		if (file == null) {
-			// Mended: the error page's text was kept here, but lastBadHtml holds the uri that
-			// isNewHtml compares with, so a failed stream was fetched again each time.
+			// lastBadHtml holds the uri that isNewHtml compares with, so a failed stream is not
+			// fetched again.
 			activity.lastBadHtml = item.uri;
 		}
         activity.showTrackInfo(item, file);

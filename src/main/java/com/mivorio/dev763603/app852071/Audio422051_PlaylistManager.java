@@ -360,8 +360,7 @@ public class Audio422051_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, p.id);
 	                p = null;
-	                // Mended: without this return the cancel went on to a second ERROR broadcast
-	                // with ERROR_EXPANDING.
+	                // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 	                return;
 	            } else if (p != null && (res = getResources()) != null) {
 	    			expander = new Playlist.PlaylistExpander(p.id, p.title);
@@ -420,9 +419,8 @@ public class Audio422051_PlaylistManager extends IntentService {
         	savePlaylist(currentPlaylist, filename);
         } else if (PLAYLISTMANAGER_ACTION_CANCEL.equals(action)) {
         	// Do nothing here since all the work is done in onStartCommand
-        	// Mended: the jobs queued before this cancel have seen it, so the flag and the
-        	// cancelled expander are dropped here; they were never reset, and every later job
-        	// of this instance reported a cancel.
+        	// The jobs queued before this cancel have seen it, so the flag and the cancelled
+        	// expander are reset for the jobs that come after it.
         	cancelled = false;
         	expander = null;
         }

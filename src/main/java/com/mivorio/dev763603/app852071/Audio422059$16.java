@@ -13,8 +13,8 @@ final class Audio422059$16 implements Downloader.Listener {
   public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
 	  // The looked-up info (named a chosen file here) is forwarded to the screen together with the
 	  // item this listener was built for. A failed lookup (null, where codes -3 and -1 came with
-	  // the returned text) keeps the item's uri, as the screen's own listener does. (Mended: the
-	  // text was kept, which the screen compares with a uri, so it never stopped a repeat lookup.)
+	  // the returned text) keeps the item's uri, as the screen's own listener does, so a repeat
+	  // lookup is skipped.
 	  if (streamInfo == null)
 	    this.audio.lastBadHtml = this.item.uri;
 	  this.audio.showTrackInfo(this.item, streamInfo);

@@ -303,8 +303,7 @@ public class Audio422059_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        // Mended: without this return the cancel went on to a second ERROR broadcast
-                        // with ERROR_EXPANDING.
+                        // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -361,9 +360,8 @@ public class Audio422059_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
-                // Mended: the jobs queued before this cancel have seen it, so the flag and the
-                // cancelled expander are dropped here; they were never reset, and every later job
-                // of this instance reported a cancel.
+                // The jobs queued before this cancel have seen it, so the flag and the cancelled
+                // expander are reset for the jobs that come after it.
                 cancelled = false;
                 playlistExpander = null;
             }

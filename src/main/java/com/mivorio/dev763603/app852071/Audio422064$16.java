@@ -14,9 +14,8 @@ final class Audio422064$16 implements Downloader.Listener {
         this.item = audioItem;
     }
 
-    // Mended: the loader listener is the one Downloader takes, as in the owner's inline twin. A
-    // null result is the failed download; lastBadHtml holds the failed item's URI, which
-    // isNewBadHtml compares with, not the error text.
+    // A null result is the failed download; lastBadHtml holds the failed item's URI, which
+    // isNewBadHtml compares with.
     @Override
     public final void onStreamInfoRetrieved(StreamInfo chosenFile) {
         if (chosenFile == null) {

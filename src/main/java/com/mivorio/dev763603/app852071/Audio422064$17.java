@@ -13,9 +13,8 @@ final class Audio422064$17 implements TrackMetadataListener {
         this.item = audioItem;
     }
 
-    // Mended to the owner's own names (the inline twin onMetadata): its track-info fields are the
-    // info* fields, and clearing the fetch clears infoTask and pendingItem. The views are filled
-    // by onPrepareDialog when showDialog(2) runs; preparing the dialog resets its scroll position.
+    // Fills the owner's info* fields; ending the fetch clears infoTask and pendingItem. The views
+    // are filled by onPrepareDialog when showDialog(2) runs, from the scroll position reset here.
     @Override
     public final void onMetadata(String title, String album, String artist, String year) {
         owner.removeDialog(3);

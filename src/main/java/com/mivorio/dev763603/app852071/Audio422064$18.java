@@ -16,7 +16,7 @@ final class Audio422064$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Mended to the owner's own names, as in Audio422064$17.
+        // The fetch is over: its task and item are cleared.
         owner.infoTask = null;
         owner.pendingItem = null;
         // Here the scroll position is reset before the track-info fields are set, unlike the

@@ -320,8 +320,7 @@ public class Audio422064_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
           playlist = null;
-          // Mended: without this return the cancel went on to a second ERROR broadcast
-          // with ERROR_EXPANDING.
+          // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
           return;
         }
         else if (current != null)
@@ -405,9 +404,8 @@ public class Audio422064_PlaylistManager
     // cancelling is handled in onStartCommand
     if ("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.CANCEL".equals(action))
     {
-      // Mended: the jobs queued before this cancel have seen it, so the flag and the
-      // cancelled expander are dropped here; they were never reset, and every later job
-      // of this instance reported a cancel.
+      // The jobs queued before this cancel have seen it, so the flag and the cancelled
+      // expander are reset for the jobs that come after it.
       this.cancelled = false;
       this.playlistExpander = null;
     }

@@ -246,8 +246,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
-					// Mended: without this return the cancel went on to a second ERROR broadcast
-					// with ERROR_EXPANDING.
+					// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 					return;
 				} else {
 					// Get the string arrays
@@ -320,9 +319,8 @@ public class Audio422077_PlaylistManager extends IntentService {
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancel is handled by onStartCommand()
-				// Mended: the jobs queued before this cancel have seen it, so the flag and the
-				// cancelled expander are dropped here; they were never reset, and every later job
-				// of this instance reported a cancel.
+				// The jobs queued before this cancel have seen it, so the flag and the cancelled
+				// expander are reset for the jobs that come after it.
 				cancelled = false;
 				expander = null;
 			}

@@ -14,8 +14,7 @@ implements Downloader.Listener {
     public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
         // Downloader reports a failed lookup as null, where an error code -3 or -1 came with the
         // page text. As in the screen's own listener, the stream's uri is kept in lastBadHtml, so
-        // the next request skips the lookup. (Mended: the page text was kept, which isNewBadHtml
-        // compares with a uri, so a failed stream was asked again each time.)
+        // the next request skips the lookup.
         if (streamInfo == null) {
             this.audio.lastBadHtml = this.item.uri;
         }

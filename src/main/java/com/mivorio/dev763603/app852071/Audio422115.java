@@ -582,8 +582,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False when the cache service is not bound or the argument is null or empty. Otherwise it
 	 * checks the file at the path the cache service maps the argument to.
-	 * (Mended: CacheSyncTask passed the cached file's path, which was then looked up as a cache
-	 * key and never found; it passes the track's uri, the key.)
+	 * CacheSyncTask passes the track's uri, which is the cache key.
 	 */
 	private boolean isCachedFile( String uri )
 	{
@@ -3493,8 +3492,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							break;
 						case ERROR_SAVING:
 							break;
-						// A cancelled expand also ends without a playlist. (It used to leave the
-						// refresh progress running: mended.)
+						// A cancelled expand also ends without a playlist, and the refresh progress stops.
 						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							hideRefreshItem();

@@ -2929,8 +2929,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws for a name that is not a PlaylistStatus constant. Only
                     // an expand that ends without a playlist has something to undo here: the
-                    // progress started by expandPlaylist. (A cancelled expand used to leave it
-                    // on: mended.)
+                    // progress started by expandPlaylist.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING :

@@ -312,8 +312,7 @@ public class Audio422131_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						// Mended: without this return the cancel went on to a second ERROR broadcast
-						// with ERROR_EXPANDING.
+						// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 						return;
 					}
 					if (!(expander != null && expander.isCancelled())) {
@@ -360,9 +359,8 @@ public class Audio422131_PlaylistManager extends IntentService {
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand()
-				// Mended: the jobs queued before this cancel have seen it, so the flag and the
-				// cancelled expander are dropped here; they were never reset, and every later job
-				// of this instance reported a cancel.
+				// The jobs queued before this cancel have seen it, so the flag and the cancelled
+				// expander are reset for the jobs that come after it.
 				cancelled = false;
 				expander = null;
 			}

@@ -16,8 +16,8 @@ final class Audio422150FileChooserListener implements Downloader.Listener {
 	@Override
 	public final void onStreamInfoRetrieved(StreamInfo chosenFile) {
 		// Downloader reports a failed fetch as null, where the neutral or positive button code came
-		// with a message; only then is it stored. Mended: the message was stored, but the owner's
-		// lastBadHtml holds the uri that isNewHtml compares with.
+		// with a message; only then is the item's uri stored in the owner's lastBadHtml, which
+		// isNewHtml compares with.
 		if (chosenFile == null) {
 			audio.lastBadHtml = item.uri;
 		}

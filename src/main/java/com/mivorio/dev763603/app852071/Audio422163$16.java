@@ -22,7 +22,7 @@ final class Audio422163$16
     }
 
     /**
-     * Codes -3 and -1 keep the message in lastBadHtml on the activity, and every other code is
+     * Codes -3 and -1 keep the item's uri in lastBadHtml on the activity, and every other code is
      * ignored.
      */
     // Downloader.Listener reports no errors; nothing calls this.
@@ -35,8 +35,7 @@ final class Audio422163$16
 
             case -3: 
             case -1: 
-                // lastBadHtml holds the uri of a stream that gave no info (it is compared with
-                // uris); it was given the error text here: mended.
+                // lastBadHtml holds the uri of a stream that gave no info; it is compared with uris.
                 activity.lastBadHtml = item.uri;
                 break;
         }

@@ -30,7 +30,6 @@ final class Audio422163$17
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // (a call the inline twin does not have, no step of its own: dropped)
         activity.showDialog(2);
     }
 }

@@ -23,7 +23,6 @@ final class Audio422163$18
         // The fetch is over: its task and item are cleared.
         activity.pendingTask = null;
         activity.pendingItem = null;
-        // (a call the inline twin does not have, no step of its own: dropped)
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

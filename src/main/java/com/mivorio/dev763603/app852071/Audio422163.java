@@ -1463,7 +1463,7 @@ public class Audio422163 extends MivorioActivity
                 switch (playlistStatus) {
                     // Only an expansion that ends without a playlist needs the progress indicator
                     // cleared. It then falls through to the load and save errors, which need
-                    // nothing more. (A cancelled expansion used to leave it spinning: mended.)
+                    // nothing more.
                     case CANCELLED_EXPANDING:
                     case ERROR_EXPANDING:
                         hideRefreshProgress();

@@ -318,8 +318,7 @@ public class Audio422163_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist == null ? null: playlist.id));
-						// Mended: without this return the cancel went on to a second ERROR broadcast
-						// with ERROR_EXPANDING.
+						// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 						return;
 					} else {
 						if (playlist != null) {
@@ -381,9 +380,8 @@ public class Audio422163_PlaylistManager extends IntentService {
                 		intent.getStringExtra(FILENAME));
             } else if ("com.mivorio.dev763603.app852071.Audio422163.PlaylistManager.action.CANCEL".equals(action)) {
             	// This action is handled by onStartCommand.
-            	// Mended: the jobs queued before this cancel have seen it, so the flag and the
-            	// cancelled expander are dropped here; they were never reset, and every later job
-            	// of this instance reported a cancel.
+            	// The jobs queued before this cancel have seen it, so the flag and the cancelled
+            	// expander are reset for the jobs that come after it.
             	cancelled = false;
             	playlistExpander = null;
             }

@@ -2,9 +2,7 @@ package com.mivorio.dev763603.app852071;
 
 /**
  * Listener tied to one Audio422330 and the item whose track info was requested.
- * Mended: Audio422330 is not rebuilt; these helpers repeat Audio422048's, so their owner is
- * Audio422048. TrackInfoLoader.DialogListener and ChosenFile are the stream-info listener and
- * result that owner really has (Downloader.Listener, StreamInfo).
+ * Its owner is Audio422048, whose helpers these repeat.
  */
 final class Audio422330$16 implements Downloader.Listener {
     final Audio422048 this$0;

@@ -1,9 +1,7 @@
 package com.mivorio.dev763603.app852071;
 
-// Mended: the owner is Audio422048 (Audio422330 is not rebuilt), whose fields are trackTitle ...
-// trackDescription; TrackInfoCallback/TrackInfo are the tag listener it really has
-// (TrackMetadataListener, tags in order title, album, artist, year); a track that could not be
-// read (onError) is the former null TrackInfo.
+// Its owner is Audio422048, whose helpers these repeat. Takes the tags of one item's track
+// (title, album, artist, year); onError comes when the track could not be read.
 final class Audio422330$17 implements TrackMetadataListener {
     final Audio422048 this$0;
     final AudioItem val$item;
@@ -27,8 +25,7 @@ final class Audio422330$17 implements TrackMetadataListener {
     private void onTrackInfoLoaded(String[] trackInfo) {
         // Dialog 3 is removed and blinking stopped before dialog 2 opens with the new fields.
         this.this$0.removeDialog(3);
-        // Mended: stopBlinking here stands for the owner's end of the request (its inline twin
-        // clears the pending task and item), not for its blink timer.
+        // The request is over: its pending task and item are cleared.
         this.this$0.trackInfoTask = null;
         this.this$0.pendingTrackItem = null;
         this.this$0.trackTitle = val$item.title;
@@ -46,12 +43,9 @@ final class Audio422330$17 implements TrackMetadataListener {
         // remain.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = val$item.description;
-        // Mended: refreshTrackInfoViews; at this point the inline twin resets the scroll, and
-        // onPrepareDialog fills the views.
+        // The scroll is reset; onPrepareDialog fills the views.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Mended: updatePlayPauseButtons() dropped; the owner's takes the playing state, and the
-        // inline twin does nothing between these two steps.
         this.this$0.showDialog(2);
     }
 }

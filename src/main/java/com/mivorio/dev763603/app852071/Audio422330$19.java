@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
- * Mended: the owner is Audio422048 (Audio422330 is not rebuilt).
+ * Its owner is Audio422048, whose helpers these repeat.
  */
 final class Audio422330$19 implements Runnable {
     final Audio422048 this$0;

@@ -12,9 +12,8 @@ final class Audio454866$16 implements Downloader.Listener {
         this.item = item;
     }
 
-    // Mended: the loader listener is the one Downloader takes, as in the owner's inline twin. A
-    // null result is the failed download; lastBadHtml holds the failed item's URI, which
-    // isNewBadHtml compares with, not the error message.
+    // A null result is the failed download; lastBadHtml holds the failed item's URI, which
+    // isNewBadHtml compares with.
     @Override
     public void onStreamInfoRetrieved(StreamInfo chosenFile) {
         if (chosenFile == null) {

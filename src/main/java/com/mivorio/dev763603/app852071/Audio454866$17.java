@@ -9,10 +9,8 @@ final class Audio454866$17 implements TrackMetadataListener {
         this.item = item;
     }
 
-    // Mended to the owner's own names (the inline twin onMetadata): its track-info fields are the
-    // info* fields, and resetting clears the fetch's infoTask and pendingItem. The views are
-    // filled by onPrepareDialog when showDialog(2) runs; preparing the dialog resets its scroll
-    // position.
+    // Fills the owner's info* fields; ending the fetch clears infoTask and pendingItem. The views
+    // are filled by onPrepareDialog when showDialog(2) runs, from the scroll position reset here.
     @Override
     public void onMetadata(String title, String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown, so both never show at once.

@@ -15,7 +15,7 @@ final class Audio454866$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        // Mended to the owner's own names, as in Audio454866$17.
+        // The fetch is over: its task and item are cleared.
         owner.infoTask = null;
         owner.pendingItem = null;
         // Here the scroll position is reset before the fields are filled, unlike the callback

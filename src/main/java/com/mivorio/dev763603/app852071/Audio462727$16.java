@@ -22,8 +22,7 @@ final class Audio462727$16 implements Downloader.Listener
     // Only result codes -3 and -1 keep the HTML; all other codes are ignored.
     if (resultCode != -3 && resultCode != -1)
       return;
-    // lastBadHtml holds the uri of a stream that gave no info (it is compared with uris); it was
-    // given the error text here: mended.
+    // lastBadHtml holds the uri of a stream that gave no info; it is compared with uris.
     activity.lastBadHtml = item.uri;
   }
 }

@@ -31,7 +31,6 @@ final class Audio462727$17
     // A freshly shown dialog starts at the top.
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    // (a call the inline twin does not have, no step of its own: dropped)
     activity.showDialog(2);
   }
 }

@@ -19,8 +19,7 @@ final class Audio462727$18
     // The fetch is over: its task and item are cleared.
     activity.pendingTask = null;
     activity.pendingItem = null;
-    // Only the item's title and description are filled in. (A reset call the inline twin does
-    // not have, no step of its own: dropped.)
+    // Only the item's title and description are filled in.
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

@@ -426,8 +426,7 @@ public class Audio462727_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        // Mended: without this return the cancel went on to a second ERROR broadcast
-                        // with ERROR_EXPANDING.
+                        // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
                         return;
                     }
                     else if (basePlaylist != null)
@@ -521,9 +520,8 @@ public class Audio462727_PlaylistManager extends IntentService
             else if (ACTION_CANCEL.equals(action))
             {
                 // Cancellation is handled in onStartCommand
-                // Mended: the jobs queued before this cancel have seen it, so the flag and the
-                // cancelled expander are dropped here; they were never reset, and every later job
-                // of this instance reported a cancel.
+                // The jobs queued before this cancel have seen it, so the flag and the cancelled
+                // expander are reset for the jobs that come after it.
                 cancelled = false;
                 this.playlistExpander = null;
             }

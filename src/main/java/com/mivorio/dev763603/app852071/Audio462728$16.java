@@ -23,14 +23,13 @@ final class Audio462728$16
     // Downloader.Listener reports no errors; nothing calls this.
     public final void onError(String message, int errorMsgResId)
     {
-        // Codes -1 and -3 store the message in lastBadHtml. Code -2 and any other code are
+        // Codes -1 and -3 store the item's uri in lastBadHtml. Code -2 and any other code are
         // ignored.
         switch (errorMsgResId)
         {
             case -1:
             case -3:
-                // lastBadHtml holds the uri of a stream that gave no info (it is compared with
-                // uris); it was given the message here: mended.
+                // lastBadHtml holds the uri of a stream that gave no info; it is compared with uris.
                 activity.lastBadHtml = item.uri;
             case -2:
                 break;

@@ -32,7 +32,6 @@ final class Audio462728$17
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // (a call the inline twin does not have, no step of its own: dropped)
         activity.showDialog(2);
     }
 

@@ -21,7 +21,6 @@ final class Audio462728$18
         // The fetch is over: its task and item are cleared.
         activity.infoTask = null;
         activity.gettingTrackItem = null;
-        // (a call the inline twin does not have, no step of its own: dropped)
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -2165,8 +2165,7 @@ public class Audio462728 extends MivorioActivity
                 if (statusString != null) {
                     // The status extra must be a PlaylistStatus constant name, or valueOf throws.
                     // Only an expansion that ends without a playlist needs action here: it stops
-                    // the spinner started by expandPlaylist. (A cancelled expansion used to leave
-                    // it spinning: mended.)
+                    // the spinner started by expandPlaylist.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_LOADING:

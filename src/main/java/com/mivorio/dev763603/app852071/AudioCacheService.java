@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (cacheFor == null) {
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(cacheDeleteCallback);
-            // Mended: the entries to be carried over (combineWithCurrent) were dropped here.
+            // With combineWithCurrent, the entries of the previous map are carried over.
             if (combineWithCurrent && previous != null) {
                 cache.mergeFrom(previous);
             }
@@ -344,8 +344,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
 
         if (CachePolicy.isStorageAvailable()) {
-            // Mended: this was done before the checks above, so the early returns left the
-            // "Downloading" notification up with nothing to release it.
+            // Only after the checks above, so an early return leaves no "Downloading" notification
+            // up.
             Notification noti = createNotificationBuilder().setContentText("").build();
             // Counts downloads holding the foreground notification. A receiver releases one when a
             // tracked url finishes, is cancelled or fails, and stopForeground runs once the count
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 intent.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY_INTENT", autoplay);
             }
 
-            // Mended: false was always sent, so an overwrite came back as the old file.
+            // With overwrite, the downloader replaces a file already at the path.
             intent.putExtra("com.mivorio.dev763603.app852071.extra.OVERWRITE", overwrite);
             // For now it should be ok to reject html files
             ArrayList<String> mimeTypes = new ArrayList<>();
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // @TODO Do something with more specific info
                     String message = intent.getStringExtra("com.mivorio.dev763603.app852071.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        // Mended: the message went out under FILE, where the other ERROR puts the url.
+                        // The url goes under FILE, as in the other ERROR, and the message under ERROR_MESSAGE.
                         broadcastErrorFor(url, message);
                     } else {
                         broadcastError();
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 // Make sure we're still looking for this
                 if (!filename.equals(currentFile)) {
-                    // Mended: loadingFile was left set, so a later load of this file was dropped.
+                    // loadingFile is cleared, so a later load of this file goes ahead.
                     if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
@@ -1048,8 +1048,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         stopForeground(true);
                     }
                 } else if (cache == null || !cache.isCached(key)) {
-                    // Not one of ours, just report it. Mended: a url the current map holds was
-                    // already reported on the downloader's DOWNLOADED, and was reported twice.
+                    // Not one of ours, just report it
+                    // (a url the current map holds was reported on the downloader's DOWNLOADED).
                     broadcastDownloaded(key, path);
                 }
             }

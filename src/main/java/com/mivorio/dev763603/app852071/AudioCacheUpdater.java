@@ -10,7 +10,7 @@ import java.io.IOException;
  * SET_DOWNLOADED: marks KEY downloaded at PATH in the map of the cache file AUDIO_CACHE_FILENAME,
  * a file that isn't current. The map held in memory under that name is updated if there is one,
  * else the file is read (or a new map begun); then the file is written. The answer, SAVED or
- * ERROR, echoes all the extras it was given (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT ...).
+ * ERROR, echoes all the extras of the request (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT ...).
  */
 public class AudioCacheUpdater extends IntentService {
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev763603.app852071.extra.AUDIO_CACHE_FILENAME";

@@ -18,8 +18,7 @@ final class ChosenFileDialogListener implements Downloader.Listener {
     public final void onMessage(String str, int i) {
         // Only codes -3 and -1 store the stream's uri; all other codes are ignored.
         if (i == -3 || i == -1) {
-            // lastBad7Html holds the uri of a stream that gave no info (it is compared with uris);
-            // it was given the error text here: mended.
+            // lastBad7Html holds the uri of a stream that gave no info; it is compared with uris.
             this.activity.lastBad7Html = this.item.uri;
         }
     }

@@ -21,8 +21,8 @@ final class ChosenFileListener implements Downloader.Listener {
         switch (errorCode) {
             case -3:
             case -1:
-                // lastBad7Html holds the uri of a stream that gave no info (isNewHtml compares it
-                // with uris); it was given the returned HTML here: mended.
+                // lastBad7Html holds the uri of a stream that gave no info; isNewHtml compares it
+                // with uris.
                 audio.lastBad7Html = item.uri;
                 break;
             default:

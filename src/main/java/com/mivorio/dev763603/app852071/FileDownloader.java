@@ -109,12 +109,11 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Mended: the cancel intent, also queued here, was taken for a download without TO_PATH
-		// and reported as an ERROR; onStartCommand has already handled it.
+		// The cancel intent is queued here too; onStartCommand has already handled it.
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
-		// Mended: the flag was never reset, so every job after a cancel reported CANCELLED.
+		// Each job starts uncancelled.
 		cancelled = false;
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.fromUri = fromUri;
@@ -165,9 +164,7 @@ public class FileDownloader extends IntentService {
 						if (progressListener != null) {
 							progressListener.cancelled = true;
 						}
-						// Mended: a CANCELLED was sent here and again when the job returned, and
-						// stopSelf dropped the downloads queued behind it. The running job now sends
-						// the one CANCELLED, and the service stops when its queue is done.
+						// The running job sends the one CANCELLED; the service stops when its queue is done.
 					}
 				}
 			}

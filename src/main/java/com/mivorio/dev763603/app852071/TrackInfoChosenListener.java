@@ -23,8 +23,7 @@ final class TrackInfoChosenListener implements Downloader.Listener
     // Only codes -3 and -1 keep the stream's uri in lastBad7Html. Every other error code is dropped
     // without any effect.
     if ((paramInt == -3) || (paramInt == -1)) {
-      // lastBad7Html holds the uri of a stream that gave no info (it is compared with uris); it
-      // was given the message here: mended.
+      // lastBad7Html holds the uri of a stream that gave no info; it is compared with uris.
       this.activity.lastBad7Html = this.item.uri;
     }
   }

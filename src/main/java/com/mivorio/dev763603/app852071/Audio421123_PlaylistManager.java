@@ -108,10 +108,13 @@ public class Audio421123_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or aborted load returns null without setting a status, and
-                // onHandleIntent then reports the cancellation.
+                // A cancelled load returns null without setting a status, and onHandleIntent then
+                // reports the cancellation. A failed load sets ERROR_LOADING and returns null.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // cancelled
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                    // cancelled or failed
                     return playlist;
                 }
                 // The age is in milliseconds from the saved timestamp to now. A negative value

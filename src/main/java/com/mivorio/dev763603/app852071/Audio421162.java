@@ -2965,6 +2965,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         // after a restart.
         this.titleView = null;
         this.seekBar = null;
+        this.stopBlink();
         this.hideRefreshProgress();
     }
 

@@ -57,8 +57,8 @@ public class Audio421162_PlaylistManager extends IntentService {
       }
         
    /**
-    * Returns null when the load is cancelled, fails, is stale, is missing or throws. Cancel or
-    * failure leaves the status as the caller set it (LOADING).
+    * Returns null when the load is cancelled, fails, is stale, is missing or throws. Cancel
+    * leaves the status as the caller set it (LOADING), and failure gives ERROR_LOADING.
     */
    private Playlist loadPlaylist(final String fileName, final long maxAge) 
        {
@@ -67,8 +67,12 @@ public class Audio421162_PlaylistManager extends IntentService {
        try {
            long millisecs = System.currentTimeMillis();
            loader.load(this, fileName);
-           if (loader.isCancelled() || loader.hasFailed())
+           if (loader.isCancelled())
                return null;
+           if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+               return null;
+               }
            // Age is negative when the file time lies in the future, and that counts as stale.
            // Example: maxAge 86400000 and a file 90000000 ms old gives STALE.
            long age = millisecs - loader.timestamp;    // age of file
@@ -306,9 +310,9 @@ public class Audio421162_PlaylistManager extends IntentService {
                    }
                else if (playlist != null) {
                    setStatus(PlaylistStatus.EXPANDED);
-                   // AudioService is given the unexpanded playlist, before currentPlaylist is
+                   // AudioService is given the expanded playlist, before currentPlaylist is
                    // replaced.
-                   AudioService.onPlaylistExpanded(emptyPlaylist);
+                   AudioService.onPlaylistExpanded(playlist);
                    if (playlist != null) {
                        Intent local = new Intent();
                        local.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");

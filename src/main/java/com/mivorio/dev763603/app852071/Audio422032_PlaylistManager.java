@@ -421,9 +421,9 @@ public class Audio422032_PlaylistManager extends IntentService {
                 	// Update the playlist
         			if(playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService receives the playlist as it was before expansion. The
-                		// expanded one is only stored and broadcast.
-                		AudioService.onPlaylistExpanded(lastPlaylist);
+                		// AudioService receives the expanded playlist, which is also stored and
+                		// broadcast.
+                		AudioService.onPlaylistExpanded(playlist);
                 		if(playlist != null) {
                         	// Broadcast the expanded playlist
                             Intent broadcast = new Intent();

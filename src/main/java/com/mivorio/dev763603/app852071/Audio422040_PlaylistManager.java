@@ -91,8 +91,8 @@ public class Audio422040_PlaylistManager extends IntentService {
 				
 				m_playlistLoader.load(this, filename);
 				
-				// On cancel or load error neither branch runs, so null is returned and the status
-				// stays as the caller set it.
+				// On cancel neither branch runs, so null is returned and the status stays as the
+				// caller set it. A load error returns null with ERROR_LOADING.
 				if (!m_playlistLoader.isCancelled() && !m_playlistLoader.hasFailed()) {
 					// Example: now 1000, loadTime 400 gives age 600, so a max age of 500 marks it
 					// STALE. A negative age means loadTime is later than now.
@@ -109,6 +109,9 @@ public class Audio422040_PlaylistManager extends IntentService {
 						
 					    AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (m_playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -2915,6 +2915,9 @@ public class Audio422048 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The blink timer is started again by onServiceConnected after the next bind.
+        stopBlinking();
+
         // Views are dropped so they are looked up afresh after a restart.
         trackTitleView = null;
         seekBar = null;

@@ -332,9 +332,9 @@ public class Audio422048_PlaylistManager extends IntentService {
 					else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(pl);
+						// AudioService receives the expanded playlist, the same one that
+						// currentPlaylist becomes.
+						AudioService.onPlaylistExpanded(p);
 
 						// If we have a playlist then send it back to the activity
 						if (p != null) {

@@ -1521,6 +1521,9 @@ public class Audio422051 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -385,8 +385,8 @@ public class Audio422051_PlaylistManager extends IntentService {
 	            	broadcastError(null, playlistId);
 	            } else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);					
-					// The service is handed the pre-expansion playlist, not the expanded result p.
-					AudioService.onPlaylistExpanded(original);
+					// The service is handed the expanded result p.
+					AudioService.onPlaylistExpanded(p);
 					// broadcast that playlist expanded
 					if (p != null) {
 						Intent broadcast = new Intent();

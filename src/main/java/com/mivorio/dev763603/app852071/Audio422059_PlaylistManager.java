@@ -335,7 +335,7 @@ public class Audio422059_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent webplaylistBroadcast = new Intent();
                             webplaylistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -367,7 +367,7 @@ public class Audio422064_PlaylistManager
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             Intent expandedIntent = new Intent();

@@ -366,7 +366,8 @@ public class Audio422115_PlaylistManager extends IntentService
 
                 loader.load(this, p_filename);
 
-                // A cancelled or failed open returns null and leaves the status at LOADING.
+                // A cancelled open returns null and leaves the status at LOADING; a failed open
+                // returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageOfCurrentPlaylistCache = now - loader.timestamp;
 
@@ -380,6 +381,8 @@ public class Audio422115_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass of it.

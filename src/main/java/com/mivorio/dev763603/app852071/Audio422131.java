@@ -1069,6 +1069,8 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blink again after the next onStart binds, if still paused.
+        stopTitleBlink();
         // Cached views are dropped. Nulling seekBar also ends the progressUpdater loop, which runs
         // only while seekBar is set.
         trackTitleView = null;
@@ -2460,7 +2462,7 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = assetInfoTask;
                             AssetFileDescriptor afd = null;
                             String assetName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = (folder + "/") + assetName;
                             }

@@ -116,8 +116,8 @@ public class Audio422131_PlaylistManager extends IntentService {
 	        	// age.
 	        	long now = System.currentTimeMillis();
 	        	loader.load(this, fileName);
-        		// If the loader was cancelled or failed, no status is set here and null is
-        		// returned, so the status stays LOADING.
+        		// If the loader was cancelled, no status is set here and null is returned; the
+        		// caller reports the cancel. A failed load sets ERROR_LOADING.
         		if(!loader.isCancelled() && !loader.hasFailed()) {
         			long age = now - loader.timestamp;
         			// A future timestamp (negative age) counts as stale only when a limit is set.
@@ -133,7 +133,9 @@ public class Audio422131_PlaylistManager extends IntentService {
 	        			// one.
 	        			AudioService.onPlaylistLoaded(loadedPlaylist);
         			}
-        		} 
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
 	        } catch (FileNotFoundException e) {
 	        	// This catch must come before IOException, because FileNotFoundException is a
 	        	// subclass and would otherwise be caught there.

@@ -350,7 +350,7 @@ public class Audio422163_PlaylistManager extends IntentService {
 						broadcastError(null, (playlist == null ? null : playlist.id));
 					} else if (playlistToSave != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(playlistToSave);
 	            		if (playlistToSave != null) {
 	            			Intent intent2 = new Intent();
 	            			intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -372,7 +372,7 @@ public class Audio422330_PlaylistManager extends IntentService {
 				} else if(null != newPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if(newPlaylist != null) {
 						// Broadcast

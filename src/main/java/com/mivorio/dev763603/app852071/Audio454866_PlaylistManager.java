@@ -248,9 +248,9 @@ public class Audio454866_PlaylistManager extends IntentService
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the unexpanded playlist. currentPlaylist is replaced by
+					// AudioService gets the expanded playlist. currentPlaylist is replaced by
 					// the expanded one only below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

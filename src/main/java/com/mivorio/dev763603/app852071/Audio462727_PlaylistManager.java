@@ -469,8 +469,8 @@ public class Audio462727_PlaylistManager extends IntentService
                     {	
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

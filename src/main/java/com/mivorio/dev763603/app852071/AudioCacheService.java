@@ -561,7 +561,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     /**
      * Handles FileDownloader results. Urls neither tagged with the current file nor present in the
-     * current map are ignored, except that DOWNLOADED is still forwarded to AudioCacheUpdater.
+     * current map are ignored, except that DOWNLOADED is still forwarded to AudioCacheUpdater and
+     * a pending url is still released on CANCELLED or ERROR.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -707,8 +708,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.mivorio.dev763603.app852071.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev763603.app852071.extra.FROM_URI");
                 if (url != null && url.length() > 0
-                        && (currentFileRequests || cache.hasItem(url))) {
-                    cache.setState(url, CacheItem.CacheState.CANCELLED);
+                        && (currentFileRequests || cache.hasItem(url) || isPending(url))) {
+                    if (currentFileRequests || cache.hasItem(url)) {
+                        cache.setState(url, CacheItem.CacheState.CANCELLED);
+                    }
 
                     if (currentFileRequests || isPending(url)) {
                         // Remove the url from the pending downloads
@@ -737,8 +740,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.mivorio.dev763603.app852071.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev763603.app852071.extra.FROM_URI");
                 if (url != null && url.length() > 0
-                        && (currentFileRequests || cache.hasItem(url))) {
-                    cache.setState(url, CacheItem.CacheState.ERROR);
+                        && (currentFileRequests || cache.hasItem(url) || isPending(url))) {
+                    if (currentFileRequests || cache.hasItem(url)) {
+                        cache.setState(url, CacheItem.CacheState.ERROR);
+                    }
 
                     // @TODO Do something with more specific info
                     String message = intent.getStringExtra("com.mivorio.dev763603.app852071.extra.ERROR_MESSAGE");

@@ -2316,6 +2316,8 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // onServiceConnected starts the blinking again after the next bind, if still paused.
+        this.stopBlinking();
         // These views are looked up again on the next start.
         this.titleView = null;
         this.seekBar = null;

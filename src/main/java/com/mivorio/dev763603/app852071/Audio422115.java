@@ -2575,6 +2575,8 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 			localBroadcast.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 		}
+		// onServiceConnected starts the blinking again after the next bind, if still paused.
+		stopBlink();
 		// The cached views are dropped, so they are looked up again after the next start.
 		titleView = null;
 		seekBar = null;

@@ -1998,6 +1998,9 @@ public class Audio422163 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again after the next bind, if still paused.
+        stopBlinking();
+
         // The views are dropped so they are looked up again after restart. A null seekBar also
         // ends the progressUpdater loop.
         titleView = null;

@@ -508,6 +508,8 @@ public class Audio462728 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinking again after the next bind, if still paused.
+        stopBlinking();
         // Cleared so the next refreshPlayerUi looks the views up again and rewrites the title from
         // the service.
         titleView = null;

@@ -2087,7 +2087,7 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String s;
                         // Assets are opened relative to the playlist folder. With folder "music"
                         // and uri "a.mp3" the path is "music/a.mp3". A null or empty folder uses

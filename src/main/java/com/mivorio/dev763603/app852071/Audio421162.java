@@ -2664,7 +2664,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileUri = newPendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;

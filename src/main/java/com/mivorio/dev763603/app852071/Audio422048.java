@@ -1779,7 +1779,7 @@ public class Audio422048 extends MivorioActivity
 
                             try {
                                 String asset = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;

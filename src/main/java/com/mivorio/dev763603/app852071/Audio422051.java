@@ -1981,7 +1981,7 @@ public class Audio422051 extends MivorioActivity
 							this.metadataTask = metadataTask;
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// An asset path is prefixed with the playlist folder; folder
 								// "music" and uri "a.mp3" open "music/a.mp3". A failed open still
 								// shows a basic info dialog.

@@ -2226,7 +2226,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 							// Asset tracks are opened under the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String filePath = filename;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = ( playlist != null ) ? playlist.folder : null;
 							if( playlistFolder != null && !"".equals( playlistFolder ) )
 							{
 								filePath = playlistFolder + "/" + filename;

@@ -2573,7 +2573,7 @@ public class Audio422163 extends MivorioActivity
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and path "a.mp3" open "audio/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = (playlist != null) ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 fileName = dir + "/" + fileName;
                             }

@@ -809,7 +809,7 @@ public class Audio462728 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String filename = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -331,9 +331,9 @@ public class Audio421123_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist before the broadcast replaces the
-                        // shared one with the new playlist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the new playlist before the broadcast replaces the
+                        // shared one with it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // broadcast that the playlist was expanded
                         broadcastPlaylistExpanded(newPlaylist);
                         // When a save follows, the final status is SAVED or ERROR_SAVING instead

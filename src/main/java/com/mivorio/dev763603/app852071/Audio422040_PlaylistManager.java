@@ -414,9 +414,8 @@ public class Audio422040_PlaylistManager extends IntentService {
 		    			if (result != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				
-		    				// Receives the playlist from before expansion. The expanded result
-		    				// becomes current below.
-		    				AudioService.onPlaylistExpanded(playlist);
+		    				// Receives the expanded result, which becomes current below.
+		    				AudioService.onPlaylistExpanded(result);
 		    				
 		    				if (result != null) {
 			    				Intent localIntent = new Intent();

@@ -232,7 +232,7 @@ public class Audio422115_PlaylistManager extends IntentService
                     }
                     else if (expPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(expPlaylist);
                         // Also makes the expanded playlist current.
                         broadcastExpanded(expPlaylist);
 

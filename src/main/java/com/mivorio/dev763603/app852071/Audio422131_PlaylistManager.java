@@ -320,8 +320,8 @@ public class Audio422131_PlaylistManager extends IntentService {
 					if (!(expander != null && expander.isCancelled())) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Pass the source playlist to AudioService
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Pass the expanded playlist to AudioService
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// The playlist was expanded successfully.
 							//
 							// Send a broadcast to report the result

@@ -274,9 +274,8 @@ public class Audio454856_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the playlist from before expansion, before currentPlaylist
-						// is replaced.
-						AudioService.onPlaylistExpanded(driver);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent bcastIntent = new Intent();

@@ -251,9 +251,9 @@ public class Audio462728_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					{
-						// This receives the playlist as it was before expansion; currentPlaylist
-						// is replaced only below.
-						AudioService.onPlaylistExpanded(pl);
+						// This receives the expanded playlist; currentPlaylist is replaced only
+						// below.
+						AudioService.onPlaylistExpanded(expanded);
 					}
 					
 					if (expanded != null) {

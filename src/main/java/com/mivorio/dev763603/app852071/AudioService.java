@@ -123,15 +123,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		takeUp(playlist);
 	}
 
-	/** A playlist manager expanded a playlist; it passes the playlist as it was before expanding. */
+	/** A playlist manager expanded a playlist; it passes the expanded playlist. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		takeUp(playlist);
 	}
 
 	/**
 	 * A running service whose playlist is the same playlist (by id) takes up the given version,
-	 * with the track it is on kept current. A version with no tracks, such as the unexpanded one
-	 * a manager passes on expanding, leaves the service's list as it is.
+	 * with the track it is on kept current. A version with no tracks leaves the service's list as
+	 * it is.
 	 */
 	private static void takeUp(Playlist newPlaylist) {
 		final AudioService service = running;

@@ -113,8 +113,8 @@ public class Audio422022_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read fails, is cancelled or the file is stale, setting STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports an error or cancellation without throwing,
-     * the status is left as it was.
+     * NOT_FOUND or ERROR_LOADING. If the loader reports a cancellation without throwing, the status
+     * is left as it was.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -147,6 +147,9 @@ public class Audio422022_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
                     playlist = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
 
             } catch (FileNotFoundException x) {

@@ -49,8 +49,8 @@ public class Audio422032_PlaylistManager extends IntentService {
         	try {
             	long startTime = System.currentTimeMillis();
         		lPlaylistLoader.load(this, filename);
-            	// A cancelled or failed load returns null and leaves the status as the caller set
-            	// it.
+            	// A cancelled load returns null and leaves the status as the caller set it; a
+            	// failed one sets ERROR_LOADING.
             	if(!lPlaylistLoader.isCancelled() && !lPlaylistLoader.hasFailed()) {
             		long age = startTime - lPlaylistLoader.timestamp;
             		// Age is measured from the start of this load. With the default one-day limit,
@@ -66,6 +66,8 @@ public class Audio422032_PlaylistManager extends IntentService {
             			// Playlist age outside allowable range
                 		setStatus(PlaylistStatus.STALE);
             		}
+            	} else if(lPlaylistLoader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
     		} catch (FileNotFoundException e) {
         		// Must stay ahead of the IOException catch, since it is a subclass and a later
@@ -345,7 +347,7 @@ public class Audio422032_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-                    // the loader failed without throwing.
+                    // the loader was cancelled.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);

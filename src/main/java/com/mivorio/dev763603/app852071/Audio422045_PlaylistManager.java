@@ -60,6 +60,8 @@ public class Audio422045_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

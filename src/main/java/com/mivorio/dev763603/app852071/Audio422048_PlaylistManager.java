@@ -82,6 +82,9 @@ public class Audio422048_PlaylistManager extends IntentService {
 				playlistLoader.load(this, f_name);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -267,7 +270,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 					}
 					else {
 						// The status sent here is whatever loadPlaylist left, such as STALE or
-						// NOT_FOUND. If opening returned early without an exception, it is still
+						// NOT_FOUND. If opening was cancelled without an exception, it is still
 						// LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

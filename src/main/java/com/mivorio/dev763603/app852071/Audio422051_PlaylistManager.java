@@ -81,8 +81,8 @@ public class Audio422051_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without touching the status, so the
-				// status stays whatever the caller last set.
+				// A cancelled open returns null without touching the status, so the status stays
+				// whatever the caller last set; a failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = timeNow - loader.timestamp;
 					// A maxAge of 0 or less accepts a file of any age. Otherwise the age must fall
@@ -99,6 +99,8 @@ public class Audio422051_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

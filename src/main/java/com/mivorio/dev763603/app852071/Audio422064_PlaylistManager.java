@@ -81,6 +81,10 @@ public class Audio422064_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.playlistStore.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -284,7 +288,7 @@ public class Audio422064_PlaylistManager
         return;
       }
       // STATUS tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-      // store failed without throwing.
+      // store was cancelled without throwing.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");

@@ -91,7 +91,7 @@ public class Audio422150_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable, and the
-     * status records which. A cancelled or failed open sets no status, so it stays at LOADING.
+     * status records which. A cancelled open sets no status, so it stays at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -114,6 +114,9 @@ public class Audio422150_PlaylistManager extends IntentService
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }

@@ -66,7 +66,7 @@ public class Audio422163_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when the file is stale, missing, unreadable, cancelled or failed. The
-		// status says which, except that a cancelled or failed open leaves LOADING in place.
+		// status says which, except that a cancelled open leaves LOADING in place.
 		Playlist result = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
@@ -87,6 +87,8 @@ public class Audio422163_PlaylistManager extends IntentService {
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

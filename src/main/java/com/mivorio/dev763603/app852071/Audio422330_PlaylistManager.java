@@ -101,8 +101,8 @@ public class Audio422330_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				// On cancel or failure without an exception, no status is set here and null is
-				// returned. The status stays at whatever the caller last set.
+				// On cancel, no status is set here and null is returned. The status stays at
+				// whatever the caller last set. A failure without an exception sets ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from when this load started. A timestamp later than start
 					// gives a negative age, which is rejected unless any age is allowed. Example:
@@ -118,6 +118,8 @@ public class Audio422330_PlaylistManager extends IntentService {
 						// Too old, needs to be reloaded
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

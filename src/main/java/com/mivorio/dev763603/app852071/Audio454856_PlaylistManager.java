@@ -146,7 +146,7 @@ public class Audio454856_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on a stale copy, a missing file, an I/O error or a cancel. If the loader
-	 * reports an error without throwing, status stays at LOADING.
+	 * reports an error without throwing, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist helper = null;
@@ -172,6 +172,9 @@ public class Audio454856_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (java.io.FileNotFoundException e) {

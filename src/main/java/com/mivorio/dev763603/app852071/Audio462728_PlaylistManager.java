@@ -332,6 +332,8 @@ public class Audio462728_PlaylistManager extends IntentService {
 								AudioService.onPlaylistLoaded(result);
 							}
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

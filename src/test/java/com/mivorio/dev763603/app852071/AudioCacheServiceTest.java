@@ -259,4 +259,23 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheMap.load(app, SCREEN).isCached(url));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
+
+	@Test
+	public void failedDownloadForAFileNoLongerCurrentIsReleased() {
+		String url = server.serve("/moved", "text/html", "<html></html>".getBytes(), false);
+		service.setCurrentFile(SCREEN);
+		runStarted(AudioCacheLoader.class);
+		command(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+		Intent job = shadowOf(app).getNextStartedService();
+		service.setCurrentFile(SHARED);
+		runStarted(AudioCacheSaver.class);
+		runStarted(AudioCacheLoader.class);
+
+		TestSupport.start(FileDownloader.class, job);
+		assertEquals(url, recorder.last("ERROR").getStringExtra(P + "extra.FILE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// The url can be asked for again.
+		command(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+		runStarted(FileDownloader.class);
+	}
 }

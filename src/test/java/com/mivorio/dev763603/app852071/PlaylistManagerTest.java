@@ -131,24 +131,27 @@ public class PlaylistManagerTest {
 		for (String id : IDS) {
 			start(id);
 			String file = "Audio" + id + "_playlist.json";
-			shared(template(id));
+			Playlist template = template(id);
+			shared(template);
 			// A cancel stops the job queued before it with one error, and ends with the CANCEL intent's turn.
 			cancel();
 			assertEquals(id, listOf("ERROR"), handle("EXPAND", expandExtras(file)));
 			assertEquals(id, "CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
 			shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
 
+			// A running AudioService on this playlist takes up the expanded version.
+			AudioService service = Robolectric.buildService(AudioService.class).create().get();
+			service.setPlaylist(template);
 			assertEquals(id, listOf("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle("EXPAND", expandExtras(file)));
 			Playlist expanded = (Playlist) shared(null);
+			assertSame(id, expanded, service.getPlaylist());
 			assertEquals(id, "Audio" + id, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
 			assertEquals(id, 3, expanded.size());
 			assertEquals(id, "Audio" + id, expanded.folder);
 			assertEquals(id, "d a i l", expanded.description + " " + expanded.author + " " + expanded.imageUrl + " " + expanded.link);
 			assertTrue(id, new File(context.getFilesDir(), file).exists());
 
-			// A running AudioService on this playlist takes up the loaded version.
-			AudioService service = Robolectric.buildService(AudioService.class).create().get();
-			service.setPlaylist(expanded);
+			// and the loaded one.
 			assertEquals(id, listOf("PLAYLIST_LOADED"), handle("LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", 86400000L));
 			Playlist loaded = (Playlist) shared(null);
 			assertNotSame(id, expanded, loaded);
@@ -158,6 +161,11 @@ public class PlaylistManagerTest {
 
 			assertEquals(id, listOf("PLAYLIST_SAVED"), handle("SAVE", "FILENAME", file));
 			assertEquals(id, file, received.get(0).getStringExtra(X + "FILENAME"));
+
+			// A file the loader cannot read is reported as a load error.
+			Files.write(new File(context.getFilesDir(), "bad.json").toPath(), "{".getBytes("UTF-8"));
+			assertEquals(id, listOf("PLAYLIST_NOT_LOADED"), handle("LOAD", "FILENAME", "bad.json", "MAX_AGE_MILLISECS", 0L));
+			assertEquals(id, "ERROR_LOADING", received.get(0).getStringExtra(X + "STATUS"));
 		}
 	}
 

@@ -2946,7 +2946,7 @@ public class Audio422048 extends MivorioActivity
     /**
      * Clears the pending request at once, then on the main thread replaces the progress dialog
      * with the info dialog. Stream stats go into the shoutcast section; artist, album and year are
-     * blanked. Package-private for the helper Audio422048$16 (and Audio422330$16).
+     * blanked. Package-private for the helper Audio422048StreamInfoListener (and Audio422330StreamInfoListener).
      */
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;

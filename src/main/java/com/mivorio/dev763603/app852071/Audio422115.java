@@ -360,7 +360,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Clears the pending request first, so a later saved state no longer carries the item. The
 	 * dialog switch is posted to the handler, which was created on the main thread. Package-visible
-	 * for the stream-info helpers Audio422115$16, Audio422040$16 and Audio422059$16.
+	 * for the stream-info helpers Audio422115StreamInfoListener, Audio422040StreamInfoListener and Audio422059StreamInfoListener.
 	 */
 	void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
 	{

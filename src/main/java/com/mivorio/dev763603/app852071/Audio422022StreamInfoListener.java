@@ -1,0 +1,20 @@
+package com.mivorio.dev763603.app852071;
+
+final class Audio422022StreamInfoListener implements Downloader.Listener {
+    final Audio421162 owner;
+    final AudioItem item;
+    
+    Audio422022StreamInfoListener(final Audio421162 outer, final AudioItem audioItem) 
+       { owner = outer; item = audioItem; }
+
+   // A null result is the failed download; lastBadHtml holds the failed item's URI, which
+   // isNewBadHtml compares with.
+   @Override
+   public final void onStreamInfoRetrieved(final StreamInfo file)
+       {
+       if (file == null)
+           owner.lastBadHtml = item.uri;
+       owner.showTrackInfo(item, file == null ? StreamInfo.empty() : file);
+       }
+    
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev763603.app852071;
+
+import android.widget.Toast;
+
+final class Audio422064TrackInfoFailedRunnable implements Runnable {
+
+    private final Audio421162 owner;
+
+    Audio422064TrackInfoFailedRunnable(Audio421162 showAudioListActivity) {
+        this.owner = showAudioListActivity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Closes dialog 3. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev763603.app852071;
+
+import android.widget.Toast;
+
+final class Audio422115TrackInfoFailedRunnable
+implements Runnable {
+    final Audio422115 audio;
+
+    Audio422115TrackInfoFailedRunnable(Audio422115 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

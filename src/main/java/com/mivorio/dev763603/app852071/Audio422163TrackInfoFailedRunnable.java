@@ -1,0 +1,22 @@
+package com.mivorio.dev763603.app852071;
+
+import android.widget.Toast;
+
+final class Audio422163TrackInfoFailedRunnable
+        implements Runnable
+{
+    final Audio422163 activity;
+
+    Audio422163TrackInfoFailedRunnable(Audio422163 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -204,16 +206,16 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 Audio421162.this.cacheCallbacks = null;
             }
         };
-        // Each tick flips the elapsed-time view between visible (0) and invisible (4) to show a
+        // Each tick flips the elapsed-time view between visible and invisible to show a
         // paused track. stopBlink leaves it visible.
         this.blinkHelper = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if(Audio421162.this.currentTimeView != null) {
                     if(Audio421162.this.blinkVisible) {
-                        Audio421162.this.currentTimeView.setVisibility(0);
+                        Audio421162.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio421162.this.currentTimeView.setVisibility(4);
+                        Audio421162.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio421162.this.blinkVisible = !Audio421162.this.blinkVisible;
@@ -727,7 +729,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * fixed shared file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev763603.app852071.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev763603.app852071.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -888,7 +890,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             // updateControls, so it is not called here.
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1010,10 +1012,10 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     private void runWithStoragePermission(int requestCode, int type) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionType = type;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the grant, either a rationale dialog is
+        // Without the grant, either a rationale dialog is
         // shown first or the system request is made directly. The result arrives in
         // onRequestPermissionsResult with the same request code.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1422,7 +1424,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1573,7 +1575,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while this activity's playlist is playing; otherwise play shows.
-        // Exactly one of the two is visible, and 8 is View.GONE.
+        // Exactly one of the two is visible.
         boolean show = isPlaying && this.isServicePlayingPlaylist();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -1581,9 +1583,9 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1593,9 +1595,9 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2085,11 +2087,11 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own ID and the button lookups
+            // View.NO_ID lets the inflated controls keep their own ID and the button lookups
             // below find them.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if(musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2208,9 +2210,8 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -2447,28 +2448,28 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 TextView infoArtist = (TextView)this.infoDialog.findViewById(R.id.artist_text);
                 if(this.infoArtist != null && this.infoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(infoArtist != null) {
                         infoArtist.setText(this.infoArtist);
-                        infoArtist.setVisibility(0);
+                        infoArtist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(infoArtist != null) {
-                        infoArtist.setVisibility(8);
+                        infoArtist.setVisibility(View.GONE);
                     }
                 }
 
@@ -2477,28 +2478,28 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 TextView infoAlbum = (TextView)this.infoDialog.findViewById(R.id.album_text);
                 if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(infoAlbum != null) {
                         infoAlbum.setText(this.infoAlbum);
-                        infoAlbum.setVisibility(0);
+                        infoAlbum.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(infoAlbum != null) {
-                        infoAlbum.setVisibility(8);
+                        infoAlbum.setVisibility(View.GONE);
                     }
                 }
 
@@ -2507,28 +2508,28 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 TextView infoYear = (TextView)this.infoDialog.findViewById(R.id.year_text);
                 if(this.infoYear != null && this.infoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(infoYear != null) {
                         infoYear.setText(this.infoYear);
-                        infoYear.setVisibility(0);
+                        infoYear.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(infoYear != null) {
-                        infoYear.setVisibility(8);
+                        infoYear.setVisibility(View.GONE);
                     }
                 }
 
@@ -2537,28 +2538,28 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 TextView infoShoutcast = (TextView)this.infoDialog.findViewById(R.id.shoutcast_text);
                 if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(infoShoutcast != null) {
                         infoShoutcast.setText(this.infoShoutcast);
-                        infoShoutcast.setVisibility(0);
+                        infoShoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(infoShoutcast != null) {
-                        infoShoutcast.setVisibility(8);
+                        infoShoutcast.setVisibility(View.GONE);
                     }
                 }
 
@@ -2567,16 +2568,16 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 TextView infoDescription = (TextView)this.infoDialog.findViewById(R.id.description_text);
                 if(this.infoDescription != null && this.infoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(infoDescription != null) {
                         infoDescription.setText(this.infoDescription);
-                        infoDescription.setVisibility(0);
+                        infoDescription.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.infoDialog.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // restore the scroll position kept across configuration changes
@@ -2590,15 +2591,15 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(infoDescription != null) {
-                        infoDescription.setVisibility(8);
+                        infoDescription.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2859,12 +2860,12 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bindService call while the first has not yet
-        // connected. Flag 1 is Context.BIND_AUTO_CREATE.
+        // connected.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev763603.app852071.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

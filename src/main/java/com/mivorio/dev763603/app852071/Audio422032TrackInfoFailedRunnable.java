@@ -14,8 +14,8 @@ final class Audio422032TrackInfoFailedRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG, shown after removeDialog(3).
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Shown after removeDialog(3).
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio422163 owner;

@@ -118,7 +118,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATE)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a constant name.
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATE, PlaylistStatus.UNKNOWN.name()));
@@ -165,7 +165,7 @@ public class Audio422048_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

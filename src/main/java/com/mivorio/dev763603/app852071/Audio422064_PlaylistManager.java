@@ -109,7 +109,7 @@ public class Audio422064_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = paramContextWrapper.getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", 0);
+    SharedPreferences prefs = paramContextWrapper.getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", Context.MODE_PRIVATE);
     return (prefs != null) && (prefs.contains("STATUS"))
         ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus;
   }
@@ -168,7 +168,7 @@ public class Audio422064_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -382,7 +382,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev763603.app852071.Audio422077.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev763603.app852071.Audio422077.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -393,7 +393,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		// Store the last status
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev763603.app852071.Audio422077.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev763603.app852071.Audio422077.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

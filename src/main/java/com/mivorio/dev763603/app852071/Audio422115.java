@@ -1494,7 +1494,7 @@ public class Audio422115 extends MivorioActivity implements View.OnClickListener
 		{
 			viewStub.setLayoutResource( com.mivorio.dev763603.app852071.R.layout.music_controls );
 			// With -1 (View.NO_ID), the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId( -1 );
+			viewStub.setInflatedId( View.NO_ID );
 			View inflatedViewStub = viewStub.inflate();
 			if( inflatedViewStub == null )
 			{

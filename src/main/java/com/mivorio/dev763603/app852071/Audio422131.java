@@ -386,11 +386,11 @@ public class Audio422131 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio422131_activity_title);
         boolean justShowingTrackInfo = false;
 
-        // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
+        // View.NO_ID lets the inflated root keep the id its own layout gives it.
         ViewStub musicButtons = (ViewStub) findViewById(R.id.music_controls);
         if (musicButtons != null) {
             musicButtons.setLayoutResource(R.layout.music_controls);
-            musicButtons.setInflatedId(-1);
+            musicButtons.setInflatedId(View.NO_ID);
             if (musicButtons.inflate() == null) {
                 musicButtons.setVisibility(View.GONE);
             }

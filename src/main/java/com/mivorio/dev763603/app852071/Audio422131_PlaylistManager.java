@@ -153,7 +153,7 @@ public class Audio422131_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains("STATUS")) {
     			String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -432,7 +432,7 @@ public class Audio422131_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			Editor edit = prefs.edit();
 			if (edit != null) {

@@ -381,7 +381,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 		// The status is persisted so that the static isLoading, isSaving and isExpanding helpers
 		// can read it without a service instance. commit() is synchronous, so the value is stored
 		// before the next step runs.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -394,7 +394,7 @@ public class Audio462728_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_PREF_NAME)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a

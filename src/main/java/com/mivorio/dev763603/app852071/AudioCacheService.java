@@ -1139,9 +1139,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (Build.VERSION.SDK_INT >= 26) {
             // Create the notification channel
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which keeps the notification off a secure lock
-            // screen.
-            notificationChannel.setLockscreenVisibility(-1);
+            // This keeps the notification off a secure lock screen.
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. The pending dialog is removed first.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // The pending dialog is removed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

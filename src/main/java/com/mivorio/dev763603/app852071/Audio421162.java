@@ -705,7 +705,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * arrives.
      */
     private void expandPlaylist() {
-        Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio421162_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio421162_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio421162/playlist_852071_763603_421162";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -860,7 +860,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * The maximum age in milliseconds is passed to the manager together with the file name.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.LOAD", (Uri)null, this, Audio421162_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.LOAD", null, this, Audio421162_PlaylistManager.class);
         service.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", "Audio421162_playlist.json");
         service.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(service);
@@ -881,7 +881,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropped so the next setTitleText looks the view up again.
@@ -1101,7 +1101,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
      * service is started.
      */
     private void savePlaylist() {
-        Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.SAVE", (Uri)null, this, Audio421162_PlaylistManager.class);
+        Intent service = new Intent("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.action.SAVE", null, this, Audio421162_PlaylistManager.class);
         service.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", "Audio421162_playlist.json");
         Audio421162_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(service);
@@ -1778,7 +1778,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1792,17 +1792,17 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.prev) {
                 if(this.isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1815,7 +1815,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1948,7 +1948,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     int itemId = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String trackTitle = item_1.title;
-                    Intent playService = new Intent("com.mivorio.dev763603.app852071.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                    Intent playService = new Intent("com.mivorio.dev763603.app852071.audio.action.PLAY", null, this, AudioService.class);
                     playService.putExtra("com.mivorio.dev763603.app852071.extra.TRACK_INDEX", idx);
                     playService.putExtra("com.mivorio.dev763603.app852071.extra.PLAYER_TYPE", 0);
                     if(currentPlaylist != null) {
@@ -1969,7 +1969,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.download(item_1.uri, false, true, playPendingIntent);
                         } else {
-                            Intent downloadService = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadService = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadService.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", item_1.uri);
                             downloadService.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY", true);
                             downloadService.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1992,7 +1992,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     if(this.cacheService != null) {
                         this.cacheService.queueDownload(item_1.uri);
                     } else {
-                        Intent downloadService = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadService = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadService.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", item_1.uri);
                         downloadService.putExtra("com.mivorio.dev763603.app852071.extra.AUTOPLAY", false);
                         this.startService(downloadService);
@@ -2020,7 +2020,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoResume(false);
-                Intent intent5 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent5);
             }
             break;
@@ -2028,7 +2028,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoResume(false);
-                Intent intent4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent4);
             }
             break;
@@ -2065,7 +2065,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
                     if(this.cacheService != null) {
                         this.cacheService.deleteCache(item_1.uri);
                     } else {
-                        Intent deleteService = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent deleteService = new Intent("com.mivorio.dev763603.app852071.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteService.putExtra("com.mivorio.dev763603.app852071.extra.FROM_URI", item_1.uri);
                         this.startService(deleteService);
                     }
@@ -2410,7 +2410,7 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent2);
             }
             handled = true;
@@ -2863,62 +2863,43 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         // connected.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev763603.app852071.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev763603.app852071.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev763603.app852071.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
-        String eventName;
         // Receivers are created and registered only when absent; onStop unregisters them and sets
         // them to null, so each start and stop pair stays balanced. They use LocalBroadcastManager
         // and so receive only broadcasts from inside this process.
         if(this.audioServiceReceiver == null) {
-            eventName = "com.mivorio.dev763603.app852071.broadcast.STATE_CHANGED";
-            filter = new IntentFilter(eventName);
-            eventName = "com.mivorio.dev763603.app852071.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            filter.addAction(eventName);
-            eventName = "com.mivorio.dev763603.app852071.broadcast.POSITION_CHANGED";
-            filter.addAction(eventName);
-            eventName = "com.mivorio.dev763603.app852071.broadcast.TRACK_CHANGED";
-            filter.addAction(eventName);
-            eventName = "com.mivorio.dev763603.app852071.broadcast.ERROR";
-            filter.addAction(eventName);
-            eventName = "android.intent.category.DEFAULT";
-            filter.addCategory(eventName);
+            filter = new IntentFilter("com.mivorio.dev763603.app852071.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev763603.app852071.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev763603.app852071.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev763603.app852071.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev763603.app852071.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio421162.AudioServiceReceiver();
-            Audio421162.AudioServiceReceiver temp = this.audioServiceReceiver;
-            this.broadcastManager.registerReceiver(temp, filter);
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
 
         if(this.setRingtoneReceiver == null) {
-            eventName = "com.mivorio.dev763603.app852071.SetRingtoneService.RINGTONE_SET";
-            filter = new IntentFilter(eventName);
-            eventName = "com.mivorio.dev763603.app852071.SetRingtoneService.ERROR";
-            filter.addAction(eventName);
-            eventName = "android.intent.category.DEFAULT";
-            filter.addCategory(eventName);
+            filter = new IntentFilter("com.mivorio.dev763603.app852071.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev763603.app852071.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Audio421162.SetRingtoneReceiver();
-            Audio421162.SetRingtoneReceiver temp_1 = this.setRingtoneReceiver;
-            this.broadcastManager.registerReceiver(temp_1, filter);
+            this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
 
         if(this.playlistManagerReceiver == null) {
-            eventName = "com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            filter = new IntentFilter(eventName);
-            eventName = "com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            filter.addAction(eventName);
-            eventName = "com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            filter.addAction(eventName);
-            eventName = "com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            filter.addAction(eventName);
-            eventName = "com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.ERROR";
-            filter.addAction(eventName);
-            eventName = "android.intent.category.DEFAULT";
-            filter.addCategory(eventName);
+            filter = new IntentFilter("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev763603.app852071.Audio421162.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio421162.PlaylistManagerReceiver();
-            Audio421162.PlaylistManagerReceiver temp_2 = this.playlistManagerReceiver;
-            this.broadcastManager.registerReceiver(temp_2, filter);
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
 
         this.updateControls();
@@ -2945,20 +2926,17 @@ public class Audio421162 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.audioServiceReceiver != null) {
-            Audio421162.AudioServiceReceiver temp = this.audioServiceReceiver;
-            this.broadcastManager.unregisterReceiver(temp);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
 
         if(this.setRingtoneReceiver != null) {
-            Audio421162.SetRingtoneReceiver temp = this.setRingtoneReceiver;
-            this.broadcastManager.unregisterReceiver(temp);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
 
         if(this.playlistManagerReceiver != null) {
-            Audio421162.PlaylistManagerReceiver temp = this.playlistManagerReceiver;
-            this.broadcastManager.unregisterReceiver(temp);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
 

@@ -126,7 +126,7 @@ public class Audio421162_PlaylistManager extends IntentService {
        {
        if (playlist == null || fileName == null || "".equals(fileName)) {
            setStatus(PlaylistStatus.ERROR_SAVING);
-           broadcastError(fileName, (String)null);
+           broadcastError(fileName, null);
            }
        else {
            setStatus(PlaylistStatus.SAVING);
@@ -145,7 +145,7 @@ public class Audio421162_PlaylistManager extends IntentService {
            catch (IOException ioe) {
                ioe.printStackTrace();
                setStatus(PlaylistStatus.ERROR_SAVING);
-               broadcastError(fileName, (String)null);
+               broadcastError(fileName, null);
                }
            }
        }
@@ -229,7 +229,7 @@ public class Audio421162_PlaylistManager extends IntentService {
            long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
            if (fileName == null || "".equals(fileName)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(fileName, (String)null);
+               broadcastError(fileName, null);
                }
            else {
                Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -237,7 +237,7 @@ public class Audio421162_PlaylistManager extends IntentService {
                // current.
                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                    setStatus(PlaylistStatus.CANCELLED_LOADING);
-                   broadcastError(fileName, (String)null);
+                   broadcastError(fileName, null);
                    }
                else if (playlist != null) {
                    if (playlist != null) {
@@ -282,7 +282,7 @@ public class Audio421162_PlaylistManager extends IntentService {
                    intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false));
                if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   broadcastError((String)null, emptyPlaylist.id);
+                   broadcastError(null, emptyPlaylist.id);
                    // A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
                    return;
                    }
@@ -306,7 +306,7 @@ public class Audio421162_PlaylistManager extends IntentService {
                // A cancelled expander wins over a built playlist.
                if (expander != null && expander.isCancelled()) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   broadcastError((String)null, id);
+                   broadcastError(null, id);
                    }
                else if (playlist != null) {
                    setStatus(PlaylistStatus.EXPANDED);
@@ -329,12 +329,12 @@ public class Audio421162_PlaylistManager extends IntentService {
                    }
                else {
                    setStatus(PlaylistStatus.ERROR_EXPANDING);
-                   broadcastError((String)null, id);
+                   broadcastError(null, id);
                    }
                }
            else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                }
            }
        else if ((PACKAGE_PREFIX + "action.SAVE").equals(action)) {

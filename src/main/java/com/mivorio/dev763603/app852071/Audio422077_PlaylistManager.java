@@ -230,7 +230,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -247,7 +247,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					// A cancel ends the job here: one ERROR broadcast, with CANCELLED_EXPANDING.
 					return;
 				} else {
@@ -282,7 +282,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 				// A cancel from onStartCommand() takes priority even when a playlist was built.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -306,7 +306,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				String filename;

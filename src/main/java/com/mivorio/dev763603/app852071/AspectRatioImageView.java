@@ -46,17 +46,17 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // index 0: auto-adjust flags (1 = width, 2 = height)
-        widthEnabled = (a.getInt(0, 0) & 1) == 1;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // auto-adjust flags (1 = width, 2 = height)
+        widthEnabled = (a.getInt(R.styleable.AspectRatioImageView_autoAdjust, 0) & 1) == 1;
         // The flags are a bit mask, so the value 3 sets both fields and selects the fit-into-both
         // branch in onMeasure.
-        heightEnabled = (a.getInt(0, 0) & 2) == 2;
+        heightEnabled = (a.getInt(R.styleable.AspectRatioImageView_autoAdjust, 0) & 2) == 2;
         // -1 means no reference ancestor, and onMeasure checks for that exact value.
-        referenceViewId = a.getResourceId(2, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1, and with both at 1 the reference limit is skipped entirely.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

@@ -35,8 +35,8 @@ public class Audio422045_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is young enough. The age limit is in milliseconds
-     * despite the parameter name, and zero or less turns the check off. A cancelled or failed load
-     * returns null and leaves the status as the caller set it.
+     * despite the parameter name, and zero or less turns the check off. A cancelled load returns
+     * null and leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxSecondsAge) {
         Playlist playlist = null;

@@ -74,7 +74,7 @@ public class Audio422077_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, fails to read, or the loader reports
-	 * cancelled or failed. In those last two cases the status is left as it was.
+	 * cancelled or failed. After a cancel the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;

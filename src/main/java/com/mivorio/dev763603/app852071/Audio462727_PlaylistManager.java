@@ -87,7 +87,7 @@ public class Audio462727_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. The reason is
-     * left in status, except after a cancel or failure, where status is unchanged.
+     * left in status, except after a cancel, where status is unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {

@@ -39,10 +39,10 @@ public class Audio422064_PlaylistManager
     super("Audio422064_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent intent = new Intent("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.LOAD", null, paramContext, Audio422064_PlaylistManager.class);
-    intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.LOAD", null, context, Audio422064_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", fileName);
     // A maximum age of 0 turns off the staleness check, so this intent loads the file whatever its
     // age.
     intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -51,9 +51,9 @@ public class Audio422064_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing or unreadable, or when the store was cancelled or
-   * failed. In the last two cases no new status is set.
+   * failed. A cancel sets no new status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistStore = new Playlist.PlaylistFile();
     Playlist.PlaylistFile store = this.playlistStore;
@@ -66,12 +66,12 @@ public class Audio422064_PlaylistManager
         // Taken before loading, so age counts from when the request began. For example, a file
         // modified 2 hours earlier has age 7200000 ms, under a 24 hour limit of 86400000 ms.
         long now = System.currentTimeMillis();
-        this.playlistStore.load(this, paramString);
+        this.playlistStore.load(this, filename);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           long age = now - this.playlistStore.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -106,10 +106,10 @@ public class Audio422064_PlaylistManager
    * nothing is stored. Renaming a PlaylistStatus constant breaks stored values, since valueOf
    * throws on an unknown name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = paramContextWrapper.getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", Context.MODE_PRIVATE);
     return (prefs != null) && (prefs.contains("STATUS"))
         ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus;
   }
@@ -119,36 +119,32 @@ public class Audio422064_PlaylistManager
     return "com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   /**
    * A null playlist and a null or empty file name end in ERROR_SAVING and an error broadcast, as
    * does an IOException from save.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistFile(playlist);
       if (this.playlistStore == null) {
         return;
       }
       try
       {
-        // save() does not declare IOException but may throw it
-        if (false) {
-          throw (IOException) null;
-        }
-        this.playlistStore.save(this, paramString);
+        this.playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", paramString);
+        intent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", filename);
         this.lbm.sendBroadcast(intent);
         return;
       }
@@ -158,23 +154,23 @@ public class Audio422064_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so a status set before a broadcast is already visible to
    * readStatus when listeners react.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
         editor.commit();
       }
     }
@@ -184,17 +180,17 @@ public class Audio422064_PlaylistManager
    * The STATUS extra carries the current status, so callers must set the error status first. Null
    * arguments are left out of the intent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.lbm.sendBroadcast(localIntent);
   }
@@ -204,21 +200,21 @@ public class Audio422064_PlaylistManager
     return loadedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus current = readStatus(paramContextWrapper);
+    PlaylistStatus current = readStatus(context);
     // EXPANDING counts as loading.
     return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus current = readStatus(paramContextWrapper);
+    PlaylistStatus current = readStatus(context);
     // EXPANDING counts as saving too.
     return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
   }
@@ -246,18 +242,18 @@ public class Audio422064_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME");
       // Without the extra the limit is 24 hours (24 × 60 × 60 × 1000 = 86400000 ms).
-      long maxAge = paramIntent.getLongExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -309,13 +305,13 @@ public class Audio422064_PlaylistManager
         boolean saveAfterExpanding = false;
         // These extras are required: 0 is not a valid resource id, so getStringArray would throw
         // Resources.NotFoundException.
-        int filesResId = paramIntent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME");
         // A null file name passes this test; savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist playlist;
@@ -402,7 +398,7 @@ public class Audio422064_PlaylistManager
     {
       // loadedPlaylist may be null here; savePlaylist turns that into ERROR_SAVING.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME"));
+      savePlaylist(loadedPlaylist, intent.getStringExtra("com.mivorio.dev763603.app852071.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
@@ -420,9 +416,9 @@ public class Audio422064_PlaylistManager
    * behind the work in progress. The intent still goes to super, and onHandleIntent ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev763603.app852071.Audio422064.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistStore != null) {
@@ -433,6 +429,6 @@ public class Audio422064_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

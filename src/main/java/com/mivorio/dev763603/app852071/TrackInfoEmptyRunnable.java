@@ -6,10 +6,10 @@ final class TrackInfoEmptyRunnable
   final Audio422131 activity;
   final AudioItem item;
   
-  TrackInfoEmptyRunnable( Audio422131 paramAudio422131, AudioItem paramAudioItem)
+  TrackInfoEmptyRunnable( Audio422131 activity, AudioItem item)
   {
-    this.activity = paramAudio422131;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**

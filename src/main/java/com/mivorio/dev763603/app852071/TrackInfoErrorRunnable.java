@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable
 {
   final Audio422131 activity;
   
-  TrackInfoErrorRunnable( Audio422131 paramAudio422131)
+  TrackInfoErrorRunnable( Audio422131 activity)
   {
-    this.activity = paramAudio422131;
+    this.activity = activity;
   }
   
   @Override

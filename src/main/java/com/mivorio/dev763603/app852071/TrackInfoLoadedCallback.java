@@ -6,10 +6,10 @@ final class TrackInfoLoadedCallback
   final Audio422131 activity;
   final AudioItem item;
   
-  TrackInfoLoadedCallback( Audio422131 paramAudio422131, AudioItem paramAudioItem)
+  TrackInfoLoadedCallback( Audio422131 activity, AudioItem item)
   {
-    this.activity = paramAudio422131;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -18,15 +18,15 @@ final class TrackInfoLoadedCallback
    * the scroll position is reset and showDialog runs.
    */
   @Override
-  public final void onMetadata(String paramTitle, String paramAlbum, String paramArtist, String paramYear)
+  public final void onMetadata(String title, String album, String artist, String year)
   {
     this.activity.removeDialog(3);
     this.activity.pendingInfoItem = null;
     this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = (paramArtist != null) ? paramArtist : "";
-    this.activity.trackInfoAlbum = (paramAlbum != null) ? paramAlbum : "";
-    this.activity.trackInfoYear = (paramYear != null) ? paramYear : "";
+    this.activity.trackInfoArtist = (artist != null) ? artist : "";
+    this.activity.trackInfoAlbum = (album != null) ? album : "";
+    this.activity.trackInfoYear = (year != null) ? year : "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;

@@ -2089,17 +2089,17 @@ public class Audio421123 extends MivorioActivity implements View.OnClickListener
                     try {
                         final String uri = pendingTrackItem.uri;
                         final String folder = (this.playlist != null) ? this.playlist.folder : null;
-                        String s;
+                        String path;
                         // Assets are opened relative to the playlist folder. With folder "music"
                         // and uri "a.mp3" the path is "music/a.mp3". A null or empty folder uses
                         // the uri alone.
                         if (folder != null && !"".equals(folder)) {
-                            s = folder + "/" + uri;
+                            path = folder + "/" + uri;
                         }
                         else {
-                            s = uri;
+                            path = uri;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {

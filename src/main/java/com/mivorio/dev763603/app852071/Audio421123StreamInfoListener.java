@@ -21,26 +21,14 @@ final class Audio421123StreamInfoListener implements Downloader.Listener
     }
 
     // Downloader.Listener reports no errors; nothing calls this.
-    public final void onError(String s, int i)
+    public final void onError(String message, int errorCode)
     {
-        // The default branch clears the flag and falls through, so only error codes -3 and -1
-        // store the item's uri in lastBadHtml. Every other code is ignored.
-        boolean flag = true;
-        switch(i)
+        // Only error codes -3 and -1 store the item's uri in lastBadHtml. Every other code is
+        // ignored.
+        if ((errorCode == -3) || (errorCode == -1))
         {
-        default:
-            flag = false;
-            // fall through
-
-        case -3: 
-        case -1: 
-            if(flag)
-            {
-                // lastBadHtml holds the uri of a stream that gave no info; it is compared with uris.
-                outer.lastBadHtml = item.uri;
-                return;
-            }
-            break;
+            // lastBadHtml holds the uri of a stream that gave no info; it is compared with uris.
+            outer.lastBadHtml = item.uri;
         }
     }
 

@@ -20,25 +20,10 @@ final class Audio421123TrackInfoCallback implements TrackMetadataListener
         outer.pendingTrackItem = null;
         // Title and description always come from the item, not from the track info.
         outer.trackInfoTitle = item.title;
-        String s;
-        String s1;
-        String s2;
         // A tag the track lacks becomes an empty string, never null.
-        if(artist != null)
-            s = artist;
-        else
-            s = "";
-        outer.trackInfoArtist = s;
-        if(album != null)
-            s1 = album;
-        else
-            s1 = "";
-        outer.trackInfoAlbum = s1;
-        if(year != null)
-            s2 = year;
-        else
-            s2 = "";
-        outer.trackInfoYear = s2;
+        outer.trackInfoArtist = (artist != null) ? artist : "";
+        outer.trackInfoAlbum = (album != null) ? album : "";
+        outer.trackInfoYear = (year != null) ? year : "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;

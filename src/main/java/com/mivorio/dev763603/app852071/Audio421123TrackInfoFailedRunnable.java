@@ -18,6 +18,8 @@ final class Audio421123TrackInfoFailedRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

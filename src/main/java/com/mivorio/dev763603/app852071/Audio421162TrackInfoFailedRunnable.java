@@ -12,6 +12,8 @@ final class Audio421162TrackInfoFailedRunnable implements Runnable {
    public final void run()
        {
        owner.removeDialog(3);
+       owner.infoTask = null;
+       owner.pendingItem = null;
        // Removes dialog 3 first, then tells the user the track info could not be fetched.
        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }

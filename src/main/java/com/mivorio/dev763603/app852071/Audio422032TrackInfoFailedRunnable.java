@@ -14,6 +14,8 @@ final class Audio422032TrackInfoFailedRunnable
     public final void run()
     {
         owner.removeDialog(3);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         // Shown after removeDialog(3).
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

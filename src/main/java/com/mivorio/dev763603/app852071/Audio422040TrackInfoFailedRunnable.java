@@ -18,6 +18,8 @@ final class Audio422040TrackInfoFailedRunnable implements Runnable
 	public final void run() {
         // Leaves the track info fields and showingTrackInfo untouched.
         audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

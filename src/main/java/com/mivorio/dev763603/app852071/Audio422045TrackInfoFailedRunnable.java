@@ -18,6 +18,8 @@ final class Audio422045TrackInfoFailedRunnable
 	public final void run()
 	{
 		audio.removeDialog(3);
+		audio.infoTask = null;
+		audio.gettingTrackItem = null;
 		// Dialog 3 is removed before the message shows.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

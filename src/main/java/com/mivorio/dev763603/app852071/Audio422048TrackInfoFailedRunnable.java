@@ -12,6 +12,8 @@ final class Audio422048TrackInfoFailedRunnable implements Runnable {
 
 	@Override public final void run() {
 		owner.removeDialog( 3 );
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
 		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}

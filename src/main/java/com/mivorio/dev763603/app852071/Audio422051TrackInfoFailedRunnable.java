@@ -11,9 +11,11 @@ import android.widget.Toast;
 
 		@Override
 		public final void run() {
-            // No info dialog follows a failure, so the wait dialog is removed and only a toast is
-            // shown.
+            // No info dialog follows a failure, so the wait dialog is removed, the lookup's task
+            // and item are dropped, and only a toast is shown.
             activity.removeDialog(DIALOG_WAIT_GETTING_TRACK_INFO);
+            activity.metadataTask = null;
+            activity.pendingItem = null;
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

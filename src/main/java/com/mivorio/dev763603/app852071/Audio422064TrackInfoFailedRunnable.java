@@ -13,6 +13,8 @@ final class Audio422064TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         // Closes dialog 3.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -13,6 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,8 @@ final class Audio422131TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the long toast appears.
         audio.removeDialog(3);
+        audio.pendingInfoItem = null;
+        audio.infoTask = null;
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,8 @@ final class Audio422150ToastRunnable implements Runnable {
 	public final void run() {
 		// Dismiss the loading dialog
 		audio.removeDialog(3);
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		// Show toast notification
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -16,6 +16,8 @@ final class Audio422330TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

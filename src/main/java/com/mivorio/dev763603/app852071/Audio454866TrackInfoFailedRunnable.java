@@ -13,6 +13,8 @@ final class Audio454866TrackInfoFailedRunnable implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         android.widget.Toast
                 .makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG)
                 .show();

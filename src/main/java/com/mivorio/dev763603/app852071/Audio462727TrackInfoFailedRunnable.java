@@ -16,6 +16,8 @@ final class Audio462727TrackInfoFailedRunnable
   public final void run()
   {
     activity.removeDialog(3);
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,6 +19,8 @@ final class Audio462728TrackInfoFailedRunnable
     public final void run()
     {
         activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.gettingTrackItem = null;
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

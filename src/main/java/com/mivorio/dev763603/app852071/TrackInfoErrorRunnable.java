@@ -16,6 +16,8 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
+    this.activity.pendingInfoItem = null;
+    this.activity.infoTask = null;
     // The pending dialog is removed first.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -12,6 +12,8 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
+        this.activity.pendingInfoItem = null;
+        this.activity.infoTask = null;
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
